@@ -1,0 +1,193 @@
+package com.selnovio.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's start command: runs the app under Robolectric the way Android starts it. The launcher intent (or a
+ * VIEW intent for -Dstart.file) goes to EntryActivity, which hands over to MainActivity; then the steps of
+ * -Dstart.steps run, separated by ';':
+ * tap:id/NAME, tap:text/TEXT, longtap:id/NAME, type:id/NAME=TEXT, row:id/LIST=N (pick a list row), drawer:N
+ * (pick a drawer item), back, wait:SECONDS. After the steps the texts on screen are printed and a PNG of the
+ * screen is written to -Dstart.png (default target/screen.png). Storage, location and camera permissions are
+ * granted first, as a user does when the app asks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    private static final String PACKAGE = "com.selnovio.fiberizer";
+    private Activity activity;
+
+    @Test
+    public void start() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CAMERA");
+        Intent intent = launchIntent(System.getProperty("start.file", ""));
+        Activity entry = Robolectric.buildActivity(activityClass("activities.EntryActivity"), intent).setup().get();
+        Intent next = shadowOf(entry).getNextStartedActivity();
+        activity = next == null ? entry
+                : (Activity) Robolectric.buildActivity(activityClass("activities.tablet.MainActivity"), next).setup().get();
+        idle();
+        for (String step : System.getProperty("start.steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                System.out.println("== step " + step.trim());
+                run(step.trim());
+                idle();
+            }
+        }
+        System.out.println("== screen of " + activity.getClass().getSimpleName());
+        View root = activity.getWindow().getDecorView();
+        printTexts(root);
+        screenshot(root, new File(System.getProperty("start.png", "target/screen.png")));
+    }
+
+    private static Intent launchIntent(String file) {
+        if (file.isEmpty()) {
+            return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        return new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<Activity> activityClass(String name) throws ClassNotFoundException {
+        return (Class<Activity>) Class.forName(PACKAGE + "." + name);
+    }
+
+    private void run(String step) throws Exception {
+        String[] parts = step.split(":", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "tap":
+                find(arg).performClick();
+                break;
+            case "longtap":
+                find(arg).performLongClick();
+                break;
+            case "type":
+                EditText edit = (EditText) find(arg.substring(0, arg.indexOf('=')));
+                edit.setText(arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "row": {
+                AdapterView<?> list = (AdapterView<?>) find(arg.substring(0, arg.indexOf('=')));
+                clickRow(list, Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
+                break;
+            }
+            case "drawer":
+                clickRow((AdapterView<?>) find("id/left_drawer"), Integer.parseInt(arg));
+                break;
+            case "back":
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "wait":
+                long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
+                while (System.currentTimeMillis() < end) {
+                    idle();
+                    Thread.sleep(50);
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("== started " + started);
+        }
+    }
+
+    private static void clickRow(AdapterView<?> list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    private View find(String what) {
+        View root = activity.getWindow().getDecorView();
+        View view;
+        if (what.startsWith("id/")) {
+            int id = activity.getResources().getIdentifier(what.substring(3), "id", PACKAGE);
+            view = root.findViewById(id);
+        } else {
+            view = findByText(root, what.substring(what.indexOf('/') + 1));
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + what + " on screen");
+        }
+        return view;
+    }
+
+    private static View findByText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            System.out.println(id + "\t" + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+
+    private static void screenshot(View root, File file) throws Exception {
+        int width = root.getWidth() > 0 ? root.getWidth() : 1280;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screen written to " + file.getAbsolutePath());
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+    }
+}
