@@ -634,7 +634,7 @@ public class AsyncTraceReporter {
         byte[] gzipFileData = toGzipByteArray(data);
         // The remote file is named "<name>.<ext>" but holds gzip-compressed bytes. A null node
         // means the upload did not produce a file.
-        Node fileNode = OkHttpService.getInstance().createFileData(fileName + "." + extension, folderId, gzipFileData);
+        com.selnovio.filesystem.cloudapi.entity.File fileNode = OkHttpService.getInstance().createFileData(fileName + "." + extension, folderId, gzipFileData);
         return fileNode == null ? null : data;
     }
 

@@ -408,7 +408,7 @@ public class InfoPanelViewModel implements Backable {
             SimpleTextDialog.show(activity, vm.Name.get(), vm.Value.get(),
                     new SimpleTextDialog.Callback() {
                 @Override
-                public void onApply(String arg) {
+                public void onOk(String arg) {
                     SorInfo.setJobId(sorHandle, arg);
                     sorDocument.notifyModified();
 
@@ -426,7 +426,7 @@ public class InfoPanelViewModel implements Backable {
             SimpleTextDialog.show(activity, vm.Name.get(), vm.Value.get(),
                     new SimpleTextDialog.Callback() {
                         @Override
-                        public void onApply(String arg) {
+                        public void onOk(String arg) {
                             SorInfo.setCableId(sorHandle, arg);
                             sorDocument.notifyModified();
 
@@ -444,7 +444,7 @@ public class InfoPanelViewModel implements Backable {
             SimpleTextDialog.show(activity, vm.Name.get(), vm.Value.get(),
                     new SimpleTextDialog.Callback() {
                         @Override
-                        public void onApply(String arg) {
+                        public void onOk(String arg) {
                             SorInfo.setFiberId(sorHandle, arg);
                             sorDocument.notifyModified();
 
@@ -462,7 +462,7 @@ public class InfoPanelViewModel implements Backable {
             SimpleTextDialog.show(activity, vm.Name.get(), vm.Value.get(),
                     new SimpleTextDialog.Callback() {
                         @Override
-                        public void onApply(String arg) {
+                        public void onOk(String arg) {
                             SorInfo.setGroup(sorHandle, arg);
                             sorDocument.notifyModified();
 
@@ -515,7 +515,7 @@ public class InfoPanelViewModel implements Backable {
             SimpleTextDialog.show(activity, vm.Name.get(), vm.Value.get(),
                     new SimpleTextDialog.Callback() {
                         @Override
-                        public void onApply(String arg) {
+                        public void onOk(String arg) {
                             SorInfo.setOriginatingLocation(sorHandle, arg);
                             sorDocument.notifyModified();
 
@@ -533,7 +533,7 @@ public class InfoPanelViewModel implements Backable {
             SimpleTextDialog.show(activity, vm.Name.get(), vm.Value.get(),
                     new SimpleTextDialog.Callback() {
                         @Override
-                        public void onApply(String arg) {
+                        public void onOk(String arg) {
                             SorInfo.setTerminatingLocation(sorHandle, arg);
                             sorDocument.notifyModified();
 
@@ -551,7 +551,7 @@ public class InfoPanelViewModel implements Backable {
             SimpleTextDialog.show(activity, vm.Name.get(), vm.Value.get(),
                     new SimpleTextDialog.Callback() {
                         @Override
-                        public void onApply(String arg) {
+                        public void onOk(String arg) {
                             SorInfo.setCableCode(sorHandle, arg);
                             sorDocument.notifyModified();
 
@@ -569,7 +569,7 @@ public class InfoPanelViewModel implements Backable {
             SimpleTextDialog.show(activity, vm.Name.get(), vm.Value.get(),
                     new SimpleTextDialog.Callback() {
                         @Override
-                        public void onApply(String arg) {
+                        public void onOk(String arg) {
                             SorInfo.setOperator(sorHandle, arg);
                             sorDocument.notifyModified();
 
@@ -587,7 +587,7 @@ public class InfoPanelViewModel implements Backable {
             SimpleTextDialog.show(activity, vm.Name.get(), vm.Value.get(),
                     new SimpleTextDialog.Callback() {
                         @Override
-                        public void onApply(String arg) {
+                        public void onOk(String arg) {
                             SorInfo.setComment(sorHandle, arg);
                             sorDocument.notifyModified();
 
@@ -609,7 +609,7 @@ public class InfoPanelViewModel implements Backable {
             DecimalDialog.show(activity, vm.Name.get(), null, vm.Value.get(),
                     new DecimalDialog.Callback() {
                         @Override
-                        public void onDecimalSet(double value) {
+                        public void onOk(double value) {
                             SorInfo.setRefractionIndex(sorHandle, value);
                             sorDocument.notifyModified();
 
@@ -627,7 +627,7 @@ public class InfoPanelViewModel implements Backable {
             DecimalDialog.show(activity, vm.Name.get(), null, vm.Value.get(),
                     new DecimalDialog.Callback() {
                         @Override
-                        public void onDecimalSet(double value) {
+                        public void onOk(double value) {
                             SorInfo.setBackscatterCoefficient(sorHandle, value);
                             sorDocument.notifyModified();
 
@@ -661,7 +661,7 @@ public class InfoPanelViewModel implements Backable {
                     0, maxDistToEndEventMm,
                     new SimpleNumberPickerDialog.Callback() {
                         @Override
-                        public void onNumberSet(int value) {
+                        public void onOk(int value) {
                             SorInfo.setSpanBeginIndex(sorHandle, value);
                             sorDocument.notifyModified();
 
@@ -700,7 +700,7 @@ public class InfoPanelViewModel implements Backable {
                     0, maxDistanceMm,
                     new SimpleNumberPickerDialog.Callback() {
                         @Override
-                        public void onNumberSet(int value) {
+                        public void onOk(int value) {
                             // The number stored here is the offset back from the last event, not a
                             // forward position.
                             SorInfo.setSpanEndIndex(sorHandle, value);

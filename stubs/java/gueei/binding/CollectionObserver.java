@@ -1,0 +1,9 @@
+// Stand-in for the Android-Binding library (gueei.binding), written from this app's calls.
+package gueei.binding;
+
+import java.util.Collection;
+
+public interface CollectionObserver {
+    void onCollectionChanged(IObservableCollection<?> sender, CollectionChangedEventArg args,
+                             Collection<Object> initiators);
+}
