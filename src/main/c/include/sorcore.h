@@ -5,7 +5,8 @@
  *
  * Units inside the model: times are one-way times of flight in 100 ps (the SR-4731 unit), so a
  * new group index rescales every distance; levels are dB on the displayed (one-way) scale, 0 at
- * the top of the data scale and falling with distance; strings are UTF-8.
+ * the top of the data scale and falling with distance (the file cannot hold levels above 0, they
+ * are written as 0); strings are UTF-8.
  */
 #ifndef SORCORE_H
 #define SORCORE_H
@@ -160,5 +161,9 @@ jobject sor_jni_new_handle(JNIEnv *env, sor_data *s);
 void sor_jni_throw(JNIEnv *env, const char *cls, const char *msg);
 jstring sor_jni_string(JNIEnv *env, const char *utf8);
 char *sor_jni_utf8(JNIEnv *env, jstring str); /* malloc'd; NULL for a null string */
+
+/* Automatic analysis (analysis.c): replaces the events with those found on the trace with its loss,
+ * reflectance and end-of-fibre thresholds, measures them and the link's ORL; returns the count. */
+int sor_analyse(sor_data *s);
 
 #endif

@@ -79,6 +79,10 @@ static int too_few_events(JNIEnv *env, const sor_data *s, int needed) {
     return 1;
 }
 
+static int clamp_event(const sor_data *s, int i) {
+    return i < 0 ? 0 : s->n_events > 0 && i >= s->n_events ? s->n_events - 1 : i;
+}
+
 /* ---- metadata ---- */
 
 STR_GET(getCableId, cable_id)
@@ -207,8 +211,8 @@ GET(jboolean, getSpanBeginIncludeEventLoss, s->span_begin_include != 0)
 GET(jboolean, getSpanEndIncludeEventLoss, s->span_end_include != 0)
 GET(jdouble, getSectionBegin, s->n_events ? sor_event_km(s, sor_span_begin_index(s)) : sor_min_length(s))
 GET(jdouble, getSectionEnd, s->n_events ? sor_event_km(s, sor_span_end_index(s)) : sor_max_length(s))
-SET(jint, setSpanBeginIndex, s->span_begin = v < 0 ? 0 : v)
-SET(jint, setSpanEndIndex, s->span_end = v < 0 ? 0 : v)
+SET(jint, setSpanBeginIndex, s->span_begin = clamp_event(s, v))
+SET(jint, setSpanEndIndex, s->span_end = clamp_event(s, v))
 SET(jboolean, setSpanBeginIncludeEventLoss, s->span_begin_include = v != 0)
 SET(jboolean, setSpanEndIncludeEventLoss, s->span_end_include = v != 0)
 SET(jdouble, setSpanCompensatedLoss, s->span_compensated_loss = v)

@@ -1,45 +1,52 @@
 // Stand-in for the PDF viewer library's view (com.radaee.*), which no package registry serves.
+// It shows every page of the document one under the other, rendered by the PDF library the
+// reports are written with (pdfbox-android); a document it can't read shows a line saying so.
 package com.radaee.viewlib;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.rendering.ImageType;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
-/**
- * Holds a PDF document's bytes and shows its page count: page rendering
- * (android.graphics.pdf.PdfRenderer) does not run under Robolectric.
- */
-public class PdfView extends TextView {
-    /** A page object's dictionary entry; "/Type /Pages" (the page tree) does not match. */
-    private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
-    private byte[] document;
+import java.io.IOException;
+
+public class PdfView extends LinearLayout {
+    /** Pixels per PDF point: an A4 page is rendered 1190 pixels wide or high. */
+    private static final float SCALE = 1.4f;
 
     public PdfView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setOrientation(VERTICAL);
     }
 
-    /** Shows the PDF document held in the bytes. */
+    /** Shows the pages of the PDF document held in the bytes. */
     public void open(byte[] pdf) {
-        document = pdf;
-        Matcher matcher = PAGE.matcher(new String(pdf, StandardCharsets.ISO_8859_1));
-        int pages = 0;
-        while (matcher.find()) {
-            pages++;
+        removeAllViews();
+        if (!PDFBoxResourceLoader.isReady()) {
+            PDFBoxResourceLoader.init(getContext());
         }
-        setText(String.format(Locale.US, "PDF, %d page(s)", pages));
+        try (PDDocument document = PDDocument.load(pdf)) {
+            PDFRenderer renderer = new PDFRenderer(document);
+            for (int i = 0; i < document.getNumberOfPages(); i++) {
+                ImageView page = new ImageView(getContext());
+                page.setAdjustViewBounds(true);
+                page.setImageBitmap(renderer.renderImage(i, SCALE, ImageType.RGB));
+                addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            }
+        } catch (IOException e) {
+            TextView message = new TextView(getContext());
+            message.setText("The PDF document can't be shown: " + e.getMessage());
+            addView(message);
+        }
     }
 
     public void close() {
-        document = null;
-        setText("");
-    }
-
-    public byte[] getDocument() {
-        return document;
+        removeAllViews();
     }
 }

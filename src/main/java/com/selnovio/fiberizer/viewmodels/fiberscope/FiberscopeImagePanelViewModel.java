@@ -296,7 +296,7 @@ public class FiberscopeImagePanelViewModel {
                 // ignored, and the UI is left unchanged.
                 int productId = UVCCamera.getProductId(ctrlBlock);
                 int vendorId = UVCCamera.getVendorId(ctrlBlock);
-                InfoParser.parseFibersInfo(vendorId, productId);
+                InfoParser.parseFibersInfo(String.format("%04x", vendorId), String.format("%04x", productId));
 
                 if (InfoParser.Info.scope.equals(ScopeInfo.Scope.FST_UNKNOWN)) {
                     return;
@@ -530,7 +530,7 @@ public class FiberscopeImagePanelViewModel {
                             }
                             EXECUTOR_WIFI.submit(this);
                         } else {
-                            shutdownAndAwaitTermination(EXECUTOR_WIFI);
+                            EXECUTOR_WIFI.shutdown();
                             onDisconnect();
                         }
                     }
