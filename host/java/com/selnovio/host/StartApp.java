@@ -2,10 +2,13 @@ package com.selnovio.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.IBinder;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,37 +35,57 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.steps run, separated by ';':
  * tap:id/NAME, tap:text/TEXT, longtap:id/NAME, type:id/NAME=TEXT, row:id/LIST=N (pick a list row), drawer:N
  * (pick a drawer item), back, wait:SECONDS. After the steps the texts on screen are printed and a PNG of the
- * screen is written to -Dstart.png (default target/screen.png). Storage, location and camera permissions are
+ * screen is written to -Dstart.png (default target/screen.png). The screen is a 1280x800 tablet unless
+ * -Dstart.qualifiers gives Robolectric other device qualifiers (e.g. w360dp-h640dp-port-xhdpi, a phone). Storage, location and camera permissions are
  * granted first, as a user does when the app asks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private static final String PACKAGE = "com.selnovio.fiberizer";
-    private Activity activity;
 
     @Test
     public void start() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CAMERA");
-        Intent intent = launchIntent(System.getProperty("start.file", ""));
-        Activity entry = Robolectric.buildActivity(activityClass("activities.EntryActivity"), intent).setup().get();
-        Intent next = shadowOf(entry).getNextStartedActivity();
-        activity = next == null ? entry
-                : (Activity) Robolectric.buildActivity(activityClass("activities.tablet.MainActivity"), next).setup().get();
-        idle();
+        RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers", "w1280dp-h800dp-land-mdpi"));
+        Activity activity = launch(System.getProperty("start.file", ""));
         for (String step : System.getProperty("start.steps", "").split(";")) {
             if (!step.trim().isEmpty()) {
                 System.out.println("== step " + step.trim());
-                run(step.trim());
-                idle();
+                run(activity, step.trim());
             }
         }
         System.out.println("== screen of " + activity.getClass().getSimpleName());
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         screenshot(root, new File(System.getProperty("start.png", "target/screen.png")));
+    }
+
+    /**
+     * Starts the app as Android does (permissions granted as a user grants them when asked) with the launcher
+     * intent, or a VIEW intent for the file when one is given, and returns the activity on screen.
+     */
+    public static Activity launch(String file) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CAMERA");
+        bindServices(application);
+        Activity entry = Robolectric.buildActivity(activityClass("activities.EntryActivity"), launchIntent(file))
+                .setup().get();
+        Intent next = shadowOf(entry).getNextStartedActivity();
+        Activity activity = next == null ? entry
+                : Robolectric.buildActivity(activityClass("activities.tablet.MainActivity"), next).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** As Android does, the app's started service answers its bindService with the binder its onBind returns. */
+    public static void bindServices(Application application) throws ClassNotFoundException {
+        Class<? extends Service> service = Class.forName("com.selnovio.otdrmeasengine.service.OtdrMeasEngineService")
+                .asSubclass(Service.class);
+        Intent intent = new Intent(application, service);
+        IBinder binder = Robolectric.buildService(service, intent).create().startCommand(0, 1).get().onBind(intent);
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(application, service), binder);
     }
 
     private static Intent launchIntent(String file) {
@@ -77,27 +100,28 @@ public class StartApp {
         return (Class<Activity>) Class.forName(PACKAGE + "." + name);
     }
 
-    private void run(String step) throws Exception {
+    /** Runs one step (see the class comment) on the activity, then lets the main looper run what it posted. */
+    public static void run(Activity activity, String step) throws Exception {
         String[] parts = step.split(":", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
             case "tap":
-                find(arg).performClick();
+                find(activity, arg).performClick();
                 break;
             case "longtap":
-                find(arg).performLongClick();
+                find(activity, arg).performLongClick();
                 break;
             case "type":
-                EditText edit = (EditText) find(arg.substring(0, arg.indexOf('=')));
+                EditText edit = (EditText) find(activity, arg.substring(0, arg.indexOf('=')));
                 edit.setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             case "row": {
-                AdapterView<?> list = (AdapterView<?>) find(arg.substring(0, arg.indexOf('=')));
+                AdapterView<?> list = (AdapterView<?>) find(activity, arg.substring(0, arg.indexOf('=')));
                 clickRow(list, Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
                 break;
             }
             case "drawer":
-                clickRow((AdapterView<?>) find("id/left_drawer"), Integer.parseInt(arg));
+                clickRow((AdapterView<?>) find(activity, "id/left_drawer"), Integer.parseInt(arg));
                 break;
             case "back":
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -117,6 +141,7 @@ public class StartApp {
         if (started != null) {
             System.out.println("== started " + started);
         }
+        idle();
     }
 
     private static void clickRow(AdapterView<?> list, int position) {
@@ -124,7 +149,8 @@ public class StartApp {
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
     }
 
-    private View find(String what) {
+    /** The view on screen with that id (id/NAME) or text (text/TEXT). */
+    public static View find(Activity activity, String what) {
         View root = activity.getWindow().getDecorView();
         View view;
         if (what.startsWith("id/")) {
@@ -163,7 +189,7 @@ public class StartApp {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            String id = view.getId() > 0 && (view.getId() >>> 24) != 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
             System.out.println(id + "\t" + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
@@ -186,7 +212,7 @@ public class StartApp {
         System.out.println("== screen written to " + file.getAbsolutePath());
     }
 
-    private static void idle() {
+    public static void idle() {
         ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
     }

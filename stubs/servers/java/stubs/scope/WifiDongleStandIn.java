@@ -8,8 +8,8 @@
  *   java -cp target/test-classes stubs.scope.WifiDongleStandIn [port [vendor:product [WxH [firmware [frames]]]]]
  *
  * Defaults: port 8888 (WifiMonitor's default), 2aad:6503, 640x480, firmware 5, stubs/scope/frames. Each line
- * typed on the console presses the probe button. The app finds it through the "scope_storage" settings
- * wifi_host / wifi_port (default 127.0.0.1:8888).
+ * typed on the console presses the probe button; it serves until stopped. The app finds it through the
+ * "scope_storage" settings wifi_host / wifi_port (default 127.0.0.1:8888).
  *
  * The probe button: while streaming it stops the stream and freezes the picture; while stopped it asks the
  * app to resume. A freeze stays until the app stops the stream (STOP); a START meanwhile is answered with
@@ -64,15 +64,19 @@ public class WifiDongleStandIn implements AutoCloseable {
         return serverSocket.getLocalPort();
     }
 
-    public synchronized void pressButton() throws IOException {
+    public synchronized void pressButton() {
         if (link == null) {
             frozen = true;
-        } else if (link.streaming) {
+            return;
+        }
+        if (link.streaming) {
             link.streaming = false;
             frozen = true;
+        }
+        try {
             link.send('B', new byte[0]);
-        } else {
-            link.send('B', new byte[0]);
+        } catch (IOException e) {
+            // the link is going; its reader ends it
         }
     }
 
@@ -229,7 +233,7 @@ public class WifiDongleStandIn implements AutoCloseable {
         return 16 + ((66 * p[0] + 129 * p[1] + 25 * p[2] + 128) >> 8);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         String[] id = (args.length > 1 ? args[1] : "2aad:6503").split(":");
         String[] size = (args.length > 2 ? args[2] : "640x480").split("x");
@@ -243,6 +247,7 @@ public class WifiDongleStandIn implements AutoCloseable {
         while (console.readLine() != null) {
             dongle.pressButton();
         }
-        dongle.close();
+        // no console (started in the background): serve until stopped
+        Thread.sleep(Long.MAX_VALUE);
     }
 }

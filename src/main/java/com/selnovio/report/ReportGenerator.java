@@ -39,13 +39,14 @@ public class ReportGenerator {
 
     /**
      * What every report may hold besides its entries: a logo on its pages, extra image pages at its
-     * end, and the title and images folder name of an HTML report.
+     * end, and the title and images folder name of an HTML report (the report's own title and
+     * "images" when not set).
      */
     public static class Input {
         Bitmap logo;
         final List<TraceReportGenerator.ImagePage> imagesPages = new ArrayList<>();
-        String title = "";
-        String imagesDirName = "images";
+        String title;
+        String imagesDirName;
 
         public Input setLogo(Bitmap logo) {
             this.logo = logo;
@@ -58,13 +59,11 @@ public class ReportGenerator {
         }
 
         public Input setTitle(String title) {
-            ExceptionsUtils.throwIfArgumentIsNull(title, "title");
             this.title = title;
             return this;
         }
 
         public Input setImagesDirName(String imagesDirName) {
-            ExceptionsUtils.throwIfArgumentIsNullOrEmpty(imagesDirName, "imagesDirName");
             this.imagesDirName = imagesDirName;
             return this;
         }

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -48,7 +47,6 @@ import java.util.List;
  * drawn as the app does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LinkMapTest {
 
     private SorHandle h1310, h1550;

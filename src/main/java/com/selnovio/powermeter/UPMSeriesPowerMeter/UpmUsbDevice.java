@@ -140,7 +140,7 @@ public class UpmUsbDevice implements PowermeterDevice {
             mConnection.bulkTransfer(mUsbEndpointOut, mBytes, mBytes.length, 1000);
             // The reference is fixed at -1000. An unparsable report yields null rather than an
             // exception.
-            return writePower != null ? new PowerResult(-1000, writePower.floatValue()) : null;
+            return writePower != null ? new PowerResult(-1000, writePower) : null;
         } else {
             throw new PowermeterReadException("Bulk Transfer is failure!");
         }

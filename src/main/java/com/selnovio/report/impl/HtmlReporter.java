@@ -16,24 +16,16 @@ import java.util.Locale;
  */
 public class HtmlReporter extends Reporter<HtmlReporter.HtmlResult> {
 
+    /** A picture of the page: its path relative to the page and its PNG file. */
     public static final class HtmlImage {
-        public final String path;
-        public final byte[] pngImage;
-
-        HtmlImage(String path, byte[] pngImage) {
-            this.path = path;
-            this.pngImage = pngImage;
-        }
+        public String path;
+        public byte[] pngImage;
     }
 
+    /** The page (UTF-8) and its pictures. */
     public static final class HtmlResult {
-        public final byte[] page;
-        public final List<HtmlImage> images;
-
-        HtmlResult(byte[] page, List<HtmlImage> images) {
-            this.page = page;
-            this.images = images;
-        }
+        public byte[] page;
+        public List<HtmlImage> images = new ArrayList<>();
     }
 
     private static final String STYLE = "body{font-family:Roboto,sans-serif;font-size:10pt}"
@@ -116,7 +108,10 @@ public class HtmlReporter extends Reporter<HtmlReporter.HtmlResult> {
             html.append("</div>\n");
         }
         html.append("</body></html>\n");
-        return new HtmlResult(html.toString().getBytes(StandardCharsets.UTF_8), images);
+        HtmlResult result = new HtmlResult();
+        result.page = html.toString().getBytes(StandardCharsets.UTF_8);
+        result.images = images;
+        return result;
     }
 
     private String addImage(Bitmap bitmap) throws ReportException {
@@ -125,7 +120,10 @@ public class HtmlReporter extends Reporter<HtmlReporter.HtmlResult> {
             throw new ReportException("can't encode an image of the report as png");
         }
         String path = imagesDirName + "/image" + (images.size() + 1) + ".png";
-        images.add(new HtmlImage(path, png.toByteArray()));
+        HtmlImage image = new HtmlImage();
+        image.path = path;
+        image.pngImage = png.toByteArray();
+        images.add(image);
         return escape(path);
     }
 

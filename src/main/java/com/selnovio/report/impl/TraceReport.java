@@ -348,7 +348,7 @@ public class TraceReport extends Report {
      * (red when the event failed).
      */
     private Bitmap picture(SorHandle h, List<Integer> failedEvents) {
-        int left = 110, right = 20, top = 40, bottom = 50;
+        int left = 110, right = 70, top = 40, bottom = 50;
         int width = PICTURE_WIDTH - left - right, height = PICTURE_HEIGHT - top - bottom;
         Bitmap bitmap = Bitmap.createBitmap(PICTURE_WIDTH, PICTURE_HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

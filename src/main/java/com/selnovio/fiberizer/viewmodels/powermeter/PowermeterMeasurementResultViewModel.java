@@ -46,7 +46,7 @@ public class PowermeterMeasurementResultViewModel extends PowerMeterViewerAbstr 
     public final StringObservable ExtraInfo = new StringObservable("");
     public final StringObservable RefLevel = new StringObservable("");
 
-    private final Subscriptions subscriptions = new Subscriptions();
+    public final Subscriptions subscriptions = new Subscriptions();
     private DocumentOperationsHelper documentOperationsHelper;
     private boolean writing;
     private boolean writeAgain;
