@@ -199,7 +199,7 @@ public class AnalysisProfileDialog {
 
         AnalysisParam.Limits limits = new AnalysisParam.Limits(coreLimit, claddingLimit, contactLimit);
 
-        return new AnalysisParam(shortName, fullName, apcMode, multiMode, limits);
+        return new AnalysisParam(shortName, fullName, multiMode, apcMode, limits);
     }
 
 

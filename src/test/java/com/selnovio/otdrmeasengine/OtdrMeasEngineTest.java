@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The engine against the OTDR module stand-in, which measures a link with events at LINK_KM. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +97,7 @@ public class OtdrMeasEngineTest {
 
     @Test
     public void theServicePreparesTheEngineAndAMeasurementEndsWithTheLinksEventsFound() throws Exception {
-        List<Float> progress = new ArrayList<>();
+        List<Float> progress = new CopyOnWriteArrayList<>();
         PreparationListener preparation = new PreparationListener() {
             public void onPreparationStarted() {
             }

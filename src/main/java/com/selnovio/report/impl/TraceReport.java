@@ -9,6 +9,7 @@ import android.graphics.Paint;
 
 import com.selnovio.fiberizer.R;
 import com.selnovio.fiberizer.unit.UnitFormatter;
+import com.selnovio.report.LinkMapRenderer;
 import com.selnovio.report.ReportException;
 import com.selnovio.report.ResourcesLoader;
 import com.selnovio.sor.SorHandle;
@@ -33,6 +34,7 @@ public class TraceReport extends Report {
 
     private static final int PASS_TEXT_COLOR = 0xFF2E7D32;
     private static final int FAIL_TEXT_COLOR = 0xFFC62828;
+    private static final int LINK_MAP_WIDTH = 1200;
 
     private final TraceReportType type;
     private final TraceReportInput input;
@@ -71,11 +73,23 @@ public class TraceReport extends Report {
         writeImagePages(reporter);
     }
 
-    /**
-     * The link-map page, drawn from input.getLinkMapTraces() with input.getMacrobendThreshold():
-     * it comes with the link maps (issue 8, [linkmap]); until then the report has no such page.
-     */
-    private void writeLinkMapPage(Reporter<?> reporter) {
+    /** The link-map (V-Scout) page, made from the link-map traces with the macrobend threshold. */
+    private void writeLinkMapPage(Reporter<?> reporter) throws ReportException {
+        long traces = TreportC.makeTraceReportInput(), map = 0;
+        try {
+            for (byte[] sor : input.getLinkMapTraces()) {
+                if (TreportC.addTraceToTraceReportInput(traces, sor, "trace", 0) == 0) {
+                    throw new ReportException("can't add a trace to the link map; broken sor data?");
+                }
+            }
+            map = TreportC.makeLinkMap(traces, input.getMacrobendThreshold());
+            reporter.newPage();
+            reporter.heading(context.getString(R.string.V_Scout));
+            reporter.image(new LinkMapRenderer().render(map, LINK_MAP_WIDTH, unit), 0.3f);
+        } finally {
+            TreportC.freeReportInput(traces);
+            TreportC.freeLinkMap(map);
+        }
     }
 
     /** Pass/fail of one trace: which checks ran and whether any failed. */
