@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -83,6 +84,8 @@ final class DefaultBindingProvider extends BindingProvider {
                 return view instanceof ViewGroup ? new ItemSource((ViewGroup) view) : null;
             case "itemTemplate":
                 return view instanceof ViewGroup ? new Holder(view, "itemSource") : null;
+            case "checkedItemPosition":
+                return view instanceof ListView ? new CheckedItemPosition((ListView) view) : null;
             case "onItemClicked":
             case "onItemLongClicked":
                 return view instanceof ViewGroup ? new Holder(view, null) : null;
@@ -164,6 +167,28 @@ final class DefaultBindingProvider extends BindingProvider {
         @Override
         public Boolean get() {
             return view.isChecked();
+        }
+    }
+
+    /** Two-way: the checked row of a single-choice list (-1: none); a tap checks its row before onItemClicked runs. */
+    private static final class CheckedItemPosition extends ViewAttribute<ListView, Integer> {
+        CheckedItemPosition(ListView view) {
+            super(view);
+        }
+
+        @Override
+        protected void doSetAttributeValue(Object newValue) {
+            int position = newValue instanceof Integer ? (Integer) newValue : -1;
+            if (position < 0) {
+                view.clearChoices();
+            } else {
+                view.setItemChecked(position, true);
+            }
+        }
+
+        @Override
+        public Integer get() {
+            return view.getCheckedItemPosition();
         }
     }
 
@@ -281,8 +306,13 @@ final class DefaultBindingProvider extends BindingProvider {
                 adapter = new CollectionAdapter(view.getContext(), model, this::rebuildChildren);
                 if (view instanceof AdapterView && !(view instanceof AbsSpinner)) {
                     AdapterView list = (AdapterView) view;
-                    list.setOnItemClickListener((parent, row, position, id) ->
-                            invoke("onItemClicked", row, position));
+                    list.setOnItemClickListener((parent, row, position, id) -> {
+                        ViewAttribute<?, ?> checked = Binder.getAttributeForView(view, "checkedItemPosition");
+                        if (checked != null) {
+                            checked.notifyChanged();
+                        }
+                        invoke("onItemClicked", row, position);
+                    });
                     list.setOnItemLongClickListener((parent, row, position, id) ->
                             invoke("onItemLongClicked", row, position));
                 }

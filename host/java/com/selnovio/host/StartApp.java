@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.view.KeyEvent;
@@ -27,6 +29,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import stubs.scope.UsbScopeStandIn;
+import stubs.usb.Fx80UsbStandIn;
+import stubs.usb.UpmStandIn;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * (pick a drawer item), back, wait:SECONDS. After the steps the texts on screen are printed and a PNG of the
  * screen is written to -Dstart.png (default target/screen.png). The screen is a 1280x800 tablet unless
  * -Dstart.qualifiers gives Robolectric other device qualifiers (e.g. w360dp-h640dp-port-xhdpi, a phone). Storage, location and camera permissions are
- * granted first, as a user does when the app asks.
+ * granted first, as a user does when the app asks. -Dstart.usb=upm|fx80|scope plugs that stand-in in (the UPM-100 or
+ * FX80 power meter, a 320x240 USB fiberscope) and starts the app as Android does for an attached device instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -46,7 +53,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers", "w1280dp-h800dp-land-mdpi"));
-        Activity activity = launch(System.getProperty("start.file", ""));
+        String usb = System.getProperty("start.usb", "");
+        Activity activity = usb.isEmpty() ? launch(System.getProperty("start.file", "")) : launch(plugIn(usb));
         for (String step : System.getProperty("start.steps", "").split(";")) {
             if (!step.trim().isEmpty()) {
                 System.out.println("== step " + step.trim());
@@ -64,11 +72,7 @@ public class StartApp {
      * intent, or a VIEW intent for the file when one is given, and returns the activity on screen.
      */
     public static Activity launch(String file) throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CAMERA");
-        bindServices(application);
+        grantAndBind();
         Activity entry = Robolectric.buildActivity(activityClass("activities.EntryActivity"), launchIntent(file))
                 .setup().get();
         Intent next = shadowOf(entry).getNextStartedActivity();
@@ -76,6 +80,38 @@ public class StartApp {
                 : Robolectric.buildActivity(activityClass("activities.tablet.MainActivity"), next).setup().get();
         idle();
         return activity;
+    }
+
+    /** Starts the app as Android does for a USB device plugged in: MainActivity gets USB_DEVICE_ATTACHED for it. */
+    public static Activity launch(UsbDevice device) throws Exception {
+        grantAndBind();
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
+        Activity activity = Robolectric.buildActivity(activityClass("activities.tablet.MainActivity"), attached)
+                .setup().get();
+        idle();
+        return activity;
+    }
+
+    private static UsbDevice plugIn(String device) {
+        Application application = RuntimeEnvironment.getApplication();
+        switch (device) {
+            case "upm":
+                return UpmStandIn.plugIn(application).getDevice();
+            case "fx80":
+                return Fx80UsbStandIn.plugIn(application);
+            case "scope":
+                return UsbScopeStandIn.plugIn(application, 0x0ac8, 0x3420);
+            default:
+                throw new IllegalArgumentException("unknown USB device " + device);
+        }
+    }
+
+    private static void grantAndBind() throws ClassNotFoundException {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CAMERA");
+        bindServices(application);
     }
 
     /** As Android does, the app's started service answers its bindService with the binder its onBind returns. */

@@ -20,7 +20,7 @@ public final class RestartProcess {
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Intent restartIntent = Intent.makeRestartActivityTask(launchIntent.getComponent());
         context.startActivity(restartIntent);
-        Runtime.getRuntime().exit(0);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
 }

@@ -196,10 +196,11 @@ public class ReportInputPanelViewModel {
         ReportItem.add(new SpinnerViewModel(context.getString(R.string.fiberscope_analysis_report)));
         ReportItem.add(new SpinnerViewModel(context.getString(R.string.power_meter_report)));
 
-        // The position observer is not called here, so all button groups stay GONE until the
-        // position changes.
+        // The position observer also runs once for the initial position, so its button group is
+        // shown from the start.
         subscribeToBroadcastCommands();
         ReportItemSelectedPosition.subscribe(ReportItemSelectedPositionObserver);
+        ReportItemSelectedPositionObserver.onPropertyChanged(ReportItemSelectedPosition, null);
     }
 
     /**

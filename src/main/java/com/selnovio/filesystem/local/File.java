@@ -304,7 +304,8 @@ public class File implements Node {
         String rawName = PathsUtils.makeRawNameFromName(newName, typesMapper);
         // The new name stays in the same directory, so this is a rename, not a move.
         java.io.File renamedFile = new java.io.File(file.getParent(), rawName);
-        if(!file.renameTo(renamedFile)) {
+        // renameTo would replace an existing file of that name, so an existing name is refused.
+        if(renamedFile.exists() || !file.renameTo(renamedFile)) {
             throw new FilesystemException("local filesystem node renaming error");
         }
 

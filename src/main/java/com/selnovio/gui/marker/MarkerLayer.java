@@ -86,11 +86,11 @@ public abstract class MarkerLayer extends RelativeLayout {
                 markers[i].setX(posX);
             }
 
-            // The change is reported with the current dragging marker, which is null unless a drag
-            // is in progress or was kept after release.
-            onMarkerPositionChanged(0.0f);
-
+            // The markers meet the trace at their new places before the change is reported, with the
+            // current dragging marker, which is null unless a drag is in progress or was kept after
+            // release.
             recalculateIntersections();
+            onMarkerPositionChanged(0.0f);
         }
 
         invalidate();

@@ -517,6 +517,9 @@ public class DataSourcesSettingsViewModel implements UserInteractionBlocker {
                 });
             }
         }));
+        // The connect that Application starts may have ended before anything subscribed.
+        if (RServerClient.getInstance().isConnected())
+            BroadcastCommands.ConnectRserver.send(this, true);
     }
 
     /**

@@ -7,8 +7,12 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selnovio.fiberizer.R;
+import com.selnovio.fiberizer.SerializationException;
+import com.selnovio.fiberizer.activities.DocumentOperationsHelper;
+import com.selnovio.fiberizer.activities.tablet.MainActivity;
 import com.selnovio.fiberizer.document.PowerMeterDocument;
 import com.selnovio.fiberizer.viewmodels.PowerMeterItemChild;
 import com.selnovio.powermeter.OpmModel;
@@ -19,13 +23,15 @@ import java.util.List;
 import java.util.Locale;
 
 import gueei.binding.Binder;
+import gueei.binding.Command;
 import gueei.binding.observables.StringObservable;
 
 /**
  * Shows a power meter results document (.oxlts): its name, and in the ExpandableListView
  * elv_power_meter of the bound layout one group per stored result (its date and note) with a row
  * per wavelength and direction. In edit mode the rows carry check boxes: an unchecked direction is
- * left out when the document is saved, and the change marks the document modified.
+ * left out when the document is saved, and the change marks the document modified. Save writes it back to its file,
+ * Save As to a new file the user names, which is then opened.
  */
 public abstract class PowerMeterViewerAbstr {
     protected final Activity activity;
@@ -33,6 +39,54 @@ public abstract class PowerMeterViewerAbstr {
     protected PowerMeterDocument document;
 
     public final StringObservable NameDocument = new StringObservable();
+
+    public final Command SaveDocument = new Command() {
+        @Override
+        public void Invoke(View view, Object... args) {
+            byte[] data = serialize();
+            if (data != null) {
+                documentOperations().updateFileOpm(document, data, new DocumentOperationsHelper.UpdateResultCallback() {
+                    @Override
+                    public void onUpdateOk() {
+                        document.setDirty(false);
+                        Toast.makeText(activity, activity.getString(R.string.file_updated_successfully,
+                                document.getNameWithoutExtension()), Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onUpdateError(String message) {
+                        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        }
+    };
+
+    public final Command SaveAsDocument = new Command() {
+        @Override
+        public void Invoke(View view, Object... args) {
+            byte[] data = serialize();
+            if (data != null) {
+                // The dialog opens in the document's folder; the file saved there is opened next, this one left as saved.
+                documentOperations().saveAsPowerMeterDocument(document.getNameWithoutExtension(), "oxlts",
+                        document.getLocator(), data, new DocumentOperationsHelper.SaveResultCallback() {
+                            @Override
+                            public void onSaveOk(String fileName) {
+                                document.setDirty(false);
+                            }
+
+                            @Override
+                            public void onSaveError(String message) {
+                                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+                            }
+
+                            @Override
+                            public void onCancel() {
+                            }
+                        });
+            }
+        }
+    };
 
     public PowerMeterViewerAbstr(Activity activity, boolean editMode) {
         this.activity = activity;
@@ -56,6 +110,19 @@ public abstract class PowerMeterViewerAbstr {
     protected void setDocument(PowerMeterDocument doc) {
         document = doc;
         NameDocument.set(doc.getNameWithoutExtension());
+    }
+
+    private DocumentOperationsHelper documentOperations() {
+        return ((MainActivity) activity).documentOperationsHelper;
+    }
+
+    private byte[] serialize() {
+        try {
+            return document.serialize();
+        } catch (SerializationException e) {
+            Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
+            return null;
+        }
     }
 
     /**
