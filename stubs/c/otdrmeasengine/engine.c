@@ -4,7 +4,8 @@
  * opens. The Wi-Fi link reaches the module at this machine (127.0.0.1, port 1500); the Bluetooth
  * and USB links are opened through the app's BluetoothPort and UsbPort. The module offers its
  * parameter lists, measures with progress (one averaged snapshot a second), live refresh and stop,
- * drives its light source and reports battery and input power. Measured traces are SOR handles of
+ * drives its light source and reports battery and input power (the light from the far end is the host's
+ * knob, stubs.usb.OtdrUsbStandIn.setLight). Measured traces are SOR handles of
  * the SOR core; applyAutomaticAnalysis is the project's own analysis in the core (sor_analyse).
  */
 #include <errno.h>
@@ -54,7 +55,8 @@ static struct {
     mod_setup setup;
     double target_s, started, averaged_s;
     uint64_t seed;
-} g = {.lock = PTHREAD_MUTEX_INITIALIZER, .laser = -1};
+    double light_dbm; /* light arriving at the port from the far end; NaN: a dark fibre */
+} g = {.lock = PTHREAD_MUTEX_INITIALIZER, .laser = -1, .light_dbm = NAN};
 
 static pthread_once_t once = PTHREAD_ONCE_INIT;
 
@@ -786,6 +788,15 @@ JNIEXPORT jdouble N(readInputPower)(JNIEnv *env, jclass cls) {
     unlock();
     if (busy) throw_new(env, "java/lang/NullPointerException", "no input power reading while measuring");
     if (bad || busy) return 0;
-    /* the link is dark: the detector reads its own noise */
-    return -62.0 + (double) (seed % 7) * 0.1;
+    /* the detector reads the light from the far end over its own noise (-62 dBm) */
+    double noise_mw = pow(10.0, (-62.0 + (double) (seed % 7) * 0.1) / 10.0);
+    return 10.0 * log10(noise_mw + (isnan(g.light_dbm) ? 0 : pow(10.0, g.light_dbm / 10.0)));
+}
+
+/* The host's knob (stubs.usb.OtdrUsbStandIn.setLight): light arriving at the port, in dBm; NaN for none. */
+JNIEXPORT void JNICALL Java_stubs_usb_OtdrUsbStandIn_setLight(JNIEnv *env, jclass cls, jdouble dbm) {
+    (void) env, (void) cls;
+    lock();
+    g.light_dbm = dbm;
+    unlock();
 }

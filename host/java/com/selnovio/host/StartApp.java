@@ -2,6 +2,7 @@ package com.selnovio.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.os.IBinder;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,14 +25,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubs.scope.UsbScopeStandIn;
 import stubs.usb.Fx80UsbStandIn;
+import stubs.usb.OtdrUsbStandIn;
 import stubs.usb.UpmStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,12 +48,14 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's start command: runs the app under Robolectric the way Android starts it. The launcher intent (or a
  * VIEW intent for -Dstart.file) goes to EntryActivity, which hands over to MainActivity; then the steps of
  * -Dstart.steps run, separated by ';':
- * tap:id/NAME, tap:text/TEXT, longtap:id/NAME, type:id/NAME=TEXT, row:id/LIST=N (pick a list row), drawer:N
- * (pick a drawer item), back, wait:SECONDS. After the steps the texts on screen are printed and a PNG of the
+ * tap:id/NAME, tap:text/TEXT, longtap:id/NAME, type:id/NAME=TEXT, field:N=TEXT (type into the N-th text field),
+ * row:id/LIST=N (pick a list or spinner row), drawer:N
+ * (pick a drawer item), back, wait:SECONDS; steps act on the dialog on show, if any. After the steps the texts on
+ * screen are printed and a PNG of the
  * screen is written to -Dstart.png (default target/screen.png). The screen is a 1280x800 tablet unless
  * -Dstart.qualifiers gives Robolectric other device qualifiers (e.g. w360dp-h640dp-port-xhdpi, a phone). Storage, location and camera permissions are
- * granted first, as a user does when the app asks. -Dstart.usb=upm|fx80|scope plugs that stand-in in (the UPM-100 or
- * FX80 power meter, a 320x240 USB fiberscope) and starts the app as Android does for an attached device instead.
+ * granted first, as a user does when the app asks. -Dstart.usb=upm|fx80|scope|otdr plugs that stand-in in (the UPM-100 or
+ * FX80 power meter, a 320x240 USB fiberscope, the OTDR module) and starts the app as Android does for an attached device instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -62,9 +73,8 @@ public class StartApp {
             }
         }
         System.out.println("== screen of " + activity.getClass().getSimpleName());
-        View root = activity.getWindow().getDecorView();
-        printTexts(root);
-        screenshot(root, new File(System.getProperty("start.png", "target/screen.png")));
+        printTexts(root(activity));
+        screenshot(activity.getWindow().getDecorView(), new File(System.getProperty("start.png", "target/screen.png")));
     }
 
     /**
@@ -101,17 +111,37 @@ public class StartApp {
                 return Fx80UsbStandIn.plugIn(application);
             case "scope":
                 return UsbScopeStandIn.plugIn(application, 0x0ac8, 0x3420);
+            case "otdr":
+                return OtdrUsbStandIn.plugIn(application);
             default:
                 throw new IllegalArgumentException("unknown USB device " + device);
         }
     }
 
-    private static void grantAndBind() throws ClassNotFoundException {
+    private static void grantAndBind() throws Exception {
+        newProcess();
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CAMERA");
         bindServices(application);
+    }
+
+    /**
+     * Each start is a new process: the app-wide event bus (static, so it outlives a test in the same JVM) is
+     * emptied of the subscriptions that the screens of earlier starts made.
+     */
+    private static void newProcess() throws Exception {
+        Class<?> bus = Class.forName(PACKAGE + ".events.EventAggregator");
+        Object instance = bus.getMethod("getInstance").invoke(null);
+        for (String field : new String[]{"registrations", "strongRegistrations"}) {
+            Object registrations = ReflectionHelpers.getField(instance, field);
+            if (registrations instanceof Map) {
+                ((Map<?, ?>) registrations).clear();
+            } else {
+                ((Collection<?>) registrations).clear();
+            }
+        }
     }
 
     /** As Android does, the app's started service answers its bindService with the binder its onBind returns. */
@@ -156,6 +186,12 @@ public class StartApp {
                 clickRow(list, Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
                 break;
             }
+            case "field": {
+                List<EditText> edits = new ArrayList<>();
+                collect(root(activity), edits);
+                edits.get(Integer.parseInt(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+                break;
+            }
             case "drawer":
                 clickRow((AdapterView<?>) find(activity, "id/left_drawer"), Integer.parseInt(arg));
                 break;
@@ -181,24 +217,46 @@ public class StartApp {
     }
 
     private static void clickRow(AdapterView<?> list, int position) {
+        if (list instanceof AbsSpinner) { // a spinner's row is picked, not clicked
+            list.setSelection(position);
+            return;
+        }
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
     }
 
-    /** The view on screen with that id (id/NAME) or text (text/TEXT). */
+    private static void collect(View view, List<EditText> edits) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof EditText)
+            edits.add((EditText) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            collect(((ViewGroup) view).getChildAt(i), edits);
+    }
+
+    /** The top window: the dialog on show, else the activity's. */
+    private static View root(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** The view on screen with that id (id/NAME) or text (text/TEXT): in the dialog on show first, then the activity. */
     public static View find(Activity activity, String what) {
-        View root = activity.getWindow().getDecorView();
-        View view;
-        if (what.startsWith("id/")) {
-            int id = activity.getResources().getIdentifier(what.substring(3), "id", PACKAGE);
-            view = root.findViewById(id);
-        } else {
-            view = findByText(root, what.substring(what.indexOf('/') + 1));
+        View view = find(activity, root(activity), what);
+        if (view == null) {
+            view = find(activity, activity.getWindow().getDecorView(), what);
         }
         if (view == null) {
             throw new IllegalArgumentException("no view " + what + " on screen");
         }
         return view;
+    }
+
+    private static View find(Activity activity, View root, String what) {
+        if (what.startsWith("id/")) {
+            return root.findViewById(activity.getResources().getIdentifier(what.substring(3), "id", PACKAGE));
+        }
+        return findByText(root, what.substring(what.indexOf('/') + 1));
     }
 
     private static View findByText(View view, String text) {

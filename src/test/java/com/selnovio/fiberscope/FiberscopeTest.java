@@ -2,36 +2,22 @@ package com.selnovio.fiberscope;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
-import android.hardware.usb.UsbDeviceConnection;
 import android.os.Looper;
 import android.view.View;
 
-import com.selnovio.fiberanalyser.FiberAnalyser;
-import com.selnovio.fiberanalyser.FiberResult;
-import com.selnovio.fiberanalyser.FiberTable;
-import com.selnovio.fiberanalyser.model.AnalysisParam;
-import com.selnovio.fiberizer.Application;
 import com.selnovio.fiberizer.BroadcastCommands;
 import com.selnovio.fiberizer.R;
 import com.selnovio.fiberizer.UserInteractionBlockerWrapper;
-import com.selnovio.fiberizer.document.ScopeDocument;
 import com.selnovio.fiberizer.viewmodels.fiberscope.FiberscopeImagePanelViewModel;
 import com.selnovio.fiberizer.viewmodels.fiberscope.FiberscopePanelViewModel;
-import com.selnovio.fiberizer.viewmodels.fiberscope.ScopePanelViewModel;
-import com.selnovio.fiberizer.viewmodels.fiberscope.ScopeSettingViewModel;
 import com.selnovio.fiberscope.helpers.InfoParser;
 import com.selnovio.fiberscope.helpers.ScopeInfo;
 import com.selnovio.fiberscope.wifi.WifiMonitor;
-import com.selnovio.filesystem.locator.Locator;
 import com.selnovio.utils.observer.Subscriptions;
 
 import org.junit.After;
@@ -43,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.scope.UsbScopeStandIn;
@@ -53,9 +36,9 @@ import stubs.scope.WifiDongleStandIn;
 
 /**
  * The fiberscope screen's two view models, joined as MainActivity joins them, against the USB camera
- * and Wi-Fi dongle stand-ins. FiberAnalyser.analyse can't run on a desktop JVM (its
- * ByteBuffer.allocateDirect(..).array() throws), so a live frame is followed up to the image panel's
- * frame callback, and the Wi-Fi dongle is held frozen by its probe button.
+ * and Wi-Fi dongle stand-ins: the rules the scope jobs rest on (the jobs themselves run from the start in
+ * fiberizer.meters.ScopeJobsTest). The Wi-Fi dongle is held frozen by its probe button, as no live frame can
+ * be analysed on a desktop JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FiberscopeTest {
@@ -87,86 +70,6 @@ public class FiberscopeTest {
         idleFor(300);
         // the screen goes with the test: no later broadcast reaches this panel
         ((Subscriptions) ReflectionHelpers.getField(panel, "subscriptions")).unsubscribeAll();
-    }
-
-    @Test
-    public void usbFrameReachesImagePanelAtTheScopesSize() {
-        UsbScopeStandIn.plugIn(activity, 0x0ac8, 0x3420);
-        AtomicReference<byte[]> frame = captureFrames();
-
-        panel.ConnectScope.Invoke(null);
-        await(() -> frame.get() != null);
-
-        assertEquals(ScopeInfo.Scope.FST_LIGTEL_CHN_200, InfoParser.Info.scope);
-        assertEquals(320 * 240 * 4, frame.get().length);
-        // the cladding disc is bright in the middle of the frame, the surround dark
-        int centre = (120 * 320 + 160) * 4;
-        assertTrue((frame.get()[centre] & 0xFF) > 150);
-        assertTrue((frame.get()[0] & 0xFF) < 60);
-        assertTrue(panel.IsConnected.get());
-        assertEquals(View.VISIBLE, (int) image.GetImageEnabled.get());
-    }
-
-    @Test
-    public void probeButtonFreezesTheUsbPicture() {
-        // a DI2000, which the panel opens, previews, closes and opens again
-        UsbScopeStandIn.plugIn(activity, 0x2aad, 0x6503);
-        AtomicReference<byte[]> frame = captureFrames();
-        panel.ConnectScope.Invoke(null);
-        await(() -> frame.get() != null);
-        assertEquals(640 * 480 * 4, frame.get().length);
-        assertTrue(image.StateFreeze.get());
-
-        await(() -> {
-            UsbDeviceConnection connection =
-                    ReflectionHelpers.getField(image.mOnDeviceConnectListener, "usbDeviceConnection");
-            try {
-                UsbScopeStandIn.pressButton(connection);
-                return true;
-            } catch (RuntimeException notReadingYet) {
-                return false;
-            }
-        });
-        await(() -> !image.StateFreeze.get());
-        assertEquals(View.VISIBLE, (int) image.SaveButtonVisibility.get());
-        assertEquals(View.VISIBLE, (int) image.TableToggleButtonVisible.get());
-    }
-
-    @Test
-    public void savedJpegReadsBackItsTable() throws Exception {
-        // What analyse() leaves behind for a frozen frame of a failing end face.
-        byte[] png = Files.readAllBytes(new File(FRAMES, "endface_defects.png").toPath());
-        Bitmap frame = BitmapFactory.decodeByteArray(png, 0, png.length).copy(Bitmap.Config.ARGB_8888, false);
-        FiberResult result = new FiberResult();
-        result.conclusion = FiberResult.Conclusion.FAIL;
-        result.scope = FiberResult.FiberScope.LIGTEL_CHN_200;
-        result.analysisParam = 1; // the first IEC profile
-        result.bDefectSignificantCount = 6;
-        result.resultBitmap = frame.copy(Bitmap.Config.ARGB_8888, true);
-        ReflectionHelpers.setField(image, "mFiberResult", result);
-        ReflectionHelpers.setField(image, "mBitmapWithoutAnalize", frame);
-
-        // the bytes Save and Save As hand to the document helper
-        byte[] jpeg = ReflectionHelpers.callInstanceMethod(image, "getDataFromImage");
-        ScopePanelViewModel viewer = new ScopePanelViewModel(activity);
-        viewer.replaceDocument(new ScopeDocument(jpeg,
-                Locator.makeFromPath("com-selnovio-filesystem-local", "/scope/F12.jpg")));
-
-        FiberTable expected = FiberAnalyser.getDataForTableFromResult(result);
-        assertEquals("F12", viewer.Name.get());
-        assertEquals("FAIL", viewer.TableTitleText.get());
-        assertEquals(image.TableTitleText.get(), viewer.TableTitleText.get());
-        assertEquals(activity.getColor(R.color.red_scope_text_color), (int) viewer.TableTitleColor.get());
-        Drawable.ConstantState ok = activity.getDrawable(R.drawable.scope_ok).getConstantState();
-        Drawable.ConstantState error = activity.getDrawable(R.drawable.scope_error).getConstantState();
-        assertEquals(error, ((Drawable) viewer.TableTitleStatus.get()).getConstantState());
-        assertEquals(ok, ((Drawable) viewer.TableTitle1.get()).getConstantState());
-        assertEquals(error, ((Drawable) viewer.TableTitle2.get()).getConstantState());
-        assertEquals(expected.isDContactPass ? ok : error, ((Drawable) viewer.TableTitle4.get()).getConstantState());
-        // the saved picture is the analysed and the raw frame side by side
-        Bitmap saved = (Bitmap) viewer.Image.get();
-        assertEquals(2 * 320, saved.getWidth());
-        assertEquals(240, saved.getHeight());
     }
 
     @Test
@@ -211,23 +114,6 @@ public class FiberscopeTest {
         assertEquals(View.VISIBLE, (int) image.GetImageEnabled.get());
     }
 
-    @Test
-    public void customProfilesReachTheFiberscopePanel() {
-        AnalysisParam lab = new AnalysisParam("LAB", "Lab single-mode", false, false,
-                AnalysisParam.Limits.getSingleModeAnalysisLimits());
-        Application.current().getStorageProvider().provideScopeStorage()
-                .saveCustomAnalysisParamList(Collections.singletonList(lab));
-        try {
-            // built after the fiberscope screen, as MainActivity builds the settings
-            ScopeSettingViewModel settings = new ScopeSettingViewModel(activity);
-            assertEquals(1, settings.AnalysisProfiles.size());
-            assertEquals(5, panel.AnalyseParamsMode.size());
-            assertEquals("LAB", panel.AnalyseParamsMode.get(4).Value.get());
-        } finally {
-            FiberAnalyser.setCustomAnalysisParamList(Collections.emptyList());
-        }
-    }
-
     private WifiDongleStandIn startDongle(int port, String vendor, String product) throws Exception {
         WifiDongleStandIn started = new WifiDongleStandIn(port, vendor, product, 640, 480, 5, FRAMES);
         // held frozen, so no live frame needs analyse()
@@ -240,19 +126,6 @@ public class FiberscopeTest {
     private void selectWifi() {
         panel.IsIpSelected.set(true);
         panel.IsIpSelectedChange.Invoke(null);
-    }
-
-    /** Frames the camera hands the image panel, kept before the panel analyses them. */
-    private AtomicReference<byte[]> captureFrames() {
-        AtomicReference<byte[]> captured = new AtomicReference<>();
-        IFrameCallback panelCallback = ReflectionHelpers.getField(image, "iFrameCallback");
-        ReflectionHelpers.setField(image, "iFrameCallback", (IFrameCallback) frame -> {
-            byte[] bytes = new byte[frame.remaining()];
-            frame.duplicate().get(bytes);
-            captured.compareAndSet(null, bytes);
-            panelCallback.onFrame(frame);
-        });
-        return captured;
     }
 
     private static void await(BooleanSupplier condition) {

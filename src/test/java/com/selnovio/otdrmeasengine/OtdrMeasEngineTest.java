@@ -6,14 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
-import android.util.Pair;
 
 import com.selnovio.fiberizer.R;
-import com.selnovio.fiberizer.storage.models.AnalysisThreshold;
 import com.selnovio.otdrmeasengine.listeners.DeviceConnectionListener;
-import com.selnovio.otdrmeasengine.listeners.PreparationListener;
-import com.selnovio.otdrmeasengine.service.OtdrMeasEngineService;
 import com.selnovio.sor.SorHandle;
 import com.selnovio.sor.SorInfo;
 import com.selnovio.sor.SorUtils;
@@ -22,25 +17,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The engine against the OTDR module stand-in, which measures a link with events at LINK_KM. */
+/** The engine's rules against the OTDR module stand-in (the jobs themselves run from the start: fiberizer.measure). */
 @RunWith(RobolectricTestRunner.class)
 public class OtdrMeasEngineTest {
-    private static final double[] LINK_KM = {0, 1.8, 4.2, 6.1, 9.4};
-
-    private ServiceController<OtdrMeasEngineService> service;
     private static final List<String> connected = new ArrayList<>();
 
     /** The one connection listener the engine keeps hears each attempt's outcome (null: failed). */
@@ -62,7 +50,6 @@ public class OtdrMeasEngineTest {
     /** As the measurement panel leaves the engine after Disconnect. */
     @After
     public void tearDown() throws Exception {
-        if (service != null) service.destroy();
         OtdrMeasEngine.disconnectOtdr();
         OtdrMeasEngine.reinitIITLibrary();
     }
@@ -93,53 +80,6 @@ public class OtdrMeasEngineTest {
         for (int i = 0; i < SorInfo.getEventsCount(h); i++)
             if (Math.abs(SorInfo.getEventDistance(h, i) - km) < 0.02) return i;
         return -1;
-    }
-
-    @Test
-    public void theServicePreparesTheEngineAndAMeasurementEndsWithTheLinksEventsFound() throws Exception {
-        List<Float> progress = new CopyOnWriteArrayList<>();
-        PreparationListener preparation = new PreparationListener() {
-            public void onPreparationStarted() {
-            }
-
-            public void onPreparationFinished(boolean isSuccess) {
-                progress.add(isSuccess ? 2f : -1f);
-            }
-
-            public void onPreparationProgress(float done) {
-                progress.add(done);
-            }
-        };
-        OtdrMeasEngine.addPreparationListener(preparation);
-        service = Robolectric.buildService(OtdrMeasEngineService.class).create().startCommand(0, 1);
-        OtdrMeasEngineService.getBinder(service.get().onBind(new Intent())).checkEngineReady(context());
-        for (int wait = 0; wait < 200 && !progress.contains(2f); wait++) Thread.sleep(100);
-        OtdrMeasEngine.removePreparationListener(preparation);
-        assertEquals(Arrays.asList(1f, 2f), progress); // one settings file extracted, then success
-        for (int wait = 0; wait < 200 && !OtdrMeasEngine.isLoaded(); wait++) Thread.sleep(100);
-        connect();
-
-        OtdrMeasEngine.setOtdrSelectedWavelengthIndex(1); // 1550 nm: the bend at 6.1 km shows
-        OtdrMeasEngine.setOtdrSelectedMeasurementTimeIndex(0);
-        OtdrMeasEngine.onMeasurementStarted();
-        OtdrMeasEngine.measureInit(false);
-        SorHandle trace = null;
-        int steps = 0;
-        for (SorHandle step; (step = OtdrMeasEngine.measureStep()) != null; steps++) trace = step;
-        assertEquals(3, steps); // one averaged snapshot a second
-        assertEquals(3, SorInfo.getAveragingTime(trace), 0);
-
-        AnalysisThreshold defaults = AnalysisThreshold.getDefaultAnalysisThreshold();
-        analyse(trace, defaults.getSpliceLoss(), defaults.getReflectance(), defaults.getFiberEnd());
-        assertEquals(LINK_KM.length, SorInfo.getEventsCount(trace));
-        for (double km : LINK_KM) assertTrue(km + " km", eventNear(trace, km) >= 0);
-        assertEquals(0.55, SorInfo.getEventLoss(trace, 3), 0.03);
-        assertTrue(SorInfo.getEventReflectance(trace, 2) != null);
-        assertEquals(SorInfo.EventKind.END_R, SorInfo.getEventKind(trace, 4));
-
-        OtdrMeasEngine.measureFinishes(Arrays.asList(trace), new Pair<>(true, "done"));
-        byte[] kept = Files.readAllBytes(new File(context().getFilesDir(), "lastmeas.sor").toPath());
-        assertEquals(LINK_KM.length, SorInfo.getEventsCount(SorUtils.deserialize(kept)));
     }
 
     @Test
@@ -208,12 +148,11 @@ public class OtdrMeasEngineTest {
     }
 
     @Test
-    public void theModuleAnswersOverBluetoothAndOnlyAtItsOwnAddress() throws Exception {
+    public void theModuleAnswersOnlyAtItsOwnAddress() throws Exception {
         prepareAndLoad();
         assertNull(OtdrMeasEngine.connectOtdrByTcp("127.0.0.1", 1501, OtdrMeasEngine.getIniDir()));
         assertTrue(OtdrMeasEngine.getLastOtdrError(), OtdrMeasEngine.getLastOtdrError().contains("127.0.0.1:1501"));
-        assertEquals("OTDR SimBox 10417", OtdrMeasEngine.connectOtdrByBluetooth("00:11:22:AA:BB:CC"));
-        assertEquals(Arrays.asList(null, "OTDR SimBox 10417"), connected);
-        assertEquals(0.93, OtdrMeasEngine.getBattr(0), 0.01);
+        assertNull(OtdrMeasEngine.connectOtdrByTcp("10.1.2.3", 1500, OtdrMeasEngine.getIniDir()));
+        assertEquals(Arrays.asList(null, null), connected);
     }
 }

@@ -1,17 +1,13 @@
 package com.selnovio.powermeter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -35,10 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -50,7 +43,8 @@ import stubs.usb.UpmStandIn;
 
 /**
  * The power meter screen as the app joins it: the panel, the result panel bound into the activity,
- * the broadcasts between them and OpmParser, against the UPM-100 and FX80 stand-ins.
+ * the broadcasts between them and OpmParser, against the UPM-100 and FX80 stand-ins: the rules the
+ * power-meter jobs rest on (the jobs themselves run from the start in fiberizer.meters.PowerMeterJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PowerMeterScreenTest {
@@ -109,61 +103,19 @@ public class PowerMeterScreenTest {
         return ((ExpandableListView) activity.findViewById(R.id.elv_power_meter)).getExpandableListAdapter();
     }
 
+    /** In dB a saved reading is the loss against the reference, kept with it (here in the unsaved results). */
     @Test
-    public void aReferenceSetAtOneReadingTurnsTheNextIntoALossInDb() throws Exception {
+    public void aLossSavedInDbCarriesItsReference() throws Exception {
         UpmStandIn meter = plugInUpm();
         showReading(meter, -12.0, "-12.00dBm");
         panel.SetRefLevelCommand.Invoke(null);
-
         panel.ChangeUnitCommand.Invoke(null);
         showReading(meter, -15.5, "-3.50dB");
-        assertEquals("-15.50dB", result.ExtraInfo.get());
-        assertEquals("-12.00dB", result.RefLevel.get());
-
-        // Saved before any file exists, the loss goes into the unsaved results as an A->B row.
         panel.SaveResultCommand.Invoke(null);
         assertEquals(1, table().getGroupCount());
         PowerMeterItemChild row = (PowerMeterItemChild) table().getChild(0, 0);
-        assertEquals("850", row.WavelengthPowerMeterItem.get());
         assertEquals("-3.50", row.ILPowerMeterItem.get());
         assertEquals("-12.00", row.REFPowerMeterItem.get());
-    }
-
-    @Test
-    public void aReadingSavedLandsInTheResultsFileUnderItsFibreAndDirection() throws Exception {
-        UpmStandIn meter = plugInUpm();
-        panel.CreateFileCommand.Invoke(null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.dialog_opm_et_name)).setText("route7");
-        ((EditText) dialog.findViewById(R.id.dialog_opm_et_fiber_id)).setText("F7");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        File file = new File(Application.current().getDataFolderPath(), "route7.oxlts");
-        assertTrue(file.isFile());
-        assertEquals("route7", result.NameDocument.get());
-
-        panel.WavelengthSelectedPosition.set(3);
-        waitFor(() -> meter.getWavelength() == 1550);
-        showReading(meter, -7.25, "-7.25dBm");
-        panel.SaveResultCommand.Invoke(null);
-        waitFor(() -> new String(read(file)).contains("1550"));
-
-        OpmModel saved = OpmParser.bytesToModel(read(file));
-        assertEquals("F7", saved.fiberId);
-        assertEquals("UPM-100", saved.serialDeviceId);
-        OpmModel.Wavelength wavelength = saved.tables.get(0).wavelengthList.get(0);
-        assertEquals("1550", wavelength.wavelengthName);
-        assertNull(wavelength.ba);
-        assertEquals("-7.25", wavelength.ab.referencePowerdBm);
-        assertNull("an absolute reading has no loss", wavelength.ab.insertionLossdB);
-    }
-
-    private static byte[] read(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
-        } catch (Exception e) {
-            return new byte[0];
-        }
     }
 
     /** Both bounds are strict: a reading on either edge fails (red), just inside passes (green). */
@@ -215,18 +167,6 @@ public class PowerMeterScreenTest {
         waitFor(() -> downloads.size() == 1);
         assertEquals(0, OpmParser.jsonToModel(downloads.get(0)).tables.size());
         assertEquals(0, table().getGroupCount());
-
-        // Today's range holds the kept reading: it arrives as a new A->B result with its loss.
-        Application.current().getStorageProvider().providePowerMeterStorage().saveDownloadFromDate(System.currentTimeMillis() - 3600_000);
-        Application.current().getStorageProvider().providePowerMeterStorage().saveDownloadToDate(System.currentTimeMillis() + 3600_000);
-        panel.DownloadResultsCommand.Invoke(null);
-        waitFor(() -> downloads.size() == 2);
         subscription.unsubscribe();
-        assertEquals(1, table().getGroupCount());
-        PowerMeterItemChild row = (PowerMeterItemChild) table().getChild(0, 0);
-        assertEquals("850", row.WavelengthPowerMeterItem.get());
-        assertEquals(activity.getString(R.string.ab), row.DirectionPowerMeterItem.get());
-        assertTrue(row.ILPowerMeterItem.get(), Double.parseDouble(row.ILPowerMeterItem.get()) > 0);
-        assertEquals(R.color.color_power_model_new_item, (int) row.BackgroundPowerMeterResult.get());
     }
 }

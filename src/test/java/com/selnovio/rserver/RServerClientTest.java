@@ -37,9 +37,9 @@ import java.util.concurrent.TimeUnit;
 import stubs.rserver.RServerStandIn;
 
 /**
- * RServerClient against the R-Server stand-in on 127.0.0.1, read from the app's R-Server settings.
- * The app's own connect at start-up finds no server yet; each test uses its own client, as the app
- * uses its one.
+ * Upload rules of RServerClient against the R-Server stand-in on 127.0.0.1, read from the app's R-Server settings
+ * (the jobs themselves run from the start in fiberizer.servers.RServerJobsTest). The app's own connect at start-up
+ * finds no server yet; each test uses its own client, as the app uses its one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RServerClientTest {
@@ -92,45 +92,22 @@ public class RServerClientTest {
     }
 
     @Test
-    public void uploadLandsAsTheFilesTheAppSent() throws Exception {
+    public void filesOfExactChunkMultiplesLandWhole() throws Exception {
         assertEquals(RServerClient.REGISTER_AUTHORIZE, connect(RServerClient.REGISTER_AUTHORIZE));
-        assertTrue(client.isConnected());
-
-        byte[] sor = raw(R.raw.sample1550_lowdr);
         // The link map fills exactly two chunks, the page exactly one.
         String json = "[" + String.join("", Collections.nCopies(2 * CHUNK_DATA - 2, "0")) + "]";
         List<Document> documents = Arrays.asList(
-                new SorDocument(SorUtils.deserialize(sor), Locator.makeFromPath("com-selnovio-filesystem-local", "/t/a.sor")),
+                new SorDocument(SorUtils.deserialize(raw(R.raw.sample1550_lowdr)), Locator.makeFromPath("com-selnovio-filesystem-local", "/t/a.sor")),
                 new LinkMapDocument(json, Locator.makeFromPath("com-selnovio-filesystem-local", "/t/a.oxscout")));
-        MeasResultsDocument measurement = new MeasResultsDocument(documents, 0);
-        String suffix = measurement.getSorDocummentByIndex(0).getSuffixForRSever();
         byte[] page = bytes(CHUNK_DATA, 1);
-        byte[] png = bytes(3 * CHUNK_DATA + 5, 2);
-        byte[] xml = XmlForUploadFile.createXml(SN, "J1", "N1", "A1", "L1", "C1", "T1", "Tech", true);
 
-        assertTrue(client.UploadResults("result", html(page, png), measurement, xml,
-                ResultType.getResultType(true).first, "J1", "L1", "C1"));
+        assertTrue(client.UploadResults("result", html(page, bytes(5, 2)), new MeasResultsDocument(documents, 0),
+                bytes(10, 3), ResultType.getResultType(true).first, "J1", "L1", "C1"));
 
         assertTrue(server.awaitUploads(1, 10000));
         File dir = new File(tmp.getRoot(), "result");
         assertArrayEquals(page, Files.readAllBytes(new File(dir, "result.html").toPath()));
-        assertArrayEquals(xml, Files.readAllBytes(new File(dir, "result.xml").toPath()));
         assertArrayEquals(json.getBytes(), Files.readAllBytes(new File(dir, "link-map.oxscout").toPath()));
-        assertArrayEquals(sor, Files.readAllBytes(new File(dir, "Trace-" + suffix + ".sor").toPath()));
-        assertArrayEquals(png, Files.readAllBytes(new File(dir, "trace0.png").toPath()));
-        assertEquals(5, dir.list().length);
-    }
-
-    @Test
-    public void unregisteredDeviceIsRegisteredButStaysRefusedUntilAuthorised() throws Exception {
-        assertEquals(RServerClient.NOT_REGISTER, connect(RServerClient.NOT_REGISTER));
-        // The app's own connect at start-up (empty serial) may reach the stand-in too.
-        assertTrue(server.registeredSerialNumbers().contains(SN));
-        assertFalse(client.isConnected());
-
-        RServerStorage storage = Application.current().getStorageProvider().provideRServerStorage();
-        assertEquals(RServerClient.REGISTER_NOT_AUTHORIZE, client.connect(storage.getIp(), SN, storage.getType()));
-        assertFalse(client.isConnected());
     }
 
     @Test

@@ -448,6 +448,7 @@ public class TracePanelViewModel {
             @Override
             public void onSavingComplete(String newSavingFileUrl) {
                 measDocument.setDirty(false);
+                CurrentSorDocumentHasModifications.set(false);
             }
 
             @Override

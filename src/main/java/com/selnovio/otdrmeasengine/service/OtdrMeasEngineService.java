@@ -61,8 +61,8 @@ public class OtdrMeasEngineService extends Service {
             if (applicationActive) {
                 progressBarNotificationHelper.cancelNotification();
             } else {
-                progressBarNotificationHelper.endProgress(success ? getText(R.string.otdrmeasengine_prepared) : getText(R.string.otdrmeasengine_loading_error));
                 progressBarNotificationHelper.setIntent(createEntryActivityPendingIntent());
+                progressBarNotificationHelper.endProgress(success ? getText(R.string.otdrmeasengine_prepared) : getText(R.string.otdrmeasengine_loading_error));
             }
 
             // Posted so the toast is shown on the handler's thread, not the engine's callback
@@ -102,8 +102,8 @@ public class OtdrMeasEngineService extends Service {
                 progressBarNotificationHelper.cancelNotification();
             } else {
                 // result.second serves as both the notification title and the toast text.
-                progressBarNotificationHelper.endProgress(result.second);
                 progressBarNotificationHelper.setIntent(createEntryActivityPendingIntent());
+                progressBarNotificationHelper.endProgress(result.second);
             }
 
             handler.post(new Runnable() {

@@ -1,8 +1,11 @@
 package com.selnovio.otdrmeasengine.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -19,6 +22,7 @@ public class ProgressBarNotificationHelper {
     private final Context context;
     private final NotificationManagerCompat notificationManager;
     private int NOTIFICATION_ID = 101;
+    private static final String CHANNEL_ID = "otdr_measurement";
     private static int PROGRESS_BAR_MAX = 100;
     private PendingIntent intent;
 
@@ -26,6 +30,11 @@ public class ProgressBarNotificationHelper {
         ExceptionsUtils.throwIfArgumentIsNull(context, "context");
         this.context = context;
         this.notificationManager = NotificationManagerCompat.from(context);
+        // Since Android 8 a notification without a channel is not shown.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    CHANNEL_ID, context.getString(R.string.otdr_measurement), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     public void startNotification(CharSequence title, CharSequence text) {
@@ -87,7 +96,7 @@ public class ProgressBarNotificationHelper {
     }
 
     private Notification buildNotification(NotificationCompat.Builder notificationBuilder) {
-        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher).setChannelId(CHANNEL_ID);
         // Before setIntent is first called, notifications have no tap action.
         if (intent != null) {
             notificationBuilder.setContentIntent(intent);

@@ -536,6 +536,11 @@ public class MeasurementPanelViewModel implements UserInteractionBlocker {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                // A module plugged in at a cold start arrives before the service has loaded the engine.
+                                try {
+                                    for (int i = 0; i < 300 && !OtdrMeasEngine.isLoaded(); i++) Thread.sleep(100);
+                                } catch (InterruptedException ignored) {
+                                }
                                 otdrDeviceConnectingHelper.connectByUsb(device.getDeviceName());
                                 handler.post(() ->
                                         IsSystemLogToProvide.set(otdrDeviceConnectingHelper.getLogOnFail()));

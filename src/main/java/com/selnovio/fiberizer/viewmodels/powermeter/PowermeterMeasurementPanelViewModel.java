@@ -314,9 +314,8 @@ public class PowermeterMeasurementPanelViewModel implements UserInteractionBlock
             // The start date may not be later than the stored end date.
             mDialogDateAsker.askForDate(from, -1, to, (year, month, dayOfMonth) -> {
                 Calendar mCalendar = Calendar.getInstance();
-                // set(year, month, day) leaves the current time of day in place, so the start date
-                // keeps the clock time at which it was picked.
-                mCalendar.set(year, month, dayOfMonth);
+                // The start date is set to 00:00:00 so the whole chosen day falls inside the range.
+                mCalendar.set(year, month, dayOfMonth, 0, 0, 0);
 
                 mPowerMeterStorage.saveDownloadFromDate(mCalendar.getTimeInMillis());
                 DownloadResultsDateFromText.set(timeToText(mCalendar.getTimeInMillis()));
