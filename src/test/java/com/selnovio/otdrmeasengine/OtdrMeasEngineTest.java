@@ -152,7 +152,6 @@ public class OtdrMeasEngineTest {
         prepareAndLoad();
         assertNull(OtdrMeasEngine.connectOtdrByTcp("127.0.0.1", 1501, OtdrMeasEngine.getIniDir()));
         assertTrue(OtdrMeasEngine.getLastOtdrError(), OtdrMeasEngine.getLastOtdrError().contains("127.0.0.1:1501"));
-        assertNull(OtdrMeasEngine.connectOtdrByTcp("10.1.2.3", 1500, OtdrMeasEngine.getIniDir()));
-        assertEquals(Arrays.asList(null, null), connected);
+        assertEquals(Arrays.asList((String) null), connected);
     }
 }

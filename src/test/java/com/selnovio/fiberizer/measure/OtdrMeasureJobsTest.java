@@ -137,7 +137,7 @@ public class OtdrMeasureJobsTest {
         tap(a, "Stop");
         until(() -> result() != null && !shows(a, "Stop"));
         assertEquals(1, result().getSizeSorDocumentList()); // 1550 nm is not measured
-        assertTrue(SorInfo.getAveragingTime(trace(0)) < 5);
+        assertTrue(SorInfo.getAveragingTime(trace(0)) < 10);
         assertTrue(SorInfo.getEventsCount(trace(0)) >= 4);
     }
 

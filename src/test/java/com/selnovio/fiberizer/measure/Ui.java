@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.selnovio.fiberizer.Application;
 import com.selnovio.fiberizer.activities.tablet.MainActivity;
 import com.selnovio.fiberizer.document.MeasResultsDocument;
@@ -131,12 +133,16 @@ final class Ui {
     }
 
     /**
-     * Screens of apps started by earlier tests in this JVM stay subscribed to the app's (static) event bus, and the
-     * engine stays loaded with the folders of the first; both are dropped, as a new process would have neither.
+     * Apps started by earlier tests in this JVM leave static state a new process would not have: screens subscribed
+     * to the event bus, services and screens listening to the engine, the engine loaded with the first app's folders,
+     * FileProvider's paths of the first app. All of it is dropped.
      */
     static void forgetEarlierApps() throws Exception {
         ReflectionHelpers.setStaticField(OtdrMeasEngine.class, "loaded", false);
         ReflectionHelpers.setStaticField(OtdrMeasEngine.class, "filesystem", null);
+        for (String listeners : new String[]{"preparationListeners", "deviceConnectionListeners", "measurementListeners"})
+            ReflectionHelpers.<List<?>>getStaticField(OtdrMeasEngine.class, listeners).clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReflectionHelpers.<Map<?, ?>>getField(EventAggregator.getInstance(), "registrations").clear();
         ReflectionHelpers.<Set<?>>getField(EventAggregator.getInstance(), "strongRegistrations").clear();
     }
