@@ -131,7 +131,7 @@ public class StartApp {
      * Each start is a new process: the app-wide event bus (static, so it outlives a test in the same JVM) is
      * emptied of the subscriptions that the screens of earlier starts made.
      */
-    private static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         Class<?> bus = Class.forName(PACKAGE + ".events.EventAggregator");
         Object instance = bus.getMethod("getInstance").invoke(null);
         for (String field : new String[]{"registrations", "strongRegistrations"}) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.selnovio.fiberizer.Application;
 import com.selnovio.fiberizer.R;
 import com.selnovio.fiberizer.activities.tablet.MainActivity;
-import com.selnovio.fiberizer.events.EventAggregator;
 import com.selnovio.host.StartApp;
 import com.selnovio.sor.SorHandle;
 import com.selnovio.sor.SorUtils;
@@ -25,9 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Collection;
-import java.util.Map;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -56,16 +52,7 @@ final class Ui {
      * life of the process, and each test is a new one.
      */
     private static void newProcess() throws Exception {
-        for (String field : new String[]{"registrations", "strongRegistrations"}) {
-            Field bus = EventAggregator.class.getDeclaredField(field);
-            bus.setAccessible(true);
-            Object registrations = bus.get(EventAggregator.getInstance());
-            if (registrations instanceof Map) {
-                ((Map<?, ?>) registrations).clear();
-            } else {
-                ((Collection<?>) registrations).clear();
-            }
-        }
+        StartApp.newProcess();
     }
 
     static void step(Activity activity, String... steps) throws Exception {

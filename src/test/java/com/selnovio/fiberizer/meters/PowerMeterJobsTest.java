@@ -50,7 +50,7 @@ public class PowerMeterJobsTest {
     private Activity app;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         Ui.newProcess();
     }
 

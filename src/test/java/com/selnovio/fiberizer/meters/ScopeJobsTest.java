@@ -68,7 +68,7 @@ public class ScopeJobsTest {
     private WifiDongleStandIn dongle;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         Ui.newProcess();
     }
 

@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.selnovio.fiberizer.activities.tablet.MainActivity;
-import com.selnovio.fiberizer.events.EventAggregator;
 import com.selnovio.fiberizer.viewmodels.fiberscope.FiberscopePanelViewModel;
 import com.selnovio.fiberizer.viewmodels.powermeter.PowermeterMeasurementPanelViewModel;
 import com.selnovio.fiberizer.viewmodels.powermeter.PowermeterMeasurementResultViewModel;
@@ -22,8 +21,6 @@ import com.selnovio.utils.observer.Subscriptions;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** What the meter tests do as a user does: read the screen, find a control, pick a row, wait for the device. */
@@ -35,10 +32,8 @@ final class Ui {
      * Each test starts the app as Android starts a new process, but this JVM keeps the app's statics: the app-wide
      * event bus still reaches the panels of the apps that earlier tests started. Empties it, as a new process has it.
      */
-    static void newProcess() {
-        EventAggregator bus = EventAggregator.getInstance();
-        ((Map<?, ?>) ReflectionHelpers.getField(bus, "registrations")).clear();
-        ((Set<?>) ReflectionHelpers.getField(bus, "strongRegistrations")).clear();
+    static void newProcess() throws Exception {
+        StartApp.newProcess();
     }
 
     /**
