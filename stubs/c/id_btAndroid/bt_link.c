@@ -5,13 +5,7 @@
 static jobject port; /* global reference to the open BluetoothPort */
 
 void otdr_bt_close(JNIEnv *env) {
-    if (!port) return;
-    jclass c = (*env)->GetObjectClass(env, port);
-    jmethodID disconnect = (*env)->GetMethodID(env, c, "disconnect", "()V");
-    if (disconnect) (*env)->CallVoidMethod(env, port, disconnect);
-    (*env)->ExceptionClear(env);
-    (*env)->DeleteGlobalRef(env, port);
-    port = NULL;
+    otdr_link_disconnect(env, &port);
 }
 
 int otdr_bt_open(JNIEnv *env, const char *mac, char *err, size_t errlen) {

@@ -32,4 +32,15 @@ static inline int otdr_link_failed(JNIEnv *env, char *err, size_t errlen, const 
     return 1;
 }
 
+/* Disconnects the open port (a BluetoothPort or UsbPort) held in *port and drops its global reference. */
+static inline void otdr_link_disconnect(JNIEnv *env, jobject *port) {
+    if (!*port) return;
+    jclass c = (*env)->GetObjectClass(env, *port);
+    jmethodID disconnect = (*env)->GetMethodID(env, c, "disconnect", "()V");
+    if (disconnect) (*env)->CallVoidMethod(env, *port, disconnect);
+    (*env)->ExceptionClear(env);
+    (*env)->DeleteGlobalRef(env, *port);
+    *port = NULL;
+}
+
 #endif
