@@ -346,10 +346,21 @@ void sor_event_measure(sor_data *s, int i) {
         e->kind = reflective ? SOR_KIND_REFLECTANCE : loss < 0 ? SOR_KIND_SPLICE_2 : SOR_KIND_SPLICE_1;
 }
 
+/* The event already stands at these sorted distances, as its callers read them back (narrowed to float). */
+static int at_place(const sor_data *s, const sor_event *e, const double v[5]) {
+    double at[5] = {e->markers[SOR_ML_LEFT_OUTER], e->markers[SOR_ML_LEFT_INNER], e->time,
+                    e->markers[SOR_ML_RIGHT_INNER], e->markers[SOR_ML_RIGHT_OUTER]};
+    for (int k = 0; k < 5; k++)
+        if ((float) sor_time_to_km(s, at[k]) != (float) v[k]) return 0;
+    return 1;
+}
+
+/* An event put back where it stands keeps its values; one moved is measured anew. */
 int sor_event_place(sor_data *s, int i, const double km5[5]) {
     double v[5];
     memcpy(v, km5, sizeof(v));
     qsort(v, 5, sizeof(double), cmp_double);
+    if (at_place(s, &s->events[i], v)) return i;
     sor_event e = s->events[i];
     e.time = sor_km_to_time(s, v[2]);
     e.markers[SOR_ML_LEFT_OUTER] = sor_km_to_time(s, v[0]);

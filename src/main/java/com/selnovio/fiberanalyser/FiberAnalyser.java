@@ -80,7 +80,7 @@ public class FiberAnalyser {
         // The buffer's contents are read back after this call to build the result image.
         result = Native.analyse(imageBuffer);
         imageBuffer.rewind(); // reset position of the buffer
-        jpegData = imageBuffer.array();
+        imageBuffer.get(jpegData);
         // ARGB_8888 needs 4 bytes per pixel, so the 3-byte data is widened first.
         jpegData = ImageProcessor.to4ByteRgb(jpegData);
         imageBuffer = ByteBuffer.allocateDirect(jpegData.length);

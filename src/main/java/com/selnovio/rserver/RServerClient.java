@@ -122,6 +122,11 @@ public class RServerClient {
 		return client.isConnected();
 	}
 
+	/** The last connect ended approved (REGISTER_AUTHORIZE) and its link is still open. */
+	public boolean isApproved() {
+		return client.isConnected() && clientListener.iDeviceInfoReceive == REGISTER_AUTHORIZE;
+	}
+
 	public int connect(String ip, String serialNumber, byte type) {
 		try {
 			this.type = type;

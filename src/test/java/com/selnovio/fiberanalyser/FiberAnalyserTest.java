@@ -22,8 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 
-// FiberAnalyser.analyse itself cannot run here: it calls ByteBuffer.allocateDirect(..).array(), which throws on a
-// desktop JVM.
 @RunWith(RobolectricTestRunner.class)
 public class FiberAnalyserTest {
 

@@ -122,6 +122,7 @@ public class EventsPanelViewModel implements Backable {
                     OtdrMeasEngine.measureAutoData(sorHandle);
                     buildEventsViewModels(sorHandle);
                     replaceEventPanel();
+                    BroadcastCommands.ChangeEventMarkers.send(this);
                     sorDocument.setDirty(true);
                 }
             });

@@ -39,11 +39,13 @@ public class EventLabels extends MarkerLayer {
         super(context, attrs, false);
         this.context = context;
         // The subscription is held in subscriptions for the life of this view. Each
-        // ChangeEventMarkers rebuilds every label from whatever sorHandle is set at that moment.
+        // ChangeEventMarkers rebuilds every label from whatever sorHandle is set at that moment;
+        // a layer showing no trace (one of a panel shown before) has none to rebuild.
         subscriptions.add(BroadcastCommands.ChangeEventMarkers.weakSubscribe(new EventSubscriber() {
             @Override
             public void onEventTriggered(String event, Object data, Bundle info) {
-                setEventViewModels(sorHandle);
+                if (sorHandle != null)
+                    setEventViewModels(sorHandle);
             }
         }));
         // Clears the skip-drawing flag so onDraw is called for this layer.

@@ -27,11 +27,14 @@ public class ContextUtils {
 
     /**
      * Logs go to the application folder on external storage, where they can be read and sent. If
-     * external storage is unavailable they stay in the private data folder.
+     * external storage is unavailable they stay in the private data folder. The folder is made if
+     * it does not exist yet, as Context.getDir does.
      */
     public File getLogDir() {
         File externalDir = context.getExternalFilesDir(null);
-        return new File(externalDir != null ? externalDir : getDataDir(), LOG_DIR_NAME);
+        File logDir = new File(externalDir != null ? externalDir : getDataDir(), LOG_DIR_NAME);
+        logDir.mkdirs();
+        return logDir;
     }
 
     /**

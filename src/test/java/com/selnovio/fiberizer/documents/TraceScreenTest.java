@@ -22,6 +22,7 @@ import com.selnovio.gui.marker.FiveMarkersInfoBox;
 import com.selnovio.gui.marker.FiveMarkersLayer;
 import com.selnovio.gui.marker.TwoMarkerLayer;
 import com.selnovio.gui.marker.TwoMarkersInfoBox;
+import com.selnovio.linkmap.views.LinkMapItemView;
 import com.selnovio.report.LinkMapJsonSerializer;
 import com.selnovio.sor.SorHandle;
 import com.selnovio.sor.SorInfo;
@@ -224,6 +225,7 @@ public class TraceScreenTest {
     public void eventEditsAreUndoneAppliedCancelledAndDeleted() throws Exception {
         open();
         SorHandle edited = trace().getSorHandle();
+        String values = eventValues(edited);
         Ui.step(activity, "tap:text/Events", "tap:text/Edit");
         Ui.tapRow(activity, "5.6000 km");
         moveFiveMarkers(40);
@@ -233,6 +235,7 @@ public class TraceScreenTest {
         moveFiveMarkers(40);
         Ui.step(activity, "tap:text/Done"); // a move not applied is dropped
         assertEquals(5.6, SorInfo.getEventDistance(edited, 3), 0.001);
+        assertEquals(values, eventValues(edited)); // each event back in place keeps its values
         assertTrue(screen().contains("Analyze"));
 
         Ui.step(activity, "tap:text/Edit");
@@ -248,6 +251,25 @@ public class TraceScreenTest {
         assertEquals(4, SorInfo.getEventsCount(edited));
         assertTrue(Ui.row(activity, "4.0500 km") == null);
         assertTrue(screen().contains("*\n")); // unsaved
+    }
+
+    /** Each event's loss, reflectance and cumulative loss, as the table shows them and a save writes them. */
+    private static String eventValues(SorHandle sor) {
+        StringBuilder values = new StringBuilder();
+        for (int i = 0; i < SorInfo.getEventsCount(sor); i++) {
+            values.append(SorInfo.getEventLoss(sor, i)).append(' ').append(SorInfo.getEventReflectance(sor, i))
+                    .append(' ').append(SorInfo.getEventCumulativeLoss(sor, i)).append('\n');
+        }
+        return values.toString();
+    }
+
+    private static void assertNodesLaidOut(View view, int width) {
+        if (view instanceof LinkMapItemView) {
+            assertTrue(view.getWidth() > 0 && view.getLeft() < width);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            assertNodesLaidOut(((ViewGroup) view).getChildAt(i), width);
+        }
     }
 
     /** C6: the header is shown and edited; a value outside its range is refused. */
@@ -282,6 +304,7 @@ public class TraceScreenTest {
         View map = activity.findViewById(R.id.ll_linkmap_trace_panel_container);
         assertTrue(map.isShown());
         assertTrue(Ui.texts(map).contains("1550\n7.3000 km\n2.861\n"));
+        assertNodesLaidOut(map, map.getWidth()); // each node side by side on the first display
         Spinner entries = Ui.find(activity, Spinner.class);
         assertEquals(3, entries.getCount());
         assertEquals(0, entries.getSelectedItemPosition());

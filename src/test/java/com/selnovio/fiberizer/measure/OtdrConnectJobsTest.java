@@ -134,7 +134,8 @@ public class OtdrConnectJobsTest {
         tap(a, "Disconnect");
         until(() -> shows(a, "Connect"));
         assertFalse(shows(a, "Disconnect"));
-        assertTrue(OtdrMeasEngine.getLatestLog(300).contains("disconnected (Wi-Fi)"));
+        // the button turns at once; the engine is disconnected on a worker thread after it
+        until(() -> OtdrMeasEngine.getLatestLog(300).contains("disconnected (Wi-Fi)"));
     }
 
     @Test

@@ -20,9 +20,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.selnovio.fiberizer.Application;
+import com.selnovio.gui.marker.EventLabels;
 import com.selnovio.host.StartApp;
 import com.selnovio.otdrmeasengine.OtdrMeasEngine;
 import com.selnovio.sor.SorHandle;
@@ -171,8 +174,8 @@ public class OtdrMeasureJobsTest {
     @Test
     public void e9TheTraceCarriesThePositionWhenGpsIsOn() throws Exception {
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(48.137);
-        here.setLongitude(11.575);
+        here.setLatitude(-1.2921); // between -2 and -1: a fix all the same
+        here.setLongitude(36.8219);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         a = Ui.start();
@@ -182,8 +185,8 @@ public class OtdrMeasureJobsTest {
         Ui.connectedOn(a);
         tap(a, "1550");
         measure(a);
-        assertEquals(48.137, SorInfo.getGpsLatitudeCoordinate(trace(0)), 1e-4);
-        assertEquals(11.575, SorInfo.getGpsLongitudeCoordinate(trace(0)), 1e-4);
+        assertEquals(-1.2921, SorInfo.getGpsLatitudeCoordinate(trace(0)), 1e-4);
+        assertEquals(36.8219, SorInfo.getGpsLongitudeCoordinate(trace(0)), 1e-4);
     }
 
     @Test
@@ -207,19 +210,40 @@ public class OtdrMeasureJobsTest {
     @Test
     public void c5ReanalysingATraceFollowsTheAnalysisThresholds() throws Exception {
         a = Ui.start();
+        Ui.openSample(a);
+        int before = SorInfo.getEventsCount(trace(0));
+        tap(a, "Events");
+        tap(a, "Analyze");
+        tap(a, "Yes"); // with the thresholds as they are: the same events, and the trace edited
+        assertEquals(before, SorInfo.getEventsCount(trace(0)));
         StartApp.run(a, "drawer:5");
         tap(a, "Measurement");
         tap(a, "0.05"); // analysis threshold: splice loss
         Ui.type(a, "0.1");
         tap(a, "OK");
-        Ui.openSample(a);
-        int before = SorInfo.getEventsCount(trace(0));
+        StartApp.run(a, "drawer:0");
         tap(a, "Events");
         tap(a, "Analyze");
         tap(a, "Yes");
         assertEquals(0.1, SorInfo.getEventLossThreshold(trace(0)), 1e-9);
         assertEquals(before - 1, SorInfo.getEventsCount(trace(0))); // the 0.08 dB splice at 5.6 km
         assertTrue(result().isDirty());
+        // the plot's labels follow the new events: one a row, and the signal-power label
+        EventLabels labels = find(a.getWindow().getDecorView(), EventLabels.class);
+        assertEquals(Application.current().eventViewModelList.size() + 1, labels.getMarkers().length);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -24,7 +25,6 @@ import com.selnovio.fiberizer.viewmodels.ScreenItem;
 import com.selnovio.fiberizer.viewmodels.powermeter.PowermeterMeasurementPanelViewModel;
 import com.selnovio.host.StartApp;
 import com.selnovio.otdrmeasengine.OtdrMeasEngine;
-import com.selnovio.utils.common.ContextUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,9 +63,10 @@ public class PowerMeterJobsTest {
 
     @Test
     public void a3MeterPluggedInOpensThePowerMeterScreenConnected() throws Exception {
-        app = StartApp.launch(UpmStandIn.plugIn(RuntimeEnvironment.getApplication()).getDevice());
-        waitFor(() -> screen().contains("-20.00dBm"));
-        assertTrue(screen().contains("Power meter\nUPM-100\nDisconnect\n"));
+        // an FX80 at a cold start: the meter's engine opens its log before the measurement engine is prepared
+        app = StartApp.launch(Fx80UsbStandIn.plugIn(RuntimeEnvironment.getApplication()));
+        waitFor(() -> screen().matches("(?s).*\\ddBm\n.*"));
+        assertTrue(screen(), screen().matches("(?s).*\nPower meter\nFX-\\d+\nDisconnect\n.*"));
         assertEquals(ScreenItem.POWER_METER.position(),
                 Application.current().getStorageProvider().provideStartScreenStorage().getStartScreen());
     }
@@ -103,6 +104,10 @@ public class PowerMeterJobsTest {
         StartApp.run(app, "tap:text/dBm / dB");
         meter.setLight(-33.5);
         waitFor(() -> screen().contains("-2.50dB\n-33.50dB\n-31.00dB\n"));
+        // the loss in white, on the reading's dark field
+        TextView loss = find(root(), TextView.class, "-2.50dB", 0);
+        assertEquals(Color.WHITE, loss.getCurrentTextColor());
+        assertEquals(app.getColor(R.color.dark_background), ((ColorDrawable) loss.getBackground()).getColor());
     }
 
     @Test
@@ -178,13 +183,9 @@ public class PowerMeterJobsTest {
         assertTrue(read(saved).contains("\"ab\"") && !read(saved).contains("\"ba\""));
     }
 
-    /**
-     * Connect waits for the measurement engine. It loads once in this JVM, for the first test that starts the app,
-     * and made its log folder for that test's app only: this app's, as preparing makes it on a device.
-     */
+    /** Connect waits for the measurement engine, which loads once in this JVM. */
     private void engineLoaded() throws InterruptedException {
         waitFor(OtdrMeasEngine::isLoaded);
-        new ContextUtils(app).getLogDir().mkdirs();
     }
 
     private boolean shownIn(String text, int color) {

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.hardware.usb.UsbDeviceConnection;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -29,41 +30,39 @@ import com.selnovio.fiberizer.activities.tablet.MainActivity;
 import com.selnovio.fiberizer.storage.ScopeStorage;
 import com.selnovio.fiberizer.viewmodels.fiberscope.FiberscopeImagePanelViewModel;
 import com.selnovio.fiberizer.viewmodels.tablet.FiberscopeScreen;
-import com.selnovio.fiberscope.IFrameCallback;
-import com.selnovio.fiberscope.helpers.ImageProcessor;
 import com.selnovio.fiberscope.wifi.WifiMonitor;
 import com.selnovio.host.StartApp;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.scope.UsbScopeStandIn;
 import stubs.scope.WifiDongleStandIn;
 
 /**
  * The fiberscope jobs of 01-jobs.md (G1-G5, D3, A3) from the start, against the USB camera and Wi-Fi dongle
- * stand-ins. FiberAnalyser.analyse can't run on a desktop JVM (its allocateDirect(..).array() throws): a live frame
- * is followed up to the image panel, and where a job needs the analysed frame, the test runs analyse()'s own steps
- * on a frame of the stand-in and leaves the result in the panel as the panel's frame callback does.
+ * stand-ins: every live frame goes through the image panel's own frame callback and FiberAnalyser.analyse.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScopeJobsTest {
     private static final File FRAMES = new File("stubs/scope/frames");
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private Activity app;
     private WifiDongleStandIn dongle;
 
@@ -81,42 +80,33 @@ public class ScopeJobsTest {
             dongle.close();
         }
         FiberAnalyser.setCustomAnalysisParamList(Collections.emptyList());
+        System.clearProperty("fiberscope.frames");
     }
 
     @Test
-    public void g1UsbScopeLiveAndItsProbeButtonFreezes() throws Exception {
+    public void g1UsbScopeLiveWithItsAnalysisAndTheProbeButtonFreezesAndResumes() throws Exception {
+        frames("endface_clean.png");
         // a DI2000, which the panel opens, previews, closes and opens again
         UsbScopeStandIn.plugIn(RuntimeEnvironment.getApplication(), 0x2aad, 0x6503);
         app = StartApp.launch("");
         StartApp.run(app, "drawer:3");
-        AtomicReference<byte[]> frame = new AtomicReference<>();
-        IFrameCallback panel = ReflectionHelpers.getField(image(), "iFrameCallback");
-        ReflectionHelpers.setField(image(), "iFrameCallback", (IFrameCallback) buffer -> {
-            frame.compareAndSet(null, new byte[buffer.remaining()]);
-            buffer.duplicate().get(frame.get());
-            panel.onFrame(buffer);
-        });
+        StartApp.run(app, "tap:text/Auto freeze"); // live until the probe's button freezes it
         StartApp.run(app, "tap:text/Connect");
-        waitFor(() -> frame.get() != null);
-        assertEquals(640 * 480 * 4, frame.get().length); // the DI2000's size
-        assertTrue(screen().contains("Disconnect\n") && screen().contains("\nFreeze\nAnalysis\nShake\n"));
+        waitFor(() -> screen().matches("(?s).*\nFreeze\nAnalysis\nShake\n(PASS|FAIL)\nCore\n.*"));
+        Bitmap shown = (Bitmap) image().FiberscopeImagePanel.get();
+        assertEquals(640, shown.getWidth()); // the DI2000's size
+        Bitmap raw = ReflectionHelpers.getField(image(), "mBitmapWithoutAnalize");
+        assertFalse(shown.sameAs(raw)); // the analysis drawn over the frame
 
-        waitFor(() -> {
-            try {
-                UsbScopeStandIn.pressButton(ReflectionHelpers.<UsbDeviceConnection>getField(
-                        image().mOnDeviceConnectListener, "usbDeviceConnection"));
-                return true;
-            } catch (RuntimeException notReadingYet) {
-                return false;
-            }
-        });
+        pressButton();
         waitFor(() -> screen().contains("\nTable\nResume\nAnalysis\nShake\nSave\nSave as\n"));
+        pressButton();
+        waitFor(() -> screen().contains("\nFreeze\nAnalysis\nShake\n") && !screen().contains("Save"));
     }
 
     @Test
-    public void g2WifiScopeConnectsAndFollowsItsButton() throws Exception {
+    public void g2WifiScopeShowsItsAnalysedLiveImage() throws Exception {
         dongle = new WifiDongleStandIn(0, "2aad", "6503", 640, 480, 5, FRAMES);
-        dongle.pressButton(); // held since before the app connects: the live frame needs analyse()
         app = StartApp.launch("");
         app.getSharedPreferences(WifiMonitor.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString(WifiMonitor.KEY_HOST, "127.0.0.1").putInt(WifiMonitor.KEY_PORT, dongle.getPort()).apply();
@@ -124,43 +114,51 @@ public class ScopeJobsTest {
         StartApp.run(app, "tap:text/Wi-Fi");
         StartApp.run(app, "tap:text/Connect");
         waitFor(() -> screen().contains("\n" + app.getString(R.string.wifi_dongle_ver) + "5\nDisconnect\n"));
-        waitFor(() -> screen().contains("\nResume\nAnalysis\nShake\nSave\nSave as\n"));
+        waitFor(() -> screen().contains("\nPASS\nCore\n"));
+        assertEquals(640, ((Bitmap) image().FiberscopeImagePanel.get()).getWidth());
     }
 
     @Test
-    public void g3FreezeResumeTableShakeAndAutoFreeze() throws Exception {
-        // plugged in with "auto-connect USB" on (A3): the fiberscope screen opens and connects
+    public void g3AutoFreezeVerdictTableResumeShakeAndFreeze() throws Exception {
+        File clean = new File(frames("endface_defects.png", "endface_clean.png"), "1.png");
+        // the clean fibre where the probe moved to: off the centre of the first
+        Bitmap centred = BitmapFactory.decodeFile(clean.getPath());
+        Bitmap moved = Bitmap.createBitmap(centred.getWidth(), centred.getHeight(), Bitmap.Config.ARGB_8888);
+        new Canvas(moved).drawBitmap(centred, centred.getWidth() / 10f, 0, null);
+        try (FileOutputStream out = new FileOutputStream(clean)) {
+            moved.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // plugged in with "auto-connect USB" on (A3): the fiberscope screen opens and connects; a second of
+        // verdicts on the defects frame freezes it
         app = StartApp.launch(UsbScopeStandIn.plugIn(RuntimeEnvironment.getApplication(), 0x0ac8, 0x3420));
-        waitFor(() -> screen().contains("Fiberscope\n") && screen().contains("\nFreeze\nAnalysis\nShake\n"));
-        StartApp.run(app, "tap:text/Freeze"); // no more live frames go to the analyser
-        // shake mode: a fibre that moved since the last frame is judged SHAKE, unless Shake is off
-        StartApp.run(app, "tap:text/Shake");
-        StartApp.run(app, "tap:text/Shake");
-        analysedFrame("endface_clean.png");
-        assertEquals(FiberResult.Conclusion.SHAKE, analysedFrame("endface_defects.png").conclusion);
-        StartApp.run(app, "tap:text/Shake");
-        analysedFrame("endface_clean.png");
-        assertEquals(FiberResult.Conclusion.FAIL, analysedFrame("endface_defects.png").conclusion);
-        assertTrue(screen().contains("\nTable\nResume\nAnalysis\nShake\nSave\nSave as\nFAIL\nCore\n"));
+        waitFor(() -> screen().contains("\nTable\nResume\nAnalysis\nShake\nSave\nSave as\nFAIL\nCore\n"));
         StartApp.run(app, "tap:text/Table");
         WebView table = (WebView) StartApp.find(app, "id/wvTableData");
         assertTrue(shadowOf(table).getLastLoadDataWithBaseURL().data.contains("<h2>FAIL</h2>"));
         find(app.getWindow().getDecorView(), ToggleButton.class, "Analysis", 0).performClick(); // the raw frame
         StartApp.idle();
         assertFalse(screen().contains("Core"));
+        find(app.getWindow().getDecorView(), ToggleButton.class, "Analysis", 0).performClick();
 
         StartApp.run(app, "tap:text/Auto freeze");
         assertFalse(Application.current().getStorageProvider().provideScopeStorage().isAutoFreeze());
         StartApp.run(app, "tap:text/Resume");
         assertTrue(screen().contains("\nFreeze\nAnalysis\nShake\n") && !screen().contains("Save"));
+        // shake mode (the button shows it on at connect; off and on again sets the analyser): the frame after
+        // the picture changes is judged SHAKE
+        StartApp.run(app, "tap:text/Shake");
+        StartApp.run(app, "tap:text/Shake");
+        waitFor(() -> ReflectionHelpers.<FiberResult>getField(image(), "mFiberResult").conclusion
+                == FiberResult.Conclusion.SHAKE);
+        StartApp.run(app, "tap:text/Freeze");
+        assertTrue(screen().contains("\nResume\n"));
     }
 
     @Test
-    public void g4FrozenImageSavedAsJpegWithItsAnalysis() throws Exception {
+    public void g4FrozenImageSavedAsJpegWithItsAnalysisAndD3OpenedAgain() throws Exception {
+        frames("endface_defects.png");
         app = StartApp.launch(UsbScopeStandIn.plugIn(RuntimeEnvironment.getApplication(), 0x0ac8, 0x3420));
-        waitFor(() -> screen().contains("\nFreeze\nAnalysis\nShake\n"));
-        StartApp.run(app, "tap:text/Freeze");
-        analysedFrame("endface_defects.png");
+        waitFor(() -> screen().contains("\nSave\nSave as\nFAIL\n"));
         StartApp.run(app, "tap:text/Save");
         File folder = Application.current().getDataFolderPath();
         waitFor(() -> folder.list((dir, name) -> name.matches("default\\d{14}\\.jpg")).length == 1);
@@ -175,6 +173,10 @@ public class ScopeJobsTest {
         FiberTable table = tableOf(named);
         assertEquals("FAIL", table.status);
         assertFalse(table.isBCladdingPass);
+
+        Ui.close(app);
+        app = StartApp.launch(named.getPath());
+        assertTrue(screen(), screen().contains("\nF12\nFAIL\nCore\nCladding\nAdhesive\nContact\n"));
     }
 
     @Test
@@ -201,26 +203,6 @@ public class ScopeJobsTest {
         assertEquals(4, storage.getAnalysisParams());
     }
 
-    @Test
-    public void d3ScopeJpegShownWithItsTable() throws Exception {
-        // as the fiberscope saves a failing end face: the JPEG with the analysis in its EXIF
-        FiberResult result = new FiberResult();
-        result.conclusion = FiberResult.Conclusion.FAIL;
-        result.scope = FiberResult.FiberScope.LIGTEL_CHN_200;
-        result.analysisParam = 1;
-        result.bDefectSignificantCount = 6;
-        byte[] png = Files.readAllBytes(new File(FRAMES, "endface_defects.png").toPath());
-        Bitmap frame = BitmapFactory.decodeByteArray(png, 0, png.length);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        frame.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-        File file = new File(Application.current().getDataFolderPath(), "F12.jpg");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), FiberAnalyser.setExifForScopeJpeg(jpeg.toByteArray(), result));
-
-        app = StartApp.launch(file.getPath());
-        assertTrue(screen(), screen().contains("\nF12\nFAIL\nCore\nCladding\nAdhesive\nContact\n"));
-    }
-
     /** The analysis table a saved scope JPEG carries, as the scope document screen reads it. */
     private static FiberTable tableOf(File jpeg) throws Exception {
         return FiberAnalyser.getDataForTableFromJpeg(ByteBuffer.wrap(Files.readAllBytes(jpeg.toPath())));
@@ -231,28 +213,27 @@ public class ScopeJobsTest {
                 "fiberscopeScreen")).fiberscopeImagePanelViewModel;
     }
 
-    /**
-     * A frame of the stand-in's, analysed by analyse()'s own steps (allocateDirect(..).get in place of .array())
-     * and left in the image panel as its frame callback leaves it.
-     */
-    private FiberResult analysedFrame(String name) throws Exception {
-        byte[] png = Files.readAllBytes(new File(FRAMES, name).toPath());
-        Bitmap frame = BitmapFactory.decodeByteArray(png, 0, png.length).copy(Bitmap.Config.ARGB_8888, false);
-        ByteBuffer pixels = ByteBuffer.allocate(frame.getByteCount());
-        frame.copyPixelsToBuffer(pixels);
-        byte[] rgb = ImageProcessor.to3ByteRgb(pixels.array());
-        ByteBuffer buffer = ByteBuffer.allocateDirect(rgb.length).put(rgb);
-        FiberResult result = ReflectionHelpers.callStaticMethod(Class.forName(FiberAnalyser.class.getName() + "$Native"),
-                "analyse", ClassParameter.from(ByteBuffer.class, buffer));
-        buffer.rewind().get(rgb);
-        Bitmap analysed = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
-        analysed.copyPixelsFromBuffer(ByteBuffer.wrap(ImageProcessor.to4ByteRgb(rgb)));
-        result.resultBitmap = analysed;
-        ReflectionHelpers.setField(image(), "mFiberResult", result);
-        ReflectionHelpers.setField(image(), "mBitmapWithoutAnalize", frame);
-        ReflectionHelpers.callInstanceMethod(image(), "addImageViewWithAnalize", ClassParameter.from(FiberResult.class, result));
-        StartApp.idle();
-        return result;
+    /** The USB scope's camera plays these end-face images, in this order, from the folder returned. */
+    private File frames(String... names) throws Exception {
+        File folder = tmp.newFolder();
+        for (int i = 0; i < names.length; i++) {
+            Files.copy(new File(FRAMES, names[i]).toPath(), new File(folder, i + ".png").toPath());
+        }
+        System.setProperty("fiberscope.frames", folder.getPath());
+        return folder;
+    }
+
+    /** Presses the probe button once the panel reads the scope's interrupt endpoint. */
+    private void pressButton() throws Exception {
+        waitFor(() -> {
+            try {
+                UsbScopeStandIn.pressButton(ReflectionHelpers.<UsbDeviceConnection>getField(
+                        image().mOnDeviceConnectListener, "usbDeviceConnection"));
+                return true;
+            } catch (RuntimeException notReadingYet) {
+                return false;
+            }
+        });
     }
 
     private String screen() {

@@ -31,10 +31,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -54,7 +58,9 @@ public class RServerJobsTest {
     @After
     public void tearDown() throws Exception {
         RServerClient.getInstance().disconnect();
-        server.close();
+        if (server != null) {
+            server.close();
+        }
     }
 
     /** Starts the app and the stand-in, then sets this machine and the device in Settings -> Data sources. */
@@ -102,6 +108,25 @@ public class RServerJobsTest {
         StartApp.run(a, "tap:id/btn_rserver_disconnect");
         assertTrue(StartApp.find(a, "id/btn_rserver_connect").isShown());
         assertFalse(RServerClient.getInstance().isConnected());
+    }
+
+    @Test
+    public void aServerThatAcceptsAndNeverAnswersIsNotShownConnected() throws Exception {
+        try (ServerSocket silent = new ServerSocket(RServerStandIn.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress())) {
+            // a new process, started while that server listens: its own connect waits on in the handshake
+            ReflectionHelpers.setStaticField(RServerClient.class, "instance", new RServerClient());
+            RuntimeEnvironment.getApplication().onCreate();
+            until(() -> RServerClient.getInstance().isConnected());
+            a = StartApp.launch("");
+            StartApp.run(a, "drawer:5");
+            row(screen(a), "Data sources");
+            assertTrue(StartApp.find(a, "id/btn_rserver_connect").isShown());
+            assertFalse(ShadowToast.showedToast(a.getString(R.string.connect_rserver_successful)));
+        } finally {
+            // the handshake goes on for seconds: later starts get a client of their own
+            RServerClient.getInstance().disconnect();
+            ReflectionHelpers.setStaticField(RServerClient.class, "instance", null);
+        }
     }
 
     @Test

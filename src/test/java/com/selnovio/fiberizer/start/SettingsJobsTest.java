@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.util.Pair;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -109,6 +112,11 @@ public class SettingsJobsTest {
         StartApp.idle();
         // the sample name: test number as sub-folder, then the custom name, date, time, ...
         assertTrue(FileNamingPrefUtils.getInstance().getFullNameCustomStyleSample().startsWith("1/route7_"));
+        // the test number takes the digits typed, not letters
+        EditText testNumber = (EditText) ((ViewGroup) StartApp.find(app, "text/Test number").getParent()).getChildAt(1);
+        testNumber.getText().append("7a");
+        StartApp.idle();
+        assertTrue(FileNamingPrefUtils.getInstance().getFullNameCustomStyleSample().startsWith("17/route7_"));
         StartApp.run(app, "tap:text/VEEX");
         assertEquals(FileNamingPrefUtils.FileNamingStyle.VEEX, FileNamingPrefUtils.getInstance().getFileNamingStyle());
     }
@@ -123,6 +131,8 @@ public class SettingsJobsTest {
 
     @Test
     public void diagnosticLogIsMailedAsZip() throws Exception {
+        // the mark that an earlier run's "logcat -c" left, past the end of this run's log
+        Files.write(Paths.get(System.getenv("LOGCAT_FILE") + ".cleared"), "1 999999999\n".getBytes("UTF-8"));
         Activity app = settings(6);
         StartApp.find(app, "text/Send diagnostic reports").performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();

@@ -1474,7 +1474,7 @@ public class MeasurementPanelViewModel implements UserInteractionBlocker {
                 Pair<Float, Float> gpsData = mMeasurementStorage.getGpsData();
                 // GPS counts as on only when the preference is set and a real position is stored.
                 // -1 is the value saved when both providers are off.
-                EnabledGPSChecked.set(isGpsEnablePrefChecked && gpsData.first.intValue() != -1);
+                EnabledGPSChecked.set(isGpsEnablePrefChecked && gpsData.first != -1f);
 
                 if (IsConnected.get() && !IsMeasuring.get()) {
                     blockInteraction();
@@ -2311,7 +2311,7 @@ public class MeasurementPanelViewModel implements UserInteractionBlocker {
             boolean isGpsEnablePrefChecked = mMeasurementStorage.isGpsEnable();
             Pair<Float, Float> gpsData = mMeasurementStorage.getGpsData();
 
-            if (isGpsEnablePrefChecked && gpsData.first.intValue() != -1) {
+            if (isGpsEnablePrefChecked && gpsData.first != -1f) {
                 SorInfo.setGpsCoordinate(sorHandles.get(i), gpsData.first, gpsData.second);
             }
         }

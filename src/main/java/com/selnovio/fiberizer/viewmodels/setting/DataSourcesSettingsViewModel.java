@@ -517,8 +517,8 @@ public class DataSourcesSettingsViewModel implements UserInteractionBlocker {
                 });
             }
         }));
-        // The connect that Application starts may have ended before anything subscribed.
-        if (RServerClient.getInstance().isConnected())
+        // The connect that Application starts may have ended approved before anything subscribed.
+        if (RServerClient.getInstance().isApproved())
             BroadcastCommands.ConnectRserver.send(this, true);
     }
 
