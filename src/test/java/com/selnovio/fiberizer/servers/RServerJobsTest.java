@@ -112,7 +112,8 @@ public class RServerJobsTest {
 
     @Test
     public void aServerThatAcceptsAndNeverAnswersIsNotShownConnected() throws Exception {
-        try (ServerSocket silent = new ServerSocket(RServerStandIn.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress())) {
+        ServerSocket silent = new ServerSocket(RServerStandIn.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress());
+        try {
             // a new process, started while that server listens: its own connect waits on in the handshake
             ReflectionHelpers.setStaticField(RServerClient.class, "instance", new RServerClient());
             RuntimeEnvironment.getApplication().onCreate();
@@ -123,9 +124,11 @@ public class RServerJobsTest {
             assertTrue(StartApp.find(a, "id/btn_rserver_connect").isShown());
             assertFalse(ShadowToast.showedToast(a.getString(R.string.connect_rserver_successful)));
         } finally {
-            // the handshake goes on for seconds: later starts get a client of their own
+            // the handshake goes on for seconds: later starts get a client of their own, and this one lets the
+            // server go before it closes (so no "server closed" reaches a later app)
             RServerClient.getInstance().disconnect();
             ReflectionHelpers.setStaticField(RServerClient.class, "instance", null);
+            silent.close();
         }
     }
 
