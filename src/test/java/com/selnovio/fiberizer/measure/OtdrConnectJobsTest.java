@@ -123,7 +123,7 @@ public class OtdrConnectJobsTest {
     @Test
     public void e2ConnectsOverWiFiAtTheDialogsAddressKeepsItAndDisconnects() throws Exception {
         a = connected();
-        assertTrue(shows(a, "|10417|") && shows(a, "93%"));
+        until(() -> shows(a, "|10417|") && shows(a, "93%")); // the device info arrives after the button turns
         assertTrue(OtdrMeasEngine.getLatestLog(300).contains("connected over Wi-Fi to 127.0.0.1:1500"));
         new Instrumentation().callActivityOnPause(a);
         assertEquals("127.0.0.1", a.getSharedPreferences(
@@ -176,7 +176,7 @@ public class OtdrConnectJobsTest {
     @Test
     public void e8BatteryIsShownAndLightOnTheFibreWarns() throws Exception {
         a = connected();
-        assertTrue(shows(a, "93%"));
+        until(() -> shows(a, "93%"));
         try {
             OtdrUsbStandIn.setLight(-20);
             // the status poll (every 5 s) finds the live fibre; Continue waits until it is dark

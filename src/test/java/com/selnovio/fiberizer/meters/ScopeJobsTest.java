@@ -5,6 +5,7 @@ import static com.selnovio.fiberizer.meters.Ui.find;
 import static com.selnovio.fiberizer.meters.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,12 +145,14 @@ public class ScopeJobsTest {
         assertFalse(Application.current().getStorageProvider().provideScopeStorage().isAutoFreeze());
         StartApp.run(app, "tap:text/Resume");
         assertTrue(screen().contains("\nFreeze\nAnalysis\nShake\n") && !screen().contains("Save"));
-        // shake mode (the button shows it on at connect; off and on again sets the analyser): the frame after
-        // the picture changes is judged SHAKE
+        // shake mode, on from the connect: the frame after the picture changes is judged SHAKE; off, none is
+        waitFor(() -> conclusion() == FiberResult.Conclusion.SHAKE);
         StartApp.run(app, "tap:text/Shake");
-        StartApp.run(app, "tap:text/Shake");
-        waitFor(() -> ReflectionHelpers.<FiberResult>getField(image(), "mFiberResult").conclusion
-                == FiberResult.Conclusion.SHAKE);
+        Thread.sleep(500); // a frame analysed before the tap
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            StartApp.idle();
+            assertNotEquals(FiberResult.Conclusion.SHAKE, conclusion()); // the picture changes every 2 s
+        }
         StartApp.run(app, "tap:text/Freeze");
         assertTrue(screen().contains("\nResume\n"));
     }
@@ -206,6 +209,10 @@ public class ScopeJobsTest {
     /** The analysis table a saved scope JPEG carries, as the scope document screen reads it. */
     private static FiberTable tableOf(File jpeg) throws Exception {
         return FiberAnalyser.getDataForTableFromJpeg(ByteBuffer.wrap(Files.readAllBytes(jpeg.toPath())));
+    }
+
+    private FiberResult.Conclusion conclusion() {
+        return ReflectionHelpers.<FiberResult>getField(image(), "mFiberResult").conclusion;
     }
 
     private FiberscopeImagePanelViewModel image() {

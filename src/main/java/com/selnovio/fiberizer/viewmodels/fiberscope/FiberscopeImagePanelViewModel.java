@@ -839,6 +839,7 @@ public class FiberscopeImagePanelViewModel {
         AnalysisEnabled.set(View.VISIBLE);
         ShakeEnabled.set(View.VISIBLE);
         StateAnalize.set(true);
+        FiberAnalyser.setShakeMode(true);
         StateShake.set(true);
         SmallTableVisibility.set(true);
     }
