@@ -36,6 +36,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import stubs.scope.UsbScopeStandIn;
 import stubs.usb.Fx80UsbStandIn;
@@ -309,5 +310,17 @@ public class StartApp {
     public static void idle() {
         ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs the main looper until the condition holds; fails once the time is up. */
+    public static void until(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            Thread.sleep(20);
+        }
     }
 }

@@ -62,12 +62,7 @@ final class Ui {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            StartApp.idle();
-            Thread.sleep(20);
-        }
+        StartApp.until(condition, 20000);
     }
 
     /** The visible texts of the view and its children, one a line. */

@@ -1,7 +1,5 @@
 package com.selnovio.fiberizer.measure;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
@@ -38,12 +36,7 @@ final class Ui {
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 40000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            StartApp.idle();
-            Thread.sleep(20);
-        }
+        StartApp.until(done, 40000);
     }
 
     static <T extends View> List<T> views(View view, Class<T> type) {

@@ -1,7 +1,5 @@
 package com.selnovio.fiberizer.meters;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.view.View;
@@ -67,12 +65,7 @@ final class Ui {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            StartApp.idle();
-            Thread.sleep(20);
-        }
+        StartApp.until(condition, 15000);
     }
 
     /** The texts on screen, one a line. */

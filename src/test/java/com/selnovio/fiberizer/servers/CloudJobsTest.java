@@ -69,10 +69,7 @@ public class CloudJobsTest {
     // ******************** steps on the screen ********************
 
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            StartApp.idle();
-        }
+        StartApp.until(done, 20000);
     }
 
     static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {

@@ -285,11 +285,6 @@ public class StartJobsTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            StartApp.idle();
-            Thread.sleep(20);
-        }
+        StartApp.until(condition, 20000);
     }
 }
