@@ -27,6 +27,7 @@ import com.selnovio.fiberizer.Application;
 import com.selnovio.fiberizer.MimeTypes;
 import com.selnovio.fiberizer.R;
 import com.selnovio.fiberizer.activities.UniqueNamesGenerator;
+import com.selnovio.fiberizer.activities.tablet.MainActivity;
 import com.selnovio.filesystem.Name;
 import com.selnovio.filesystem.Node;
 import com.selnovio.host.StartApp;
@@ -289,6 +290,8 @@ public class CloudJobsTest {
         until(() -> text(dialog(), "span1.sor") != null);
         answer("span2");
         until(() -> cloud.contents("Main").containsKey("span2.sor"));
+        // the app's save ends after the upload: else its callback runs in the next test's app
+        until(() -> !((MainActivity) a).mainActivityViewModel.isBlockInteraction());
         assertArrayEquals(cloud.contents("Main").get("span1.sor"), cloud.contents("Main").get("span2.sor"));
         assertFalse(Application.current().getDocumentsList().getCurrentDocument().isDirty());
     }
