@@ -277,9 +277,9 @@ public class AsyncTraceReporter {
             } catch (ReportException re) {
                 return Pair.create(null, new Errors(null, null, re));
             } catch (JSONException je) {
-                // JSON errors are not recorded in Errors
+                // JSON errors are reported as an IOException in Errors
+                return Pair.create(null, new Errors(null, new IOException(je), null));
             }
-            return Pair.create(null, new Errors(null, null, null));
         }
 
         /**
@@ -662,9 +662,12 @@ public class AsyncTraceReporter {
         File file = new File(dir, fileName);
         // An existing file with the same name is truncated and overwritten.
         FileOutputStream fileOutputStream = new FileOutputStream(file);
-        fileOutputStream.write(data);
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(data);
+            fileOutputStream.flush();
+        } finally {
+            fileOutputStream.close();
+        }
 
         return data;
     }
