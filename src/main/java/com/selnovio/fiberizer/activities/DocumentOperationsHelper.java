@@ -275,8 +275,11 @@ public class DocumentOperationsHelper {
                         // The report and link map cover all SORs, so they are written only once,
                         // during the last pass.
                         if (i == measResultsDocument.getSizeSorDocumentList() - 1) {
-                            saveMeasurementPdfFile(measResultsDocument, measResultsDocument.getPdfNameForSaveAs(), saveAsPath);
-                            saveMeasurementVscoutFile(measResultsDocument, measResultsDocument.getLinkMapNameForSaveAs(), saveAsPath);
+                            try {
+                                saveMeasurementPdfFile(measResultsDocument, measResultsDocument.getPdfNameForSaveAs(), saveAsPath);
+                            } finally {
+                                saveMeasurementVscoutFile(measResultsDocument, measResultsDocument.getLinkMapNameForSaveAs(), saveAsPath);
+                            }
                         }
                     } catch (ReportException e) {
                         String mes = Application.current().getString(R.string.generate_pdf_error);
@@ -328,12 +331,12 @@ public class DocumentOperationsHelper {
                 name = null;
                 try {
                     name = createFolder(String.valueOf(idTest), path);
+                    saveAsPath = new Pair<>(path.first, name);
                 } catch (Exception e) {
                     context.runOnUiThread(() -> {
                         makeToast(context.getString(R.string.create_folder_error), context);
                     });
                 }
-                saveAsPath = new Pair<>(path.first, name);
             }
         }
         return saveAsPath;
@@ -1201,6 +1204,7 @@ public class DocumentOperationsHelper {
                             }
                         });
                     } catch (ReportException | JSONException e) {
+                        setUserInteractionBlocker(false);
                         makeToast(context.getString(R.string.upload_rserver_fail), context);
                     }
                 }
