@@ -151,11 +151,12 @@ public class MainActivity extends ServicesAwareActivity {
                     byte[] tempSorBytes = null;
 
                     if (currentDocument instanceof PowerMeterDocument) {
-                        // If serialization fails, the exception is swallowed and the helper
-                        // receives null bytes.
+                        // If serialization fails, the error is shown and nothing is opened.
                         try {
                             tempSorBytes = currentDocument.serialize();
                         } catch (SerializationException e) {
+                            Toast.makeText(MainActivity.this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         documentOperationsHelper.saveClosedDirtyPowerMeterDocument(currentDocument, tempSorBytes, new DocumentOperationsHelper.SaveResultBeforeOpenDocumentCallback() {
                             @Override
