@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.selnovio.fiberizer.document.Document;
+import com.selnovio.fiberizer.document.MeasResultsDocument;
 import com.selnovio.fiberizer.document.PowerMeterDocument;
 import com.selnovio.filesystem.locator.Locator;
 import com.selnovio.powermeter.OpmParser;
@@ -13,7 +14,9 @@ import com.selnovio.utils.observer.Subscription;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,5 +53,23 @@ public class DocumentsListTest {
         } catch (DeserializationException expected) {
             assertSame(current, documentsList.getCurrentDocument());
         }
+    }
+
+    @Test
+    public void traceOpenedFromASetWithTwoLinkMapsBeforeItIsTheOneShown() throws Exception {
+        DocumentsList documentsList = new DocumentsList();
+        List<Document> documents = new ArrayList<>();
+        for (String name : new String[]{"a.lmap", "b.lmap"}) {
+            documents.add(documentsList.makeDocument("{}".getBytes(), Locator.makeFromPath("com-selnovio-jobs", "/T1/" + name), MimeTypes.LMAP_FILE));
+        }
+        for (int raw : new int[]{R.raw.sample1310_lowdr, R.raw.sample1550_lowdr}) {
+            try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(raw)) {
+                documents.add(documentsList.makeDocument(in.readAllBytes(), Locator.makeFromPath("com-selnovio-jobs", "/T1/" + raw + ".sor"), MimeTypes.SOR_FILE));
+            }
+        }
+
+        documentsList.setMeasResultsDocument(documents, 3);
+
+        assertSame(documents.get(3), ((MeasResultsDocument) documentsList.getCurrentDocument()).getCurrentSorDocument());
     }
 }

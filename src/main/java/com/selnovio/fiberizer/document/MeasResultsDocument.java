@@ -26,14 +26,13 @@ public class MeasResultsDocument extends Document {
         // Takes the locator of the selected entry, whatever its type.
         super(documentList.get(selectedPosition).getLocator());
         sorDocumentList.clear();
-        boolean isInclude = false;
         for (int i = 0; i < documentList.size(); i++) {
             Document document = documentList.get(i);
 
             if (document.getMimeType().equals(MimeTypes.SOR_FILE)) {
                 sorDocumentList.add(document);
                 if (i == selectedPosition)
-                    setCurrentPositionSorDocument(isInclude ? selectedPosition-1: selectedPosition);
+                    setCurrentPositionSorDocument(sorDocumentList.size() - 1);
             }
 
             if (document.getMimeType().equals(MimeTypes.LMAP_FILE)) {
@@ -46,7 +45,6 @@ public class MeasResultsDocument extends Document {
 
                 // If several link maps are present, the last one wins.
                 linkMapDocument = document;
-                isInclude = true;
             }
         }
     }
