@@ -39,7 +39,9 @@ public class PowerMeterDocument extends Document {
         try {
             return OpmParser.modelToJsonString(opmModel).getBytes();
         }catch (Exception e){
-            throw new SerializationException("fsdfdsf");
+            SerializationException se = new SerializationException("Failed to serialize power meter model: " + e);
+            se.initCause(e);
+            throw se;
         }
     }
 
