@@ -131,10 +131,10 @@ public class CommonToolbarViewModel {
         subscriptions.add(BroadcastCommands.FileModified.weakSubscribe(new EventSubscriber() {
             @Override
             public void onEventTriggered(String event, Object data, Bundle extras) {
-                // Not filtered by URL: any modification marks the toolbar modified while a
-                // document is set.
+                // The broadcast comes from one of the document's SOR documents or from another
+                // file, so the flag follows this document's own dirty state.
                 if (currDocument != null) {
-                    CurrentSorDocumentHasModifications.set(true);
+                    CurrentSorDocumentHasModifications.set(currDocument.isDirty());
                 }
             }
         }));
