@@ -129,8 +129,7 @@ public class DocumentScreenFilesystemViewModel extends FilesystemViewModel {
 
     /**
      * Collects the node's siblings, itself included, leaving out REPORT_FILE entries. On a
-     * filesystem error the error is only printed, and whatever was gathered so far is returned,
-     * possibly empty.
+     * filesystem error an opening error message is shown and null is returned.
      */
     private List<Node> getListNodeForVeex (FilesystemNodeViewModel currentNodeViewModel){
         List<Node> veexFileNodes = new ArrayList<Node>();
@@ -146,6 +145,8 @@ public class DocumentScreenFilesystemViewModel extends FilesystemViewModel {
             }
         } catch (FilesystemException e) {
             e.printStackTrace();
+            BroadcastCommands.ShowMessage.send(this, R.string.opening_file_error, BroadcastCommands.ShowMessage.Duration.Short);
+            return null;
         }
 
         return veexFileNodes;
@@ -178,6 +179,9 @@ public class DocumentScreenFilesystemViewModel extends FilesystemViewModel {
 
 
         List<Node> veexFileNodes = getListNodeForVeex(currentNodeViewModel);
+        if (veexFileNodes == null) {
+            return;
+        }
         Boolean check = checkedCurrent(veexFileNodes);
         Boolean isPdf = currentDocumentIsPdf();
 
