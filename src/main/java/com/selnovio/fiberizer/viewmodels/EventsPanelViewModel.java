@@ -343,10 +343,13 @@ public class EventsPanelViewModel implements Backable {
     private void setSelectedItem(List<EventViewModel> listeview, int indexEvent)
     {
          SorDocument sorDocument = MeasResultsDoc.get().getCurrentSorDocument();
-         for (EventViewModel eventViewModel : listeview) {
+         for (int i = 0; i < listeview.size(); i++) {
+            EventViewModel eventViewModel = listeview.get(i);
             if (eventViewModel.isEvent()) {
-                if (indexEvent == eventViewModel.getIndex())
+                if (indexEvent == eventViewModel.getIndex()) {
                     AndroidBindingUtils.setIfDiffers(eventViewModel.Selected, true);
+                    EventIndex.set(i);
+                }
                 else
                     AndroidBindingUtils.setIfDiffers(eventViewModel.Selected, false);
             }
@@ -876,7 +879,9 @@ public class EventsPanelViewModel implements Backable {
                                                 ? cumulativeValue.doubleValue()
                                                 : 0.0D;
 
-            String cumulativeLossStr = formatter.formatLevelDbWithUnit(sectionLossWithoutBorders.doubleValue() + cumulativeLoss);
+            String cumulativeLossStr = (sectionLossWithoutBorders != null)
+                                                ? formatter.formatLevelDbWithUnit(sectionLossWithoutBorders.doubleValue() + cumulativeLoss)
+                                                : "";
             AndroidBindingUtils.setIfDiffers(evo.CumulativeLoss, cumulativeLossStr);
         } else
             AndroidBindingUtils.setIfDiffers(evo.CumulativeLoss, "");

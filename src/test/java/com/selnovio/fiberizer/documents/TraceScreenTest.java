@@ -251,6 +251,13 @@ public class TraceScreenTest {
         assertEquals(4, SorInfo.getEventsCount(edited));
         assertTrue(Ui.row(activity, "4.0500 km") == null);
         assertTrue(screen().contains("*\n")); // unsaved
+
+        // an event just added at the markers is the one that Delete takes
+        Ui.tapRow(activity, pos);
+        moveFiveMarkers(40);
+        String added = readout(Ui.find(activity, FiveMarkersInfoBox.class), "Pos");
+        Ui.step(activity, "tap:text/New", "tap:text/Delete");
+        assertTrue(Ui.row(activity, added) == null && Ui.row(activity, pos) != null);
     }
 
     /** Each event's loss, reflectance and cumulative loss, as the table shows them and a save writes them. */
