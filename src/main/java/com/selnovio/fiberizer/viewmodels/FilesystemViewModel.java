@@ -590,11 +590,10 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Bac
 			@Override
 			public void onEventTriggered(String s, Object o, Bundle bundle)
 			{
-				// The event data is taken to be the Node to upload. It replaces the clipboard and
-				// is copied to the root of each service tagged CloudTag.
-				Node node = (Node) o;
+				// The event data is taken to be the Node to upload. The clipboard is emptied, and
+				// the node is copied to the root of each service tagged CloudTag.
+				final Node nodeToUpload = (Node) o;
 				CopiedNodes.clear();
-				CopiedNodes.add(node);
 
 				// Rebuilding the root entries here also reassigns rootCloudViewName.
 				ArrayList<FilesystemNodeViewModel> providersNodeViewModes = buildNodeViewModelsForRootNode();
@@ -614,7 +613,9 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Bac
 							public void onSuccess(Node node)
 							{
 								nodeViewModel.setNode(node);
-								startAsyncNodeCopying(nodeViewModel.getNode(), CopiedNodes);
+								ArrayListObservable<Node> nodesToCopy = new ArrayListObservable<>(Node.class);
+								nodesToCopy.add(nodeToUpload);
+								startAsyncNodeCopying(nodeViewModel.getNode(), nodesToCopy);
 							}
 
 							@Override
