@@ -593,7 +593,7 @@ public class TracePanelViewModel {
             }
         }));
 
-        subscriptions.add(BroadcastCommands.FileCommitedOrReverted.subscribe(new EventSubscriber() {
+        subscriptions.add(BroadcastCommands.FileCommitedOrReverted.weakSubscribe(new EventSubscriber() {
             @Override
             public void onEventTriggered(String s, Object o, Bundle bundle) {
                 if (measDocument != null) {
