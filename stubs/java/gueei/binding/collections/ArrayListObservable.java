@@ -11,6 +11,7 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,13 +41,13 @@ public class ArrayListObservable<T> extends AbstractList<T> implements IObservab
     public void add(int index, T element) {
         items.add(index, element);
         modCount++;
-        notifyCollection(Action.Add);
+        notifyCollection(Action.Add, null);
     }
 
     @Override
     public T set(int index, T element) {
         T old = items.set(index, element);
-        notifyCollection(Action.Replace);
+        notifyCollection(Action.Replace, Collections.singletonList(old));
         return old;
     }
 
@@ -54,7 +55,7 @@ public class ArrayListObservable<T> extends AbstractList<T> implements IObservab
     public T remove(int index) {
         T old = items.remove(index);
         modCount++;
-        notifyCollection(Action.Remove);
+        notifyCollection(Action.Remove, Collections.singletonList(old));
         return old;
     }
 
@@ -62,15 +63,16 @@ public class ArrayListObservable<T> extends AbstractList<T> implements IObservab
     public boolean addAll(Collection<? extends T> c) {
         boolean changed = items.addAll(c);
         modCount++;
-        notifyCollection(Action.Add);
+        notifyCollection(Action.Add, null);
         return changed;
     }
 
     @Override
     public void clear() {
+        List<T> old = new ArrayList<>(items);
         items.clear();
         modCount++;
-        notifyCollection(Action.Reset);
+        notifyCollection(Action.Reset, old);
     }
 
     public void setArray(T[] newItems) {
@@ -79,10 +81,11 @@ public class ArrayListObservable<T> extends AbstractList<T> implements IObservab
 
     public void setAll(Collection<? extends T> newItems) {
         List<T> copy = new ArrayList<>(newItems);
+        List<T> old = new ArrayList<>(items);
         items.clear();
         items.addAll(copy);
         modCount++;
-        notifyCollection(Action.Reset);
+        notifyCollection(Action.Reset, old);
     }
 
     /** The list itself, so converters receive it as their argument. */
@@ -105,8 +108,8 @@ public class ArrayListObservable<T> extends AbstractList<T> implements IObservab
         }
     }
 
-    private void notifyCollection(Action action) {
-        CollectionChangedEventArg arg = new CollectionChangedEventArg(action);
+    private void notifyCollection(Action action, List<T> oldItems) {
+        CollectionChangedEventArg arg = new CollectionChangedEventArg(action, oldItems);
         Collection<Object> initiators = new ArrayList<>();
         initiators.add(this);
         for (CollectionObserver observer : collectionObservers) {

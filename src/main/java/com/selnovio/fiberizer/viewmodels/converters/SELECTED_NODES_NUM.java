@@ -67,6 +67,11 @@ public class SELECTED_NODES_NUM extends Converter<Integer> implements Collection
         // Every action triggers a recount, since replacing an item can change the count. Newly
         // added items are then hooked so their later Selected toggles update it too.
         onPropertyChanged(sender, currentList);
+        if (args.getOldItems() != null) {
+            for (Object oldItem : args.getOldItems()) {
+                ((FilesystemNodeViewModel) oldItem).Selected.unsubscribe(this);
+            }
+        }
         resubscribeToFilesystemNodeViewModels((Iterable<FilesystemNodeViewModel>) sender);
     }
 }
