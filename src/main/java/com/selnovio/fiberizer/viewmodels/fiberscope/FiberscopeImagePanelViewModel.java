@@ -285,6 +285,7 @@ public class FiberscopeImagePanelViewModel {
             UsbInterface usbInterface = null;
             UsbRequest request;
             UsbDeviceConnection usbDeviceConnection;
+            volatile Thread pollThread;
 
             @Override
             public void onAttach(UsbDevice device) {
@@ -403,17 +404,19 @@ public class FiberscopeImagePanelViewModel {
                                             // is read as a button press.
                                             ByteBuffer buffer = ByteBuffer.allocate(4);
                                             UsbManager usbmanager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
-                                            usbDeviceConnection = usbmanager.openDevice(device);
-                                            usbDeviceConnection.claimInterface(finalUsbInterface, true);
+                                            UsbDeviceConnection connection = usbmanager.openDevice(device);
+                                            usbDeviceConnection = connection;
+                                            connection.claimInterface(finalUsbInterface, true);
 
-                                            request = new UsbRequest();
-                                            request.initialize(usbDeviceConnection, finalUsbEndpointOut);
+                                            UsbRequest request = new UsbRequest();
+                                            request.initialize(connection, finalUsbEndpointOut);
                                             // The loop ends once disconnect, cancel or a new
-                                            // connection clears isActiveUsb. The flag is only
-                                            // checked again after requestWait returns.
-                                            while (isActiveUsb) {
+                                            // connection clears isActiveUsb or replaces
+                                            // pollThread. The condition is only checked again
+                                            // after requestWait returns.
+                                            while (isActiveUsb && pollThread == Thread.currentThread()) {
                                                 request.queue(buffer, 4);
-                                                if (usbDeviceConnection.requestWait() == request) {
+                                                if (connection.requestWait() == request) {
                                                     byte[] bytes = buffer.array();
                                                     // setFreeze changes bound observables, so it runs on
                                                     // the UI thread.
@@ -423,8 +426,12 @@ public class FiberscopeImagePanelViewModel {
                                                     });
                                                 }
                                             }
+                                            request.close();
+                                            connection.releaseInterface(finalUsbInterface);
+                                            connection.close();
                                         }
                                     });
+                                    pollThread = thread;
                                     thread.start();
                                 }
                             }
@@ -531,7 +538,7 @@ public class FiberscopeImagePanelViewModel {
                             EXECUTOR_WIFI.submit(this);
                         } else {
                             EXECUTOR_WIFI.shutdown();
-                            onDisconnect();
+                            activity.runOnUiThread(() -> onDisconnect());
                         }
                     }
                 });
@@ -624,9 +631,9 @@ public class FiberscopeImagePanelViewModel {
         Bitmap bitmap;
         FiberResult fiberResult;
         fiberResult = FiberAnalyser.analyse(data);
-        checkStateAutoFreeze(fiberResult);
-        if (fiberResult.conclusion == FiberResult.Conclusion.NO_INFO)
-            Toast.makeText(activity, R.string.no_info, Toast.LENGTH_SHORT).show();
+        if (fiberResult != null) checkStateAutoFreeze(fiberResult);
+        if (fiberResult != null && fiberResult.conclusion == FiberResult.Conclusion.NO_INFO)
+            handler.post(() -> Toast.makeText(activity, R.string.no_info, Toast.LENGTH_SHORT).show());
         bitmap = Bitmap.createBitmap(InfoParser.Info.size.first,
                 InfoParser.Info.size.second,
                 Bitmap.Config.ARGB_8888);
