@@ -160,7 +160,7 @@ public class FiberscopePanelViewModel implements UserInteractionBlocker {
                 mOnDeviceConnectListener.onCancel();
             }
             else {
-                fiberWifiMonitor.disconnect(userInteractionBlocker);
+                fiberWifiMonitor.disconnect(FiberscopePanelViewModel.this);
                 mOnWifiConnectListener.onCancel();
             }
         }
@@ -252,8 +252,13 @@ public class FiberscopePanelViewModel implements UserInteractionBlocker {
             AnalyseParamsMode.setArray(getAnalyseParams());
 
             // если сохранённый параметр выходит за пределы списка, устанавливаем по умолчанию 0
-            if (scopeStorage.getAnalysisParams() >= AnalyseParamsMode.size())
+            if (scopeStorage.getAnalysisParams() >= AnalyseParamsMode.size()
+                    || AnalyseParamsModeSelectedPosition.get() != null
+                    && AnalyseParamsModeSelectedPosition.get() >= AnalyseParamsMode.size()) {
                 scopeStorage.saveAnalysisParams(0);
+                AnalyseParamsModeSelectedPosition.set(0);
+                FiberAnalyser.setAnalysisParam(0);
+            }
         }));
 
     }
