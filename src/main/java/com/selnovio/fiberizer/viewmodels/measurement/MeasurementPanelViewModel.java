@@ -676,7 +676,15 @@ public class MeasurementPanelViewModel implements UserInteractionBlocker {
             public void run() {
                 // The start is broadcast only after parameters are pushed and a wavelength is
                 // selected. Otherwise the blocked UI is released here.
-                if (setParamsOtdrForSelectionWave(startMode)) {
+                boolean isSelect;
+                try {
+                    isSelect = setParamsOtdrForSelectionWave(startMode);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(context, R.string.invalid_measurement_data, Toast.LENGTH_LONG).show();
+                    unblockInteraction();
+                    return;
+                }
+                if (isSelect) {
                     BroadcastCommands.NewStartMeasurement.send(this, startMode);
                 } else {
                     Toast.makeText(context, context.getString(R.string.no_selection_wave), Toast.LENGTH_SHORT).show();
@@ -815,6 +823,8 @@ public class MeasurementPanelViewModel implements UserInteractionBlocker {
             Pair<Integer, Integer> sSplitter = getSecondSplitter();
             OtdrMeasEngine.applyPonSplitterRatio(getPonTypeCode(), fSplitter.first, fSplitter.second,
                     sSplitter.first, sSplitter.second);
+        } catch (NumberFormatException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2403,8 +2413,8 @@ public class MeasurementPanelViewModel implements UserInteractionBlocker {
         OtdrMeasEngine.setOtdrSelectedMeasurementTimeIndex(indexOfMeasurementTime);
         OtdrMeasEngine.setOtdrSelectedResolutionIndex(indexOfResolution);
         OtdrMeasEngine.setOtdrHighResolution(isDeadZone);
-        // Edited index text is parsed here. Text that does not parse throws, and setParamsForOtdr
-        // catches it before the splitter ratio is applied for that wavelength.
+        // Edited index text is parsed here. Text that does not parse throws, and the measurement
+        // is not started.
         OtdrMeasEngine.setOtdrRefractiveIndex(Double.valueOf(w.refractiveIndex));
         OtdrMeasEngine.setOtdrDispersionIndex(Double.valueOf(w.dispersionIndex));
     }
