@@ -2,6 +2,7 @@ package com.selnovio.fiberizer.viewmodels.setting;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.Toast;
 
 import com.selnovio.utils.debug.EmailUtils;
 import com.selnovio.utils.debug.LogcatUtils;
@@ -29,8 +30,8 @@ public class DiagnosticSettingViewModel {
             };
 
     /**
-     * The logcat is zipped and handed to an email chooser. If an IOException occurs, it is only
-     * printed and the user gets no message.
+     * The logcat is zipped and handed to an email chooser. If an IOException occurs, it is
+     * printed and the user is shown a short message.
      */
     public void sendReport(){
         try {
@@ -40,6 +41,7 @@ public class DiagnosticSettingViewModel {
             EmailUtils.askUserToSendEmailWithZippedString(context, subject, fileName, logCat);
         }catch ( IOException e){
             e.printStackTrace();
+            Toast.makeText(context, "Could not create the diagnostic report", Toast.LENGTH_LONG).show();
         }
     }
 }
