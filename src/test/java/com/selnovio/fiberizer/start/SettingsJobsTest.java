@@ -117,6 +117,10 @@ public class SettingsJobsTest {
         testNumber.getText().append("7a");
         StartApp.idle();
         assertTrue(FileNamingPrefUtils.getInstance().getFullNameCustomStyleSample().startsWith("17/route7_"));
+        // digits past an int's range are not a test number: the last one stays
+        testNumber.getText().append("999999999999");
+        StartApp.idle();
+        assertTrue(FileNamingPrefUtils.getInstance().getFullNameCustomStyleSample().startsWith("17/route7_"));
         StartApp.run(app, "tap:text/VEEX");
         assertEquals(FileNamingPrefUtils.FileNamingStyle.VEEX, FileNamingPrefUtils.getInstance().getFileNamingStyle());
     }
