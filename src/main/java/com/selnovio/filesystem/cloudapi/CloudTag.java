@@ -136,7 +136,7 @@ public class CloudTag extends AbstractEntity
             OkHttpService.getInstance().updateFile((String)cloudEntry.id,encoded);
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new FilesystemException("error during overwriting contents", e);
         }
     }
 
