@@ -118,6 +118,7 @@ public class OkHttpService {
             // Any 2xx reply from the base URL counts as a valid login. The returned pair is the
             // same login and password that were passed in.
             if (response.isSuccessful()) {
+                response.body().close();
                 return new Pair<String, String>(login, password);
             }
             throw setServerException(response);
@@ -344,6 +345,7 @@ public class OkHttpService {
             Response response = client.newCall(request).execute();
 
             if (response.isSuccessful()) {
+                response.body().close();
                 return true;
             }
             throw setServerException(response);
@@ -370,6 +372,7 @@ public class OkHttpService {
             Response response = client.newCall(request).execute();
 
             if (response.isSuccessful()) {
+                response.body().close();
                 return true;
             }
             throw setServerException(response);
@@ -422,6 +425,7 @@ public class OkHttpService {
             Response response = client.newCall(request).execute();
 
             if (response.isSuccessful()) {
+                response.body().close();
                 return true;
             }
             throw setServerException(response);
@@ -486,6 +490,7 @@ public class OkHttpService {
             Response response = client.newCall(request).execute();
 
             if (response.isSuccessful()) {
+                response.body().close();
                 return true;
             }
             throw setServerException(response);
@@ -506,6 +511,7 @@ public class OkHttpService {
             Response response = client.newCall(request).execute();
 
             if (response.isSuccessful()) {
+                response.body().close();
                 return true;
             }
             throw setServerException(response);
@@ -531,6 +537,7 @@ public class OkHttpService {
 
             return t == EntityType.File ? new File(obj) : new Collection(obj);
         }
+        response.body().close();
         return null;
     }
 
