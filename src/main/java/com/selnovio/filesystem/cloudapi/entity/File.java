@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -27,10 +28,11 @@ public class File extends Entity {
 		this.id = jsonObject.optString("id");
 		this.type = jsonObject.optString("type");
 		this.name = jsonObject.optString("name");
-		// The 'Z' is quoted as literal text, so no zone is read and the formatter's default time
-		// zone applies.
+		// The 'Z' is quoted as literal text, so no zone is read and the formatter is set to
+		// UTC.
 		DateFormat format = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// A missing or malformed date throws ParseException, which leaves dateTime null.
 		try {
 			this.dateTime = format.parse(jsonObject
