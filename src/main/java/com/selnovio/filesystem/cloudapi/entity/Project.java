@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -24,9 +25,10 @@ public class Project extends Entity {
 		this.name = jsonObject.optString("name");
 		// optBoolean yields false when absent, so isDefault is never null here.
 		this.isDefault = jsonObject.optBoolean("isDefault");
-		// The 'Z' is literal text; the default time zone applies to the parsed date.
+		// The 'Z' is literal text; the parsed date is read as UTC.
 		DateFormat format = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// A missing or malformed creationDate leaves creationDate null.
 		try {
 			this.creationDate = format.parse(jsonObject
