@@ -30,7 +30,7 @@ public class NodeUtils {
         InputStream fileContentsStream = null;
         try {
             fileContentsStream = sourceNode.getContentsStream();
-            node.createNewFile(sourceNode.getName(), namesGenerator, fileContentsStream);
+            node.createNewFile(resultNodeName, namesGenerator, fileContentsStream);
         }
         finally {
             if (fileContentsStream != null) {
