@@ -11,6 +11,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class PathsUtils {
 
@@ -19,7 +20,7 @@ public class PathsUtils {
 	// TODO: escaping is not supported by us
 	private static String[] splitRelativePath(String relativePath) {
 		// String.split drops trailing empty strings, so "a/b/" gives [a, b].
-		return relativePath.split(File.separator);
+		return relativePath.split(Pattern.quote(File.separator));
 	}
 
 	public static boolean isAbsolutePath(String path) {
