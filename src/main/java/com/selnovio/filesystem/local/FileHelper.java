@@ -106,12 +106,12 @@ public class FileHelper {
         java.io.File updatedFile = null;
         try {
             updatedFile = new java.io.File(absoluteFilePath);
+            if (!updatedFile.exists()) {
+                return new Pair<Boolean, String>(false, String.format(app.getString(R.string.file_does_not_exist), updatedFile.getName()));
+            }
             // With append true the data goes after the existing bytes. Otherwise the content is
             // replaced.
             out = new FileOutputStream(updatedFile, append);
-            if (!updatedFile.exists() && updatedFile.isFile()) {
-                return new Pair<Boolean, String>(false, String.format(app.getString(R.string.file_does_not_exist), updatedFile.getName()));
-            }
             out.write(data);
             return new Pair<Boolean, String>(true, updatedFile.getAbsolutePath());
 
@@ -124,6 +124,9 @@ public class FileHelper {
 
     public void deleteFilesFromFolder(java.io.File folderForDelete) {
         java.io.File[] files = folderForDelete.listFiles();
+        if (files == null) {
+            return;
+        }
         // Only direct entries are deleted. Non-empty subfolders and failed deletes are silently
         // skipped.
         for (java.io.File file : files) {
