@@ -240,7 +240,9 @@ public final class Locator {
     public String getExtension() {
         // For example, if getName is "a.txt" and the name without extension is "a", then "a." is
         // removed and the result is "txt".
-        return getName().replace(getNameWithoutExtension() + '.', "");
+        String name = getName();
+        String nameWithoutExtension = getNameWithoutExtension();
+        return name.equals(nameWithoutExtension) ? "" : name.replace(nameWithoutExtension + '.', "");
     }
 
     /**
@@ -273,13 +275,15 @@ public final class Locator {
         public static final String SCHEME = "com-selnovio-measurement-powermeter";
 
         /**
-         * SimpleDateFormat is not thread-safe, and this single static instance is shared by every
-         * caller of getData.
+         * SimpleDateFormat is not thread-safe, so getData formats with this shared instance under
+         * its lock.
          */
         private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
 
         public static String getData(Date date) {
-            return DATE_FORMAT.format(date);
+            synchronized (DATE_FORMAT) {
+                return DATE_FORMAT.format(date);
+            }
         }
 
         public static Locator getLocatorForName(){
@@ -298,7 +302,9 @@ public final class Locator {
         private static final String LINK_MAP = "V-Scout Link map";
 
         public static String getData(Date date) {
-            return DATE_FORMAT.format(date);
+            synchronized (DATE_FORMAT) {
+                return DATE_FORMAT.format(date);
+            }
         }
 
         public static Locator getLocatorForName(String name) {
