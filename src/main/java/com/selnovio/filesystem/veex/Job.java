@@ -251,10 +251,12 @@ public class Job implements Node{
         ExceptionsUtils.throwIfArgumentIsNull(newName, "newName");
         String realName = PathsUtils.makeRawNameFromName(newName, typesMapper);
 
-        // The file stays in the same parent directory. The file field is not reassigned, so this
-        // object still refers to the old path.
-        if(!file.renameTo(new File(file.getParent(), realName)))
+        // The file stays in the same parent directory. The file field is reassigned, so this
+        // object refers to the new path.
+        File renamedFile = new File(file.getParent(), realName);
+        if(!file.renameTo(renamedFile))
             throw new FilesystemException("local filesystem node renaming error");
+        file = renamedFile;
     }
 
     public Job(File fsNode, TypesMapper typesMapper) {
