@@ -69,6 +69,9 @@ public class VeexFileHelper {
 
     private void deleteFilesFromFolder(File folder) {
         File[] contents = folder.listFiles();
+        if (contents == null) {
+            return;
+        }
         for (File content : contents) {
             content.delete();
         }
