@@ -53,9 +53,9 @@ public class DecimalDialog {
         input.setText(initialValue);
 
         builder.setPositiveButton(R.string.ok, (dialog, which) -> {
-            // Text that cannot be parsed closes the dialog without calling the callback.
+            // Text that cannot be parsed or is out of range closes the dialog without calling the callback.
             Double value = parseValue(input.getText().toString());
-            if (value != null) {
+            if (value != null && isCorrectValue(input.getText().toString(), range)) {
                 callback.onOk(value);
             }
         });
