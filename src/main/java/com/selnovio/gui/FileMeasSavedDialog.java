@@ -212,6 +212,8 @@ public class FileMeasSavedDialog extends FileSavedAbstrDialog {
                         0);
                 spannable.append(forNumberPart);
                 tvSubFolderName.setText(spannable, TextView.BufferType.SPANNABLE);
+            } else {
+                tvSubFolderName.setVisibility(View.GONE);
             }
 
             for (int i = 0; i < amountSorFiles; i++) {
