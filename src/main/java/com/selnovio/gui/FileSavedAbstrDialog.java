@@ -106,6 +106,9 @@ public class FileSavedAbstrDialog {
         rlProgressBar = view.findViewById(R.id.file_saved_dialog_progress_bar);
         // The picker opens at the current node, so this relies on node having been loaded.
         btnChooseFolder.setOnClickListener(view1 -> {
+            if (node == null) {
+                return;
+            }
             String scheme = node.getLocator().getScheme();
             String id = node.getId();
             new FileSystemDialog(context, new Pair<>(
@@ -156,7 +159,10 @@ public class FileSavedAbstrDialog {
                 super.onPostExecute(nodeOfPath);
                 node = nodeOfPath != null ? nodeOfPath.node : null;
                 rlProgressBar.setVisibility(View.GONE);
-                String name = nodeOfPath.node.getId() != null ? node.getName().name : "Default";
+                if (node == null) {
+                    return;
+                }
+                String name = node.getId() != null ? node.getName().name : "Default";
                 btnChooseFolder.setText(getTextForChooseFolder(node.getLocator().getScheme(), name));
             }
         }.execute(pathToOpen);
