@@ -147,6 +147,10 @@ public class FileSystemAbstrDialog {
     private void makeRootItems() {
         try {
             rootLocalItem = makeFilesystemItem();
+        } catch (FilesystemException e) {
+            e.printStackTrace();
+        }
+        try {
             rootCloudItem = makeCloudApiItem();
         } catch (FilesystemException e) {
             e.printStackTrace();
@@ -159,10 +163,10 @@ public class FileSystemAbstrDialog {
     protected void setRootFolder() {
         ivBack.setVisibility(View.INVISIBLE);
         items.clear();
-        if (isIncludeLocal) {
+        if (isIncludeLocal && rootLocalItem != null) {
             items.add(rootLocalItem);
         }
-        if (isIncludeCloud) {
+        if (isIncludeCloud && rootCloudItem != null) {
             items.add(rootCloudItem);
         }
         tvNameFolder.setText(context.getString(R.string.data_sources_category));
