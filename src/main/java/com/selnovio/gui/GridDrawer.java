@@ -23,10 +23,13 @@ public class GridDrawer {
 
     public void setColor(int color) {
         this.color = color;
+        linePaint = null;
+        textPaint = null;
     }
 
     public void setTextSize(float value) {
         textSize = value;
+        textPaint = null;
     }
 
     public void draw(Bitmap bitmap, RectF pixelsRect){
@@ -34,8 +37,8 @@ public class GridDrawer {
         int bitmapWidth = bitmap.getWidth();
         int bitmapHeight = bitmap.getHeight();
 
-        // The paints are created on the first draw only; color or text size set afterwards does
-        // not change them.
+        // The paints are created on the first draw and created again after color or text size
+        // changes.
         createLinePaint();
 
         createTextPaint();
