@@ -62,6 +62,9 @@ public class InputPowerContinueDialog {
                                 // A false first flag closes the dialog exactly as the disable
                                 // button would. A false inner flag skips this reading and leaves
                                 // the state unchanged.
+                                if (!isShowDialog) {
+                                    return;
+                                }
                                 if (!inputPower.first) {
                                     buttonHandler(false);
                                     return;
