@@ -120,10 +120,15 @@ public class InputPowerMeasurementDialog {
                             @Override
                             public void run() {
                                 // A false first flag stops polling and reports true to the
-                                // callback. This path does not call dialog.cancel().
+                                // callback. This path also closes the dialog. A reading posted
+                                // after the dialog closed is dropped.
+                                if (!isShowDialog) {
+                                    return;
+                                }
                                 if (!inputPower.first) {
                                     isShowDialog = false;
                                     callback.onStart(true);
+                                    dialog.cancel();
                                 }
                                 else if (inputPower.second.first) {
                                     // The inner flag gates the update. When it is false, the view
