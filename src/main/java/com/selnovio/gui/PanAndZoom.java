@@ -139,7 +139,7 @@ public class PanAndZoom {
 				// The count still includes the lifting finger, so 2 means one finger remains. The
 				// zoom ends with a final update, and that finger does not drag until a new
 				// ACTION_DOWN.
-				if (motionEvent.getPointerCount() == 2) {
+				if (mode == Mode.ZOOMING && motionEvent.getPointerCount() == 2) {
 					return stopZooming(motionEvent);
 				}
 				break;
