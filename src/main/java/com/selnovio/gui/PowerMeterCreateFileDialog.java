@@ -69,7 +69,9 @@ public class PowerMeterCreateFileDialog {
         etFiberId = view.findViewById(R.id.dialog_opm_et_fiber_id);
 
         etName.setText(fileName);
-        etDirectory.setText(node.getName().name);
+        if (node != null) {
+            etDirectory.setText(node.getName().name);
+        }
 
         // Picking a folder replaces the node that is later passed to onCreateFile.
         etDirectory.setOnClickListener((view1) -> {
