@@ -153,6 +153,8 @@ public class ReportSavedDialog {
         tvChooseFolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (node == null)
+                    return;
                 String scheme = node.getLocator().getScheme();
                 String id = node.getId();
                 new FileSystemDialog(context,
@@ -219,6 +221,8 @@ public class ReportSavedDialog {
             super.onPostExecute(oItem);
             node = oItem != null ? oItem.node : null;
             rlProgress.setVisibility(View.GONE);
+            if (node == null)
+                return;
             final String name = oItem.node.getId() != null ? node.getName().name : "Default";
             tvChooseFolder.setText(getTextForChooseFolder(node.getLocator().getScheme(), name));
         }
