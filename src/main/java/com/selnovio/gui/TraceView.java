@@ -146,16 +146,16 @@ public class TraceView extends RelativeLayout implements MarkerLayer.MarkerInter
         } else {
             measResultsDocument = m;
             bringMarkersToView();
+            // A different document starts from the default pan and zoom.
+            resetPanAndZoom();
         }
-        // Runs after the branch above and replaces its pan and zoom whenever a trace is loaded.
-        resetPanAndZoom();
         this.isStep=false;
         currentPosition = 0;
         setSorBoundaries();
         invalidateBitmaps();
         // Remembered so the next trace switch knows which trace the current pan and zoom belong
         // to.
-        meaDocumentPosition = measResultsDocument.getCurrentPositionSorDocument();
+        if (measResultsDocument != null) meaDocumentPosition = measResultsDocument.getCurrentPositionSorDocument();
     }
 
     /**
@@ -447,7 +447,7 @@ public class TraceView extends RelativeLayout implements MarkerLayer.MarkerInter
         ratio.clear();
         // Entries are indexed by trace position in the document, so they must be rebuilt whenever
         // the current trace or the trace list changes.
-        if(measResultsDocument.getSizeSorDocumentList()>1) {
+        if(measResultsDocument != null && measResultsDocument.getSizeSorDocumentList()>1) {
             SorHandle sorNew = measResultsDocument.getCurrentSorDocument().getSorHandle();
             double minLen = SorInfo.getMinLength(sorNew);
             double maxLen = SorInfo.getMaxLength(sorNew);
@@ -504,7 +504,7 @@ public class TraceView extends RelativeLayout implements MarkerLayer.MarkerInter
                         int sizeTrace = measResultsDocument.getSizeSorDocumentList() > 12 ? 12 : measResultsDocument.getSizeSorDocumentList();
                         if (sizeTrace > 1) {
                             SorDrawer.draw(measResultsDocument.getCurrentSorDocument().getSorHandle(), panAndZoom.getZoomX(), panAndZoom.getZoomY(),
-                                    panAndZoom.getPanX(), panAndZoom.getPanY(), backBitmap, pixels, traceColorArray[measResultsDocument.getCurrentPositionSorDocument()]);
+                                    panAndZoom.getPanX(), panAndZoom.getPanY(), backBitmap, pixels, traceColorArray[measResultsDocument.getCurrentPositionSorDocument() % traceColorArray.length]);
                             for (int i = 0; i < sizeTrace; i++) {
                                 if (!(i == measResultsDocument.getCurrentPositionSorDocument())) {
                                     Pair<Float, Float> pairPanOffSet = panOffSet.get(i);
