@@ -191,7 +191,7 @@ public class VeexSavingDialog {
             // Entries without a leading digit map to 0, which never matches because counting
             // starts at 1. For example, "1a", "2b", "4c" and "notes" give {0,1,2,4}, so 3 is
             // returned.
-            for (int i = 0; i < children.length; i++) {
+            for (int i = 0; children != null && i < children.length; i++) {
                 names.add(getIntPrefix(children[i]));
             }
             z = 1;
@@ -224,7 +224,11 @@ public class VeexSavingDialog {
             }
         }
 
-        return result.length() == 0 ? 0 : Integer.valueOf(result);
+        try {
+            return result.length() == 0 ? 0 : Integer.valueOf(result);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public void setVeexFolder(final int titleId, String path, String currentFolder) {
