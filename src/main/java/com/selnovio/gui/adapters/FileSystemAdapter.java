@@ -92,10 +92,12 @@ public class FileSystemAdapter extends BaseAdapter {
         }
 
         // A recycled row may still show the spinner from the item it held before, so the spinner
-        // is hidden before binding.
+        // is hidden and the icon shown before binding.
         holder.ivProgressBar.setVisibility(View.GONE);
+        holder.ivIcon.setVisibility(View.VISIBLE);
 
         FileSystemAbstrDialog.Item item = items.get(position);
+        holder.ivIcon.setTag(item);
         holder.tvName.setText(item.name);
 
         Service service = item.service;
@@ -112,7 +114,7 @@ public class FileSystemAdapter extends BaseAdapter {
             }
 
             // The subscriptions are kept in the adapter's list, and the observers update the views
-            // passed in at bind time.
+            // passed in at bind time only while the row still holds the same item.
             subscribeToServiceStateChanges(service, item, holder.ivIcon);
             subscribeToServicesLogInProcessNotifications(service, item, holder.ivIcon, holder.ivProgressBar);
         }
@@ -124,11 +126,13 @@ public class FileSystemAdapter extends BaseAdapter {
         subscriptions.add(service.weakSubscribeToStateChanges(new Service.StateChangesObserver() {
             @Override
             public void loggedIn() {
+                if (imageView.getTag() != item) return;
                 imageView.setImageResource(item.connectedIcon);
             }
 
             @Override
             public void loggedOut() {
+                if (imageView.getTag() != item) return;
                 imageView.setImageResource(item.disconnectedIcon);
             }
         }));
@@ -138,17 +142,20 @@ public class FileSystemAdapter extends BaseAdapter {
         subscriptions.add(service.weakSubscribeToLogInProcessNotifications(new Service.LogInProcessObserver() {
             @Override
             public void logInStarted() {
+                if (imageView.getTag() != item) return;
                 imageView.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void logInSuccess(Service.LogInProcessObserver.SuccessDetails details) {
+                if (imageView.getTag() != item) return;
                 imageView.setImageResource(item.connectedIcon);
             }
 
             @Override
             public void logInFailure(Service.LogInProcessObserver.FailureDetails details) {
+                if (imageView.getTag() != item) return;
                 imageView.setImageResource(item.disconnectedIcon);
             }
 
@@ -156,6 +163,7 @@ public class FileSystemAdapter extends BaseAdapter {
             // makes the icon visible again and hides the spinner.
             @Override
             public void logInFinished() {
+                if (imageView.getTag() != item) return;
                 imageView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
             }
