@@ -140,6 +140,8 @@ public class FiveMarkersLayer extends MarkerLayer {
      * width 1000 px, zoom 1 give max(0.1, 10) = 10 m, so the step is 0.001.
      */
     private double getStep() {
+        if (sorHandleHolder == null)
+            return 0;
         double stepByResolution = sorHandleHolder.getResolution() / 10;
         double stepByZoom = sorHandleHolder.getLength() / getWidth() * panAndZoom.getZoomX() * 1;
         double stepAbsoluteInMeters = stepByResolution > stepByZoom ? stepByResolution : stepByZoom;
