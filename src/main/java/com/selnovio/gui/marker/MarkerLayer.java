@@ -128,6 +128,15 @@ public abstract class MarkerLayer extends RelativeLayout {
                 doProcessed = onMove(event.getX(), event.getY());
                 break;
             }
+            case MotionEvent.ACTION_CANCEL: {
+                if (draggingMarker != null) {
+                    draggingMarker.setHighlighted(false);
+                    draggingMarker = null;
+                    invalidate();
+                    doProcessed = true;
+                }
+                break;
+            }
         }
 
         return doProcessed;
@@ -192,12 +201,12 @@ public abstract class MarkerLayer extends RelativeLayout {
         if (isTouchEvent) {
             for (WeakReference<OnMarkerPositionChangedListener> markerPositionChangesListener : markerPositionChangesListeners) {
                 // Listeners are held weakly, so each subscriber must keep its own reference and
-                // unsubscribe before it is collected. A cleared reference makes notification
-                // throw.
-                if (null == markerPositionChangesListener.get()) {
-                    throw new IllegalStateException("seems like we encountered bug: need to add cleanuplist of weak references");
+                // unsubscribe before it is collected. A cleared reference is skipped.
+                OnMarkerPositionChangedListener listener = markerPositionChangesListener.get();
+                if (null == listener) {
+                    continue;
                 }
-                markerPositionChangesListener.get().onMarkerPositionChanged(this, getMarkers());
+                listener.onMarkerPositionChanged(this, getMarkers());
             }
         }
     }
@@ -205,10 +214,11 @@ public abstract class MarkerLayer extends RelativeLayout {
     public void notifyMarkerDraggingListeners() {
         if (isTouchEvent) {
             for (WeakReference<OnMarkerDraggingListener> markerDraggingListener : markerDraggingListeners) {
-                if (null == markerDraggingListener.get()) {
-                    throw new IllegalStateException("seems like we encountered bug: need to add cleanuplist of weak references");
+                OnMarkerDraggingListener listener = markerDraggingListener.get();
+                if (null == listener) {
+                    continue;
                 }
-                markerDraggingListener.get().onMarkerWasDragged(this, getMarkers());
+                listener.onMarkerWasDragged(this, getMarkers());
             }
         }
     }
