@@ -119,6 +119,9 @@ public class TwoMarkerLayer extends MarkerLayer {
      * Шаг перемещения маркера кнопками, в долях длины трассы.
      */
     private double getStep() {
+        if (sorHandleHolder == null) {
+            return 0d;
+        }
         double step;
         // The step is the larger of a tenth of the resolution and one pixel's length at the
         // current zoom. For example, length 10000 m, width 1000 px and zoomX 1 give 10 m. A
