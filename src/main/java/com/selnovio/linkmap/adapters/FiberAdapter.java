@@ -54,7 +54,8 @@ public class FiberAdapter {
 
         // This is the same ratio that ThresholdHelper.checkAttenuation tests, so the highlight
         // matches the shown value. It is formatted with the dB formatter.
-        Double attenuation = event.getSectionLoss() != null ? event.getSectionLoss() / event.getSectionLength() : null;
+        Double attenuation = event.getSectionLoss() != null && event.getSectionLength() != null
+                ? event.getSectionLoss() / event.getSectionLength() : null;
         if (attenuation != null) {
             viewAtt.setText(unitFormatter.formatLevelDb(attenuation));
             if (isThresholdsModeOn && !ThresholdHelper.checkAttenuation(event))
