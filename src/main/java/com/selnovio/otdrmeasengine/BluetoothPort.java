@@ -399,7 +399,9 @@ public class BluetoothPort
 	{
 		private final BluetoothSocket socket;
 
-		private boolean success = false;
+		private volatile boolean success = false;
+
+		private boolean cancelled = false;
 
 		/**
 		 * @param socket  - connecting to
@@ -427,7 +429,10 @@ public class BluetoothPort
 			try
 			{
 				socket.connect();
-				success = true;
+				synchronized ( socket )
+				{
+					success = !cancelled;
+				}
 			}
 			catch ( IOException swallow )
 			{
@@ -443,14 +448,18 @@ public class BluetoothPort
 			// An interrupt ends the wait early; the success flag is then checked as it stands.
 			wait( thread, timeoutMs );
 
-			if ( !thread.isSuccess() )
+			synchronized ( bluetoothSocket )
 			{
-				// Closing the socket on timeout makes the still-blocked connect() fail, so the
-				// thread ends and the socket is released.
-				thread.cancel();
-			}
+				if ( !thread.isSuccess() )
+				{
+					// Closing the socket on timeout makes the still-blocked connect() fail, so the
+					// thread ends and the socket is released.
+					thread.cancelled = true;
+					thread.cancel();
+				}
 
-			return thread.isSuccess();
+				return thread.isSuccess();
+			}
 		}
 
 		private static void wait( Thread thread, int timeoutMs )
