@@ -22,6 +22,7 @@ public class MeasurementEnginePreparationHelper {
      */
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static volatile boolean preparing;
+    private static int pendingPreparations;
 
     private final Context context;
     private final MeasurementStorage measurementStorage;
@@ -41,7 +42,7 @@ public class MeasurementEnginePreparationHelper {
     }
 
     public void asyncPrepareEngine() {
-        preparing = true;
+        markPreparing();
         executor.execute(this::prepareAndLoad);
     }
 
@@ -59,7 +60,7 @@ public class MeasurementEnginePreparationHelper {
                 OtdrMeasEngine.load(context);
             } catch (Throwable e) {
                 Log.e("Fiberizer", "The prepared measurement engine failed to load; preparing it again", e);
-                preparing = true;
+                markPreparing();
                 prepareAndLoad();
             }
         });
@@ -74,7 +75,18 @@ public class MeasurementEnginePreparationHelper {
             Log.e("Fiberizer", "The measurement engine could not be prepared", e);
             measurementStorage.saveMeasurementPrepared(false);
         } finally {
-            preparing = false;
+            synchronized (MeasurementEnginePreparationHelper.class) {
+                if (--pendingPreparations == 0) {
+                    preparing = false;
+                }
+            }
+        }
+    }
+
+    private static void markPreparing() {
+        synchronized (MeasurementEnginePreparationHelper.class) {
+            pendingPreparations++;
+            preparing = true;
         }
     }
 }
