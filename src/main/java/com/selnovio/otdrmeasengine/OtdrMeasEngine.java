@@ -220,14 +220,16 @@ public class OtdrMeasEngine {
         return new Pair<>(isGood, result);
     }
 
-    private static boolean connecting;
+    private static volatile boolean connecting;
     public static boolean isConnecting() {return connecting;}
 
     private static String connect(Connectable connectable) {
         // A call made while another connect is in progress returns null at once, the same value as
         // a failed attempt, and listeners are not notified.
-        if(isConnecting()) return null;
-        connecting = true;
+        synchronized (OtdrMeasEngine.class) {
+            if(isConnecting()) return null;
+            connecting = true;
+        }
         onConnectingStarted();
             // The one-second wait comes after listeners get onConnectingStarted. An interrupt only
             // cuts the wait short, and the thread's interrupt status is not restored.
@@ -532,8 +534,11 @@ public class OtdrMeasEngine {
     }
 
     public static void measureStartTimer() throws Exception {
-        // Pair each call with measureStopTimer. The previous future is replaced here without being
-        // cancelled, so its ticker would keep running.
+        // Pair each call with measureStopTimer. Any previous future is cancelled here before it is
+        // replaced.
+        if (OtdrMeasEngine.task != null) {
+            OtdrMeasEngine.task.cancel(false);
+        }
         OtdrMeasEngine.task = null;
         try {
             OtdrMeasEngine.task = MeasurementTicker.schedule(executorService);
