@@ -44,7 +44,10 @@ public class UsbPort {
         usbDeviceConnection = mUsbManager.openDevice(mUsbDevice);
         // Interface 0 is always used; this is null only when no device was found.
         usbInterface = findHidInterface(mUsbDevice);
-        findEndpoint(usbInterface);
+        if (!findEndpoint(usbInterface) || mUsbEndpointOut == null || mUsbEndpointIn == null) {
+            isConnected = false;
+            return;
+        }
 
         // Give the connection some time to settle before communicating.
         sleepMillis(CONNECTION_SETTLEMENT_TIME_MS);
@@ -134,7 +137,7 @@ public class UsbPort {
         if (readLen <= -1) {
             throw new IOException("Port is not connected");
         }
-        return in.length;
+        return readLen;
     }
 
     /**
