@@ -25,6 +25,7 @@ public class ProgressBarNotificationHelper {
     private static final String CHANNEL_ID = "otdr_measurement";
     private static int PROGRESS_BAR_MAX = 100;
     private PendingIntent intent;
+    private NotificationCompat.Builder lastBuilder;
 
     public ProgressBarNotificationHelper(Context context) {
         ExceptionsUtils.throwIfArgumentIsNull(context, "context");
@@ -56,6 +57,7 @@ public class ProgressBarNotificationHelper {
     }
 
     public void cancelNotification() {
+        lastBuilder = null;
         notificationManager.cancel(NOTIFICATION_ID);
     }
 
@@ -88,14 +90,16 @@ public class ProgressBarNotificationHelper {
      */
     public void setIntent(PendingIntent intent) {
         this.intent = intent;
-        // A fresh builder carries no title or progress, so the re-posted notification holds only
-        // the icon and the intent.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
+        // The last posted content is re-posted with the intent; without one, a fresh builder holds
+        // only the icon and the intent.
+        NotificationCompat.Builder notificationBuilder =
+                lastBuilder != null ? lastBuilder : new NotificationCompat.Builder(context);
         Notification notification = buildNotification(notificationBuilder);
         notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     private Notification buildNotification(NotificationCompat.Builder notificationBuilder) {
+        lastBuilder = notificationBuilder;
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher).setChannelId(CHANNEL_ID);
         // Before setIntent is first called, notifications have no tap action.
         if (intent != null) {
