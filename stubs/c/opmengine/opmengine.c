@@ -269,7 +269,7 @@ JNIEXPORT jstring NATIVE(getResultsFromDevice)(JNIEnv *env, jclass cls, jboolean
         if (in_range && (r->time < (time_t) from || r->time > (time_t) to)) continue;
         struct tm tm;
         char date[32];
-        localtime_r(&r->time, &tm);
+        gmtime_r(&r->time, &tm);
         strftime(date, sizeof date, "%Y-%m-%dT%H:%M:%S.000Z", &tm);
         len += snprintf(json + len, size - len,
                         "%s{\"dateTime\":\"%s\",\"note\":\"\",\"rows\":{\"%d\":{\"ab\":{\"insertionLossdB\":\"%.2f\","

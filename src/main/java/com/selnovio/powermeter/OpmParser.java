@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,6 +29,10 @@ public class OpmParser {
     private static final String REFERENCE_POWER_DBM = "referencePowerdBm";
     private static final String THRESHOLD_DBM = "thresholddBm";
     private static final SimpleDateFormat mFullDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+
+    static {
+        mFullDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * Bytes are decoded with the platform default charset before parsing.
