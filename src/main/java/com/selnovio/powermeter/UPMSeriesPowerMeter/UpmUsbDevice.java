@@ -63,9 +63,12 @@ public class UpmUsbDevice implements PowermeterDevice {
                             }
                         }
                     }
-                    // A missing endpoint is only logged, and connect still reports success.
+                    // A missing endpoint is logged, and connect reports failure.
                     if (epOut == null || epIn == null) {
                         Log.w(TAG, "No USB endpoints found.");
+                        mConnection.releaseInterface(mUsbInterface);
+                        mConnection.close();
+                        return false;
                     }
                     mUsbEndpointOut = epOut;
                     mUsbEndpointIn = epIn;
@@ -76,6 +79,7 @@ public class UpmUsbDevice implements PowermeterDevice {
                     Log.w(TAG, "Claim interface failed.");
                 }
             } else {
+                mConnection.close();
                 Log.w(TAG, "USB  interface null.");
             }
         } else {
