@@ -48,7 +48,7 @@ public class OxltsReport extends Report {
             info.row(context.getString(R.string.job_id), model.jobId);
             info.row(context.getString(R.string.cable_id), model.cableId);
             info.row(context.getString(R.string.fiber_id), model.fiberId);
-            info.row(context.getString(R.string.report_length_km), String.format(Locale.US, "%.0f", model.lengthKm));
+            info.row(context.getString(R.string.report_length_km), String.format(Locale.US, "%.3f", model.lengthKm));
             reporter.table(info);
             for (OpmModel.Table table : model.tables) {
                 String date = table.getDate() != null
