@@ -312,7 +312,7 @@ public class RServerClient {
 			) {
 		LinkMapDocument linkMapDocument = measResultsDocument.getLinkMapDocument();
 
-		boolean bRet = true;
+		boolean bRet = false;
 		
 		int iFileCount = ((linkMapDocument != null) ? 1 : 0) + measResultsDocument.getSizeSorDocumentList() + 2;
 		iFileCount += reporterResult.images.size();
@@ -804,11 +804,12 @@ public class RServerClient {
 								try {
 									((Buffer) byteBuffer).flip();
 									if(byteBuffer.limit() == profileInfo.length) {
+										file = new File(appPathString, currentFileName);
 										if(!file.exists()) {
 											file.createNewFile();
 										}
 										fileOutputStream = new FileOutputStream(file);
-										fileOutputStream.write(Arrays.copyOf(byteBuffer.array(), profileInfo.length + 1));
+										fileOutputStream.write(Arrays.copyOf(byteBuffer.array(), profileInfo.length));
 										fileOutputStream.close();
 										fileOutputStream = null;
 										byteBuffer = null;
