@@ -44,12 +44,13 @@ public class SearchDevice {
      * @param filter Only listen priority to Test Set with the described device code, if zero parameters to receive all devices
      */
     public void start(String... filter) {
-        // The signal only wakes the worker while it is waiting in await(). The filters are stored
-        // first so the woken search reads them.
+        // The request is recorded under the lock, so it is seen even if the worker is not yet
+        // waiting in await(). The filters are stored first so the woken search reads them.
         try {
             instanceBroadcastThread.setFilters(filter);
             instanceBroadcastThread.broadcastLock.lock();
             try {
+                instanceBroadcastThread.bIsStartPending = true;
                 instanceBroadcastThread.broadcastWait.signalAll(); // (signal,signal all)
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -92,7 +93,8 @@ public class SearchDevice {
         private final static int iBufferLength = 128;
         private static ReceiveDataThread instanceReceiveDataThread = new ReceiveDataThread(iBroadcastPort, iBufferLength);
         private OnTestsetFoundListener listener;
-        private boolean bIsStopBroadcast = true;
+        private volatile boolean bIsStopBroadcast = true;
+        private boolean bIsStartPending = false; // guarded by broadcastLock
         private byte[] bBuffer = null;
         private ReceiveData receiveDataTempData = null;
         private int iFrameHeadLength = 40;
@@ -155,7 +157,10 @@ public class SearchDevice {
                     do {
                         broadcastLock.lock();
                         try {
-                            broadcastWait.await(); // Broadcast Run Thread (wait)
+                            while (!bIsStartPending && bIsRunBroadcastThread) {
+                                broadcastWait.await(); // Broadcast Run Thread (wait)
+                            }
+                            bIsStartPending = false;
                         } catch (Exception er) {
                             er.printStackTrace();
                         } finally {
@@ -184,7 +189,7 @@ public class SearchDevice {
                                     Enumeration<InetAddress> ipAddrs = intf.getInetAddresses();
                                     while (ipAddrs.hasMoreElements()) {
                                         InetAddress address = ipAddrs.nextElement();
-                                        if (!address.isLoopbackAddress() && (Inet4Address.getByName(address.getHostName()) != null)) {
+                                        if (!address.isLoopbackAddress() && (address instanceof Inet4Address)) {
                                             strLocalHost = address.getHostAddress().toString();
                                             if (strLocalHost.startsWith("127.0.0.1")) {
                                                 strLocalHost = "";
@@ -391,9 +396,9 @@ public class SearchDevice {
                                 socket.receive(dp); // receive testset info
                                 // The receive socket is bound to the same port the request is
                                 // broadcast to, so the request comes back here and is dropped by
-                                // sender address. While strLocalHost is empty, every address
-                                // starts with it and every packet is dropped.
-                                if (dp.getAddress().getHostAddress().toString().startsWith(BroadcastThread.strLocalHost)) {
+                                // sender address. While strLocalHost is empty, no address
+                                // equals it and no packet is dropped.
+                                if (dp.getAddress().getHostAddress().toString().equals(BroadcastThread.strLocalHost)) {
                                     continue; // no local
                                 }
                                 ReceiveData newData = new ReceiveData();
