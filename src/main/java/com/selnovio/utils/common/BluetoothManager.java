@@ -73,7 +73,8 @@ public class BluetoothManager {
                     if(device != null) {
                         listener.onDeviceFound(device);
                     }
-                } else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+                } else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())
+                        && !getAdapter().isDiscovering()) {
                     stopListening();
                     listener.onDiscoveryFinished();
                 }
