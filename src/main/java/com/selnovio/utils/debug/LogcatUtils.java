@@ -30,12 +30,18 @@ public final class LogcatUtils {
      * Clears the log; a failure is ignored.
      */
     public static void tryClearLogcat() {
+        Process process = null;
         try {
-            Runtime.getRuntime().exec(new String[]{"logcat", "-c"}).waitFor();
+            process = Runtime.getRuntime().exec(new String[]{"logcat", "-c"});
+            process.waitFor();
         } catch(IOException e) {
             e.printStackTrace();
         } catch(InterruptedException e) {
             Thread.currentThread().interrupt();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }
