@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.selnovio.utils.common.ExceptionsUtils;
 
@@ -87,6 +88,21 @@ public class USBMonitor {
     }
 
     /**
+     * Stops receiving broadcasts and closes the opened devices; call when the owner is destroyed.
+     */
+    public synchronized void unregister() {
+        if (!registered) return;
+        context.unregisterReceiver(receiver);
+        registered = false;
+        synchronized (controlBlocks) {
+            for (UsbControlBlock block : controlBlocks.values()) {
+                block.close();
+            }
+            controlBlocks.clear();
+        }
+    }
+
+    /**
      * Opens the device at once when the permission is held; otherwise asks the user, and the answer
      * comes back through the receiver.
      */
@@ -96,7 +112,8 @@ public class USBMonitor {
             connect(device);
         } else {
             Intent intent = new Intent(actionUsbPermission).setPackage(context.getPackageName());
-            usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, 0));
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+            usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, flags));
         }
     }
 
