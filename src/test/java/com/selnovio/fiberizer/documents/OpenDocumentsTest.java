@@ -73,7 +73,7 @@ public class OpenDocumentsTest {
         return SorInfo.getNominalWavelength(trace().getSorHandle());
     }
 
-    /** A2, D1, D2: each supported type sent by another app lands on its own viewer. */
+    /** Each supported type sent by another app lands on its own viewer. */
     @Test
     public void eachTypeFromAnotherAppOpensInItsViewer() throws Exception {
         byte[] s1310 = Ui.raw(R.raw.sample1310_lowdr), s1550 = Ui.raw(R.raw.sample1550_lowdr);
@@ -89,11 +89,11 @@ public class OpenDocumentsTest {
 
         assertTrue(view("trace1.sor", s1550).contains("trace1\n"));
         assertEquals(1550, shownWavelength(), 0);
-        // D2: the report's name, and the PDF view says why it shows no pages (its licence is not activated)
+        // the report's name, and the PDF view says why it shows no pages (its licence is not activated)
         String notLicensed = "The PDF viewer library is not licensed: the document can't be shown.";
         assertTrue(view("Link7.sor.pdf", pdf).contains("Link7\n" + notLicensed));
         assertTrue(view("plain.pdf", pdf).contains("plain\n" + notLicensed));
-        // D1: the link map: a row per wavelength (length, loss, ORL) and each event's distance
+        // the link map: a row per wavelength (length, loss, ORL) and each event's distance
         String map = view("map.lmap", lmap.getBytes(StandardCharsets.UTF_8));
         assertTrue(map.contains("map\nPASS"));
         assertTrue(map.contains("1310\n7.3000 km\n3.133\n") && map.contains("1550\n7.3000 km\n2.861\n"));
@@ -106,7 +106,7 @@ public class OpenDocumentsTest {
         assertEquals("This file type is not supported", ShadowToast.getTextOfLatestToast());
     }
 
-    /** B2: a file picked in the list opens on the trace screen and its row is marked as the open one. */
+    /** A file picked in the list opens on the trace screen and its row is marked as the open one. */
     @Test
     public void fileOpenedFromTheListIsShownAndMarked() throws Exception {
         activity = Ui.start("");
@@ -121,7 +121,7 @@ public class OpenDocumentsTest {
         assertEquals(1550, shownWavelength(), 0);
     }
 
-    /** B3: a file of a VeEX test folder opens the whole folder as one set; another file of it switches. */
+    /** A file of a VeEX test folder opens the whole folder as one set; another file of it switches. */
     @Test
     public void veexTestFolderOpensAsOneSetAndSwitchesTraces() throws Exception {
         activity = Ui.start("");
@@ -140,7 +140,7 @@ public class OpenDocumentsTest {
         assertEquals("t_1310", ((TracePanelViewModel.SpinnerViewModel) traces.getSelectedItem()).Value.get());
     }
 
-    /** B7: two traces picked in the list make a V-Scout link map, saved and opened with them. */
+    /** Two traces picked in the list make a V-Scout link map, saved and opened with them. */
     @Test
     public void linkMapBuiltFromPickedTracesIsSavedAndOpened() throws Exception {
         activity = Ui.start("");
@@ -168,7 +168,7 @@ public class OpenDocumentsTest {
         assertTrue(map.isShown() && Ui.texts(map).contains("1310\n7.3000 km\n3.133\n"));
     }
 
-    /** C9: opening another file while the open one has unsaved edits asks first; Cancel and No keep the file. */
+    /** Opening another file while the open one has unsaved edits asks first; Cancel and No keep the file. */
     @Test
     public void openingAnotherFileWhileEditedAsksFirst() throws Exception {
         activity = Ui.start("");

@@ -66,7 +66,7 @@ public class ReportScreenTest {
         }
     }
 
-    /** F1: the report type picks the files listed, a tap adds a file to the inputs, a tap on an input removes it. */
+    /** The report type picks the files listed, a tap adds a file to the inputs, a tap on an input removes it. */
     @Test
     public void reportTypeAndInputsArePicked() throws Exception {
         reports();
@@ -88,7 +88,7 @@ public class ReportScreenTest {
         assertTrue(opm.contains("run\n") && !opm.contains("tip\n") && !opm.contains("sample1550_lowDR\n"));
     }
 
-    /** F2, F5: the OTDR report holds the trace's events and the trace; it is shown in the app, and Back leaves it. */
+    /** The OTDR report holds the trace's events and the trace; it is shown in the app, and Back leaves it. */
     @Test
     public void otdrReportHoldsTheTraceEventsAndIsReadInTheApp() throws Exception {
         reports();
@@ -109,7 +109,7 @@ public class ReportScreenTest {
         assertTrue(Ui.screen(activity).contains("sample1550_lowDR.sor\n✕\nAdd V-Scout\n"));
     }
 
-    /** F3: the fiberscope report shows each picture with its verdict. */
+    /** The fiberscope report shows each picture with its verdict. */
     @Test
     public void scopeReportShowsThePicture() throws Exception {
         reports();
@@ -118,7 +118,7 @@ public class ReportScreenTest {
         assertTrue(make("Generate PDF", "Tips", "Tips.pdf").contains("The picture holds no analysis result"));
     }
 
-    /** F4: the power meter report tabulates the result file. */
+    /** The power meter report tabulates the result file. */
     @Test
     public void powerMeterReportTabulatesTheResults() throws Exception {
         reports();

@@ -58,7 +58,7 @@ public class SaveDocumentsTest {
         }
     }
 
-    /** C7: Save writes the edits back into the file they came from. */
+    /** Save writes the edits back into the file they came from. */
     @Test
     public void saveWritesTheEditsBackToTheSameFile() throws Exception {
         openAndEdit();
@@ -72,7 +72,7 @@ public class SaveDocumentsTest {
         assertFalse(Ui.find(activity, com.selnovio.gui.TraceView.class).getMeasDocument().isDirty());
     }
 
-    /** C8: Save as puts the trace, its PDF report and its link map under the chosen folder and name. */
+    /** Save as puts the trace, its PDF report and its link map under the chosen folder and name. */
     @Test
     public void saveAsWritesTraceReportAndLinkMapIntoTheChosenFolder() throws Exception {
         openAndEdit();
@@ -111,7 +111,7 @@ public class SaveDocumentsTest {
         return Arrays.asList(names);
     }
 
-    /** C8, VeEX style: Save as asks the job, cable and fibre folders and the test, and names the trace after them. */
+    /** VeEX style: Save as asks the job, cable and fibre folders and the test, and names the trace after them. */
     @Test
     public void veexStyleSaveAsFilesTheTraceUnderJobCableFiberAndTest() throws Exception {
         FileNamingPrefUtils.getInstance().saveFileNamingStyle(FileNamingPrefUtils.FileNamingStyle.VEEX);

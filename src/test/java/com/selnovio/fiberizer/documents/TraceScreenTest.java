@@ -91,7 +91,7 @@ public class TraceScreenTest {
         return activity.getColor(id);
     }
 
-    /** C1: the trace is drawn in its colour; drag pans, pinch zooms, Reset zoom restores; the list switches trace. */
+    /** The trace is drawn in its colour; drag pans, pinch zooms, Reset zoom restores; the list switches trace. */
     @Test
     public void traceIsDrawnPannedZoomedAndSwitched() throws Exception {
         activity = Ui.start("");
@@ -128,7 +128,7 @@ public class TraceScreenTest {
         assertEquals(0, view.getMeasDocument().getCurrentPositionSorDocument());
     }
 
-    /** C2: two markers read distance and loss along the trace; five markers on an event read its splice loss. */
+    /** Two markers read distance and loss along the trace; five markers on an event read its splice loss. */
     @Test
     public void markersMeasureDistanceLossAndSpliceLoss() throws Exception {
         open();
@@ -158,7 +158,7 @@ public class TraceScreenTest {
         assertTrue(Ui.texts(Ui.find(activity, FiveMarkersInfoBox.class)).startsWith("Pos\n5.6000 km\nSplice\n0.899 dB\n"));
     }
 
-    /** C3: the event table judges against the thresholds; a tap on an event puts the markers on it. */
+    /** The event table judges against the thresholds; a tap on an event puts the markers on it. */
     @Test
     public void eventTableJudgesAndJumpsToAnEvent() throws Exception {
         Application.current().getThresholdsContainer().setEnable(true); // splices may lose up to 0.3 dB
@@ -196,7 +196,7 @@ public class TraceScreenTest {
         }
     }
 
-    /** C4: an event added at the moved markers appears in the table and in the saved file. */
+    /** An event added at the moved markers appears in the table and in the saved file. */
     @Test
     public void eventAddedAtTheMarkersIsInTheTableAndTheSavedFile() throws Exception {
         open();
@@ -220,7 +220,7 @@ public class TraceScreenTest {
         Ui.drag(layer, x, x + pixels, layer.getHeight() * 0.1f);
     }
 
-    /** C4: moved markers are undone, applied, or dropped on leaving editing; an event is deleted. */
+    /** Moved markers are undone, applied, or dropped on leaving editing; an event is deleted. */
     @Test
     public void eventEditsAreUndoneAppliedCancelledAndDeleted() throws Exception {
         open();
@@ -279,7 +279,7 @@ public class TraceScreenTest {
         }
     }
 
-    /** C6: the header is shown and edited; a value outside its range is refused. */
+    /** The header is shown and edited; a value outside its range is refused. */
     @Test
     public void headerIsShownAndEditedAndOutOfRangeValuesAreRefused() throws Exception {
         open();
@@ -299,7 +299,7 @@ public class TraceScreenTest {
         assertEquals(1.47, SorInfo.getRefractionIndex(shown), 1e-9);
     }
 
-    /** C11: the link map of a measurement bundle is shown in the trace panel, first in its list. */
+    /** The link map of a measurement bundle is shown in the trace panel, first in its list. */
     @Test
     public void bundleLinkMapIsShownInTheTracePanel() throws Exception {
         activity = Ui.start("");

@@ -57,7 +57,7 @@ public class OtdrConnectJobsTest {
     }
 
     @Test
-    public void i4EnableMeasurementsPreparesTheEngineWithProgress() throws Exception {
+    public void enableMeasurementsPreparesTheEngineWithProgress() throws Exception {
         // a user who refused the storage permission at the first start: no service prepared the engine
         Ui.forgetEarlierApps();
         Activity entry = Robolectric.buildActivity(EntryActivity.class,
@@ -76,7 +76,7 @@ public class OtdrConnectJobsTest {
     }
 
     @Test
-    public void a6TheServicePreparesTheEngineAndNotifiesAMeasurementEndedInTheBackground() throws Exception {
+    public void theServicePreparesTheEngineAndNotifiesAMeasurementEndedInTheBackground() throws Exception {
         a = connected();
         assertTrue(ShadowToast.showedToast("The measurement engine is ready"));
         tap(a, "1550"); // 1310 nm for 00:05
@@ -95,7 +95,7 @@ public class OtdrConnectJobsTest {
     }
 
     @Test
-    public void e1TheLinkIsABluetoothDeviceChosenFromTheListOrUsb() throws Exception {
+    public void theLinkIsABluetoothDeviceChosenFromTheListOrUsb() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice module = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
@@ -121,7 +121,7 @@ public class OtdrConnectJobsTest {
     }
 
     @Test
-    public void e2ConnectsOverWiFiAtTheDialogsAddressKeepsItAndDisconnects() throws Exception {
+    public void connectsOverWiFiAtTheDialogsAddressKeepsItAndDisconnects() throws Exception {
         a = connected();
         until(() -> shows(a, "|10417|") && shows(a, "93%")); // the device info arrives after the button turns
         assertTrue(OtdrMeasEngine.getLatestLog(300).contains("connected over Wi-Fi to 127.0.0.1:1500"));
@@ -139,7 +139,7 @@ public class OtdrConnectJobsTest {
     }
 
     @Test
-    public void e11AFailedConnectionOffersItsLogByMail() throws Exception {
+    public void aFailedConnectionOffersItsLogByMail() throws Exception {
         a = Ui.start();
         StartApp.run(a, "drawer:1");
         pick(a, "Bluetooth", "Wi-Fi");
@@ -163,7 +163,7 @@ public class OtdrConnectJobsTest {
     }
 
     @Test
-    public void a3AModulePluggedInOpensTheMeasurementScreenConnectedByUsb() throws Exception {
+    public void aModulePluggedInOpensTheMeasurementScreenConnectedByUsb() throws Exception {
         Ui.forgetEarlierApps();
         a = StartApp.launch(OtdrUsbStandIn.plugIn(RuntimeEnvironment.getApplication()));
         until(() -> shows(a, "(OTDR SimBox 10417)"));
@@ -174,7 +174,7 @@ public class OtdrConnectJobsTest {
     }
 
     @Test
-    public void e8BatteryIsShownAndLightOnTheFibreWarns() throws Exception {
+    public void batteryIsShownAndLightOnTheFibreWarns() throws Exception {
         a = connected();
         until(() -> shows(a, "93%"));
         try {

@@ -60,7 +60,7 @@ public class OtdrMeasureJobsTest {
     }
 
     @Test
-    public void e3TheChosenParametersMeasureAndStay() throws Exception {
+    public void theChosenParametersMeasureAndStay() throws Exception {
         a = connected();
         pick(a, "10.0000", "2.0000");
         pick(a, "30", "10");
@@ -79,7 +79,7 @@ public class OtdrMeasureJobsTest {
     }
 
     @Test
-    public void e4TheSpanSetIsWrittenIntoTheTraces() throws Exception {
+    public void theSpanSetIsWrittenIntoTheTraces() throws Exception {
         a = connected();
         tap(a, "Span");
         tap(a, "Distance (km)");
@@ -95,7 +95,7 @@ public class OtdrMeasureJobsTest {
     }
 
     @Test
-    public void e5EachChosenWavelengthIsMeasuredAndItsTraceOpened() throws Exception {
+    public void eachChosenWavelengthIsMeasuredAndItsTraceOpened() throws Exception {
         a = connected();
         measure(a);
         assertEquals(2, result().getSizeSorDocumentList());
@@ -113,7 +113,7 @@ public class OtdrMeasureJobsTest {
     }
 
     @Test
-    public void e5AutoAndVScoutFitTheSettingsToTheFibre() throws Exception {
+    public void autoAndVScoutFitTheSettingsToTheFibre() throws Exception {
         a = connected();
         tap(a, "1550");
         pick(a, "Manual", "Auto");
@@ -131,7 +131,7 @@ public class OtdrMeasureJobsTest {
     }
 
     @Test
-    public void e5StopDuringAveragingKeepsTheTraceAveragedSoFar() throws Exception {
+    public void stopDuringAveragingKeepsTheTraceAveragedSoFar() throws Exception {
         a = connected();
         pick(a, "00:05", "00:10");
         tap(a, "Start");
@@ -145,7 +145,7 @@ public class OtdrMeasureJobsTest {
     }
 
     @Test
-    public void e6TheLiveTraceRefreshesUntilStoppedAndIsKept() throws Exception {
+    public void theLiveTraceRefreshesUntilStoppedAndIsKept() throws Exception {
         a = connected();
         tap(a, "Real time");
         until(() -> shows(a, "Stop") && OtdrMeasEngine.getLatestLog(300).contains("live: 1310 nm"));
@@ -159,7 +159,7 @@ public class OtdrMeasureJobsTest {
     }
 
     @Test
-    public void e7TheLightSourceShinesModulatedOrNotUntilStopped() throws Exception {
+    public void theLightSourceShinesModulatedOrNotUntilStopped() throws Exception {
         a = connected();
         tap(a, "Start light source");
         until(() -> shows(a, "SM 1310 laser on"));
@@ -172,7 +172,7 @@ public class OtdrMeasureJobsTest {
     }
 
     @Test
-    public void e9TheTraceCarriesThePositionWhenGpsIsOn() throws Exception {
+    public void theTraceCarriesThePositionWhenGpsIsOn() throws Exception {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(-1.2921); // between -2 and -1: a fix all the same
         here.setLongitude(36.8219);
@@ -190,7 +190,7 @@ public class OtdrMeasureJobsTest {
     }
 
     @Test
-    public void e10EachNewResultIsSavedInItsVeexFolder() throws Exception {
+    public void eachNewResultIsSavedInItsVeexFolder() throws Exception {
         a = Ui.start();
         StartApp.run(a, "drawer:5");
         tap(a, "File naming");
@@ -208,7 +208,7 @@ public class OtdrMeasureJobsTest {
     }
 
     @Test
-    public void c5ReanalysingATraceFollowsTheAnalysisThresholds() throws Exception {
+    public void reanalysingATraceFollowsTheAnalysisThresholds() throws Exception {
         a = Ui.start();
         Ui.openSample(a);
         int before = SorInfo.getEventsCount(trace(0));
@@ -247,7 +247,7 @@ public class OtdrMeasureJobsTest {
     }
 
     @Test
-    public void c9AnEditedTraceIsOfferedForSavingBeforeANewMeasurement() throws Exception {
+    public void anEditedTraceIsOfferedForSavingBeforeANewMeasurement() throws Exception {
         a = Ui.start();
         File sample = Ui.openSample(a);
         tap(a, "Events");

@@ -44,7 +44,7 @@ import java.util.Locale;
 import stubs.usb.Fx80UsbStandIn;
 import stubs.usb.UpmStandIn;
 
-/** The power-meter jobs of 01-jobs.md (A3, H1-H4, D4) from the start, against the meter stand-ins. */
+/** The power-meter jobs from the start, against the meter stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerMeterJobsTest {
     private Activity app;
@@ -62,7 +62,7 @@ public class PowerMeterJobsTest {
     }
 
     @Test
-    public void a3MeterPluggedInOpensThePowerMeterScreenConnected() throws Exception {
+    public void meterPluggedInOpensThePowerMeterScreenConnected() throws Exception {
         // an FX80 at a cold start: the meter's engine opens its log before the measurement engine is prepared
         app = StartApp.launch(Fx80UsbStandIn.plugIn(RuntimeEnvironment.getApplication()));
         waitFor(() -> screen().matches("(?s).*\\ddBm\n.*"));
@@ -72,7 +72,7 @@ public class PowerMeterJobsTest {
     }
 
     @Test
-    public void h1FxMeterConnectsByBluetooth() throws Exception {
+    public void fxMeterConnectsByBluetooth() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
         app = StartApp.launch("");
@@ -87,7 +87,7 @@ public class PowerMeterJobsTest {
     }
 
     @Test
-    public void h2LivePowerInDbmAndDbAgainstThresholdsAndReference() throws Exception {
+    public void livePowerInDbmAndDbAgainstThresholdsAndReference() throws Exception {
         UpmStandIn meter = UpmStandIn.plugIn(RuntimeEnvironment.getApplication());
         app = StartApp.launch(meter.getDevice());
         find(root(), Spinner.class, null, 0).setSelection(3);
@@ -111,7 +111,7 @@ public class PowerMeterJobsTest {
     }
 
     @Test
-    public void h3ReadingsAreStoredInACreatedFileAndInAnOpenedOne() throws Exception {
+    public void readingsAreStoredInACreatedFileAndInAnOpenedOne() throws Exception {
         File older = write("older.oxlts", "{\"fiberId\":\"F1\",\"tables\":[{\"dateTime\":\"2019-05-04T10:20:30.000Z\","
                 + "\"rows\":{\"1310\":{\"ab\":{\"insertionLossdB\":\"1.5\"}}}}]}");
         UpmStandIn meter = UpmStandIn.plugIn(RuntimeEnvironment.getApplication());
@@ -140,7 +140,7 @@ public class PowerMeterJobsTest {
     }
 
     @Test
-    public void h4TheMetersResultsDownloadOverADateRange() throws Exception {
+    public void theMetersResultsDownloadOverADateRange() throws Exception {
         Fx80UsbStandIn.plugIn(RuntimeEnvironment.getApplication());
         app = StartApp.launch("");
         StartApp.run(app, "drawer:4");
@@ -165,7 +165,7 @@ public class PowerMeterJobsTest {
     }
 
     @Test
-    public void d4OxltsFileIsViewedEditedSavedAndSavedAs() throws Exception {
+    public void oxltsFileIsViewedEditedSavedAndSavedAs() throws Exception {
         File file = write("run.oxlts", "{\"fiberId\":\"F3\",\"tables\":[{\"dateTime\":\"2019-05-04T10:20:30.000Z\",\"rows\":"
                 + "{\"1310\":{\"ab\":{\"insertionLossdB\":\"1.234\"},\"ba\":{\"insertionLossdB\":\"0.987\"}}}}]}");
         app = StartApp.launch(file.getPath());

@@ -55,7 +55,7 @@ import stubs.scope.UsbScopeStandIn;
 import stubs.scope.WifiDongleStandIn;
 
 /**
- * The fiberscope jobs of 01-jobs.md (G1-G5, D3, A3) from the start, against the USB camera and Wi-Fi dongle
+ * The fiberscope jobs from the start, against the USB camera and Wi-Fi dongle
  * stand-ins: every live frame goes through the image panel's own frame callback and FiberAnalyser.analyse.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,7 @@ public class ScopeJobsTest {
     }
 
     @Test
-    public void g1UsbScopeLiveWithItsAnalysisAndTheProbeButtonFreezesAndResumes() throws Exception {
+    public void usbScopeLiveWithItsAnalysisAndTheProbeButtonFreezesAndResumes() throws Exception {
         frames("endface_clean.png");
         // a DI2000, which the panel opens, previews, closes and opens again
         UsbScopeStandIn.plugIn(RuntimeEnvironment.getApplication(), 0x2aad, 0x6503);
@@ -106,7 +106,7 @@ public class ScopeJobsTest {
     }
 
     @Test
-    public void g2WifiScopeShowsItsAnalysedLiveImage() throws Exception {
+    public void wifiScopeShowsItsAnalysedLiveImage() throws Exception {
         dongle = new WifiDongleStandIn(0, "2aad", "6503", 640, 480, 5, FRAMES);
         app = StartApp.launch("");
         app.getSharedPreferences(WifiMonitor.PREFERENCES, Context.MODE_PRIVATE).edit()
@@ -120,7 +120,7 @@ public class ScopeJobsTest {
     }
 
     @Test
-    public void g3AutoFreezeVerdictTableResumeShakeAndFreeze() throws Exception {
+    public void autoFreezeVerdictTableResumeShakeAndFreeze() throws Exception {
         File clean = new File(frames("endface_defects.png", "endface_clean.png"), "1.png");
         // the clean fibre where the probe moved to: off the centre of the first
         Bitmap centred = BitmapFactory.decodeFile(clean.getPath());
@@ -129,7 +129,7 @@ public class ScopeJobsTest {
         try (FileOutputStream out = new FileOutputStream(clean)) {
             moved.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        // plugged in with "auto-connect USB" on (A3): the fiberscope screen opens and connects; a second of
+        // plugged in with "auto-connect USB" on: the fiberscope screen opens and connects; a second of
         // verdicts on the defects frame freezes it
         app = StartApp.launch(UsbScopeStandIn.plugIn(RuntimeEnvironment.getApplication(), 0x0ac8, 0x3420));
         waitFor(() -> screen().contains("\nTable\nResume\nAnalysis\nShake\nSave\nSave as\nFAIL\nCore\n"));
@@ -158,7 +158,7 @@ public class ScopeJobsTest {
     }
 
     @Test
-    public void g4FrozenImageSavedAsJpegWithItsAnalysisAndD3OpenedAgain() throws Exception {
+    public void frozenImageSavedAsJpegWithItsAnalysisAndOpenedAgain() throws Exception {
         frames("endface_defects.png");
         app = StartApp.launch(UsbScopeStandIn.plugIn(RuntimeEnvironment.getApplication(), 0x0ac8, 0x3420));
         waitFor(() -> screen().contains("\nSave\nSave as\nFAIL\n"));
@@ -183,7 +183,7 @@ public class ScopeJobsTest {
     }
 
     @Test
-    public void g5ScopeSettingsAndACustomProfile() throws Exception {
+    public void scopeSettingsAndACustomProfile() throws Exception {
         app = StartApp.launch("");
         StartApp.run(app, "drawer:5");
         Ui.tapRow(app.getWindow().getDecorView(), app.getString(R.string.setting_scope));

@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-/** Jobs I5 to I12: the settings screen from the launcher intent, each category through its own view model. */
+/** The settings screen from the launcher intent, each category through its own view model. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private final List<Activity> started = new ArrayList<>();

@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Jobs A1, A4, A5, B1, B4, B6 and I1, from the launcher intent through the app's own classes. */
+/** The app's jobs from the launcher intent, through the app's own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private static final String[] SAMPLES = {"sample1310_lowDR", "sample1550_lowDR", "sample_1550_long"};
