@@ -18,14 +18,14 @@ public class DialogDateAsker implements PowermeterMeasurementPanelViewModel.Date
     }
 
     @Override
-    public void askForDate(long minTimestamp,
-                           long maxTimestamp,
-                           long dateTimestamp,
+    public void askForDate(long selectedDate,
+                           long minDate,
+                           long maxDate,
                            final Callback callback)
     {
         // No title is given. year, month and dayOfMonth reach the callback exactly as the dialog
         // reports them, with no offset applied.
-        DateSetDialog.show(context, null, minTimestamp, maxTimestamp, dateTimestamp, (view, year, month, dayOfMonth) ->
+        DateSetDialog.show(context, null, selectedDate, minDate, maxDate, (view, year, month, dayOfMonth) ->
                 callback.onDateReceived(year, month, dayOfMonth));
     }
 }

@@ -623,7 +623,7 @@ public class DocumentOperationsHelper {
     public void savingVeexDialog(MeasResultsDocument measResultsDocument, boolean isNotAutoSaving, SavingResultCallback savingResultCallback) {
         new VeexSavingDialog(context, isNotAutoSaving, new VeexSavingDialog.Callback() {
             @Override
-            public void onOk(String finalMeasDir1, String finalCableDir1, String finalLocationDir1, String amlieDir1, boolean addReportParam) {
+            public void onOk(String jobId, String cableId, String fiberId, String testId, boolean addReportParam) {
                 FileNamingPrefUtils fileNamingPrefUtils = FileNamingPrefUtils.getInstance();
                 int autoSavePosition = fileNamingPrefUtils.getIntParam(FileNamingPrefUtils.FileNamingStyle.VEEX, FileNamingPrefUtils.VEEX_STYLE_PARAM.AUTO_SAVE_POSITION.name());
 
@@ -635,7 +635,7 @@ public class DocumentOperationsHelper {
 
                 boolean isVscout = measResultsDocument.getLinkMapDocument() != null;
 
-                VeexFileHelper.VeexFolder veexFolder = new VeexFileHelper.VeexFolder(finalMeasDir1, finalCableDir1, finalLocationDir1, amlieDir1);
+                VeexFileHelper.VeexFolder veexFolder = new VeexFileHelper.VeexFolder(jobId, cableId, fiberId, testId);
 
                 String folderPath = veexFolder.generateVeexFolderPath();
                 File folder = new File(folderPath);
@@ -1146,12 +1146,12 @@ public class DocumentOperationsHelper {
     }
 
 
-    public void saveDialogRserver(final MeasResultsDocument measResultsDocument, final String comment) {
+    public void saveDialogRserver(final MeasResultsDocument measResultsDocument, final String testName) {
         boolean isVscout = measResultsDocument.getLinkMapDocument() != null;
-        new UploadRserverDiaolg(context, comment, isVscout, new UploadRserverDiaolg.Callback() {
+        new UploadRserverDiaolg(context, testName, isVscout, new UploadRserverDiaolg.Callback() {
             @Override
-            public void onOk(String commentUpload, Bitmap bitmapAttched) {
-                saveSorDataRserver(measResultsDocument, commentUpload, bitmapAttched);
+            public void onOk(String testName, Bitmap bitmapAttched) {
+                saveSorDataRserver(measResultsDocument, testName, bitmapAttched);
             }
 
             @Override
@@ -1164,7 +1164,7 @@ public class DocumentOperationsHelper {
      * Uploads an HTML report with its XML description to the R-Server. When the client is not
      * connected, only a failure toast is shown and nothing is generated.
      */
-    public void saveSorDataRserver(final MeasResultsDocument measResultsDocument, final String comment, Bitmap bitmap) {
+    public void saveSorDataRserver(final MeasResultsDocument measResultsDocument, final String testName, Bitmap bitmap) {
         if (!RServerClient.getInstance().isConnected()) {
             makeToast(context.getString(R.string.upload_rserver_fail), context);
         } else {
@@ -1176,7 +1176,7 @@ public class DocumentOperationsHelper {
                         boolean isVscout = measResultsDocument.getLinkMapDocument() != null;
                         final boolean resultUpload;
 
-                        HtmlReporter.HtmlResult resultHtml = generateHtml(measResultsDocument, comment, isVscout, bitmap);
+                        HtmlReporter.HtmlResult resultHtml = generateHtml(measResultsDocument, testName, isVscout, bitmap);
                         RServerStorage rServerStorage = Application.current().getStorageProvider().provideRServerStorage();
                         // Each character in this set is replaced by "_" in the uploaded fields;
                         // for example, "Job #12, A" becomes "Job _12_ A". Spaces are kept.
@@ -1192,7 +1192,7 @@ public class DocumentOperationsHelper {
                                 rServerStorage.getTechName().replaceAll(pattern, "_"),
                                 isVscout);
                         int resultType = ResultType.getResultType(isVscout).first;
-                        resultUpload = RServerClient.getInstance().UploadResults(comment, resultHtml, measResultsDocument, xmlBuff, resultType,
+                        resultUpload = RServerClient.getInstance().UploadResults(testName, resultHtml, measResultsDocument, xmlBuff, resultType,
                                 rServerStorage.getJobNumber().replaceAll(pattern, "_"),
                                 rServerStorage.getLocation().replaceAll(pattern, "_"),
                                 rServerStorage.getComment().replaceAll(pattern, "_"));

@@ -113,8 +113,8 @@ public abstract class ServicesAwareActivity extends BindingActivityV30
         subscriptions.add(BroadcastCommands.LogOutFromService.subscribe(new EventSubscriber() {
             @Override
             public void onEventTriggered(String eventName, Object sender, Bundle eventArguments) {
-                String schemaForLoggingIn = getSchemaFromBundle(eventArguments);
-                getServiceAccordingToSchemaInBundle(schemaForLoggingIn).asyncLogOut();
+                String schemaForLoggingOut = getSchemaFromBundle(eventArguments);
+                getServiceAccordingToSchemaInBundle(schemaForLoggingOut).asyncLogOut();
             }
         }));
 	}

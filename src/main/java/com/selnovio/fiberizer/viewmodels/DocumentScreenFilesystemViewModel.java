@@ -57,13 +57,13 @@ public class DocumentScreenFilesystemViewModel extends FilesystemViewModel {
     public DocumentScreenFilesystemViewModel(List<ServiceEntry> services,
                                              FilesFilter filesFilter,
                                              NamesGenerator namesGenerator,
-                                             FilesystemNodeNameAsker nameAmmender,
-                                             FilesystemNodeNameAsker newFileNameAsker,
+                                             FilesystemNodeNameAsker newFolderNameAsker,
+                                             FilesystemNodeNameAsker newNodeNameAsker,
                                              UserPermissionsAsker permissionsAsker,
                                              UserInteractionBlocker interactionBlocker,
                                              Context context) {
-        super(services, filesFilter, namesGenerator, nameAmmender,
-                newFileNameAsker, permissionsAsker, interactionBlocker,
+        super(services, filesFilter, namesGenerator, newFolderNameAsker,
+                newNodeNameAsker, permissionsAsker, interactionBlocker,
                 R.layout.filesystem_navigating_item, context);
 
         // Files are not read-only on this screen.

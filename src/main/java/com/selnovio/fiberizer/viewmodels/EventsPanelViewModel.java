@@ -148,13 +148,12 @@ public class EventsPanelViewModel implements Backable {
         @Override
         public void Invoke(View view, Object... args) {
             // The SOR data is left untouched here. The selected row is shown again and only the
-            // undo button stays visible.
+            // delete button stays visible.
             EventViewModel evto = getSelectedEventViewModel();
-            boolean undoVisEv = true;
             if (evto == null)
                 return;
             showEventOnPlot(evto);
-            visibilityEditEventMode(false, false, false, undoVisEv);
+            visibilityEditEventMode(false, false, false, true);
          }
     };
 

@@ -81,7 +81,7 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Bac
 
 	//init in constructor:
 	private FilesystemNodeViewModel rootNodeViewModel; //initialized in constructor 
-	private FilesystemNodeViewModel rootCloudViewName;
+	private FilesystemNodeViewModel rootCloudNodeViewModel;
 	//end init in constructor
 
 	private FilesystemNodeViewModel currentFolderViewModel;
@@ -418,7 +418,7 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Bac
 		// Artificial root whose children are the service entries. It has no parent and no
 		// provider.
 		rootNodeViewModel = new FilesystemNodeViewModel(null, "Root node", "Root node not supposed to be shown to user", 0, new ArtificalNode());
-		rootCloudViewName = null;
+		rootCloudNodeViewModel = null;
 
 		NavigatingItemLayoutId.set(filesViewLayoutId);
 
@@ -595,7 +595,7 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Bac
 				final Node nodeToUpload = (Node) o;
 				CopiedNodes.clear();
 
-				// Rebuilding the root entries here also reassigns rootCloudViewName.
+				// Rebuilding the root entries here also reassigns rootCloudNodeViewModel.
 				ArrayList<FilesystemNodeViewModel> providersNodeViewModes = buildNodeViewModelsForRootNode();
 
 				for(final FilesystemNodeViewModel nodeViewModel : providersNodeViewModes)
@@ -740,9 +740,9 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Bac
 			// The nodes are copied to an array and the observable list is cleared before the async
 			// copy starts, so each clipboard content is pasted once and later edits to the list do
 			// not reach the running copy.
-			Node[] nodes2 = nodes.toArray(new Node[nodes.size()]);
+			Node[] nodesToCopy = nodes.toArray(new Node[nodes.size()]);
 			nodes.clear();
-			AsyncNode.copyHereAsync(folderNode, nodes2, namesGenerator,
+			AsyncNode.copyHereAsync(folderNode, nodesToCopy, namesGenerator,
 					new ShowingFolderBlockingInterfaceAsyncCallback<Node.CopyingResult>(R.string.copying_error) {
 						@Override // validate copying result:
 						public void onSuccess(Node.CopyingResult copyingResult)
@@ -833,11 +833,11 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Bac
 	private interface AsyncFolderStreamingSuccessCallback
 	{ void onAsyncFolderStreamingSuccess(); }
 
-	private void startAsyncFolderStreaming(String border, final AsyncFolderStreamingSuccessCallback callback)
+	private void startAsyncFolderStreaming(String urlWithIds, final AsyncFolderStreamingSuccessCallback callback)
 	{
 		// The string must be a URL with ids. If no service matches its scheme, or that service's
 		// login is still running, this returns without any state change.
-		Locator locator = Locator.makeFromUrlWithIds(border);
+		Locator locator = Locator.makeFromUrlWithIds(urlWithIds);
 		String scheme = locator.getScheme();
 		Service service = findServiceForScheme(scheme);
 		if(service == null) { return; }
@@ -1095,13 +1095,13 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Bac
 		//
 		for(ServiceEntry entry : services)
 		{
-			// New view models are created on each call. rootCloudViewName ends up as the last
+			// New view models are created on each call. rootCloudNodeViewModel ends up as the last
 			// entry marked isCloud.
 			FilesystemNodeViewModel nodeViewModel
 					= new FilesystemNodeViewModel(rootNodeViewModel, entry.title, "", entry.connectedIcon, entry.disconnectedIcon, entry.service);
 			res.add(nodeViewModel);
 			if (entry.isCloud)
-				rootCloudViewName = nodeViewModel;
+				rootCloudNodeViewModel = nodeViewModel;
 		}
 		return res;
 	}

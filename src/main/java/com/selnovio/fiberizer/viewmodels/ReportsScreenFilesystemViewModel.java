@@ -32,9 +32,9 @@ public class ReportsScreenFilesystemViewModel extends FilesystemViewModel {
     private List<String> reportInputItems = new ArrayList<>();
 
     public ReportsScreenFilesystemViewModel(List<ServiceEntry> locatorsEntries, FilesFilter filesFilter,
-                                            NamesGenerator namesGenerator, FilesystemNodeNameAsker fileNameAsker, FilesystemNodeNameAsker directoryNameAsker,
+                                            NamesGenerator namesGenerator, FilesystemNodeNameAsker newFolderNameAsker, FilesystemNodeNameAsker newNodeNameAsker,
                                             UserPermissionsAsker userPermissionsAsker, UserInteractionBlocker userInteractionBlocker, Context context) {
-        super(locatorsEntries, filesFilter, namesGenerator, fileNameAsker, directoryNameAsker, userPermissionsAsker,
+        super(locatorsEntries, filesFilter, namesGenerator, newFolderNameAsker, newNodeNameAsker, userPermissionsAsker,
                 userInteractionBlocker, R.layout.filesystem_reports_item, context);
 
         ReadOnlyMode.set(true);

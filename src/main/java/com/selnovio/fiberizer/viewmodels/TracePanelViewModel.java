@@ -183,7 +183,7 @@ public class TracePanelViewModel {
 
     private Activity context;
     private boolean isShowVscoutWarning = false;
-    private final Observer measurementParametersControlsObserver = new Observer() {
+    private final Observer sorSelectionObserver = new Observer() {
         @Override
         public void onPropertyChanged(IObservable<?> observable, Collection<Object> args) {
             // Only spinner selection changes are handled. The observer is subscribed to nothing
@@ -255,11 +255,11 @@ public class TracePanelViewModel {
 
         // Runs before the selection observer is subscribed. Any spinner position set while
         // building the initial title therefore does not trigger the document-switch logic in
-        // measurementParametersControlsObserver.
+        // sorSelectionObserver.
         replaceCurrDocument(measDocument);
 
         OtdrMeasEngine.addMeasurementListener(measurementListener);
-        SorHandleSelectedPosition.subscribe(measurementParametersControlsObserver);
+        SorHandleSelectedPosition.subscribe(sorSelectionObserver);
         subscribeToBroadcastCommands();
     }
 
@@ -369,18 +369,17 @@ public class TracePanelViewModel {
     }
 
     /**
-     * The parameters shadow the observable fields, so `this.` is needed to reach the observables.
-     * The parameter is an index into traceColorArray and also the level that picks the child
+     * colorIndex is an index into traceColorArray and also the level that picks the child
      * drawable.
      */
-    private void setProgressDrawable(int ColorNameWive, String NameWive) {
-        this.ColorNameWive.set(TraceView.traceColorArray[ColorNameWive]);
-        this.NameWive.set(NameWive);
+    private void setProgressDrawable(int colorIndex, String waveName) {
+        ColorNameWive.set(TraceView.traceColorArray[colorIndex]);
+        NameWive.set(waveName);
         ProgressBar pd_measurement = context.findViewById(R.id.pd_measurement);
         // The level selects one child of the level list, and getCurrent() returns that child for
         // the progress bar.
         LevelListDrawable progressDrawable = (LevelListDrawable) context.getResources().getDrawable(R.drawable.progress_drawable);
-        progressDrawable.setLevel(ColorNameWive);
+        progressDrawable.setLevel(colorIndex);
 
         if (pd_measurement != null) {
             pd_measurement.setProgressDrawable(progressDrawable.getCurrent());
@@ -641,12 +640,12 @@ public class TracePanelViewModel {
                     public void run() {
                         final boolean isProgress = bundle.getBoolean("isProgress");
                         if (isProgress) {
-                            int ColorNameWive = bundle.getInt("position");
-                            String NameWive = bundle.getString("nameWave");
+                            int colorIndex = bundle.getInt("position");
+                            String waveName = bundle.getString("nameWave");
                             IsVisibilityProgress.set(true);
                             ShowStopButton.set(true);
 
-                            setProgressDrawable(ColorNameWive, NameWive);
+                            setProgressDrawable(colorIndex, waveName);
                         } else {
                             IsVisibilityProgress.set(false);
                             ShowStopButton.set(false);

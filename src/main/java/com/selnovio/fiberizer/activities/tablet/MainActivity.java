@@ -148,17 +148,17 @@ public class MainActivity extends ServicesAwareActivity {
                 // or save error nothing is opened. A dirty document that is neither a
                 // PowerMeterDocument nor a MeasResultsDocument opens nothing.
                 if (currentDocument != null && currentDocument.isDirty()) {
-                    byte[] tempSorBytes = null;
+                    byte[] documentBytes = null;
 
                     if (currentDocument instanceof PowerMeterDocument) {
                         // If serialization fails, the error is shown and nothing is opened.
                         try {
-                            tempSorBytes = currentDocument.serialize();
+                            documentBytes = currentDocument.serialize();
                         } catch (SerializationException e) {
                             Toast.makeText(MainActivity.this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        documentOperationsHelper.saveClosedDirtyPowerMeterDocument(currentDocument, tempSorBytes, new DocumentOperationsHelper.SaveResultBeforeOpenDocumentCallback() {
+                        documentOperationsHelper.saveClosedDirtyPowerMeterDocument(currentDocument, documentBytes, new DocumentOperationsHelper.SaveResultBeforeOpenDocumentCallback() {
                             @Override
                             public void onSaveOk(String filePathToOpen) {
                                 String msgResult = getString(R.string.file_updated_successfully);
@@ -609,7 +609,7 @@ public class MainActivity extends ServicesAwareActivity {
     private DrawerLayout drawerLayout;
     private ListView listView;
 
-    boolean key = false;
+    boolean popupOpen = false;
 
     public void setDrawerPhone() {
 
@@ -622,15 +622,14 @@ public class MainActivity extends ServicesAwareActivity {
             @Override
             public void onClick(View v) {
 
-                // key tracks whether the panel is open. Closing sets the width to 0 instead of
-                // hiding the view.
-                if (!key) {
-                    key = true;
+                // Closing sets the width to 0 instead of hiding the view.
+                if (!popupOpen) {
+                    popupOpen = true;
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) sizePopUp, LinearLayout.LayoutParams.MATCH_PARENT);
                     popUpWin.setLayoutParams(params);
                     btn.setImageResource(R.drawable.close_sliding_menu);
                 } else {
-                    key = false;
+                    popupOpen = false;
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) 0, LinearLayout.LayoutParams.MATCH_PARENT);
                     popUpWin.setLayoutParams(params);
                     btn.setImageResource(R.drawable.open_sliding_menu);

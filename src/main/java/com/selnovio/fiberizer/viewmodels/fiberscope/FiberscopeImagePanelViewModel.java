@@ -678,10 +678,10 @@ public class FiberscopeImagePanelViewModel {
 
         // Only the exact status string "PASS" gets the OK icon and green colour. Every other
         // status shows as an error in red.
-        boolean equals = table.status.equals("PASS");
+        boolean pass = table.status.equals("PASS");
 
-        TableTitleStatus.set(equals == true ? scopeOk : scopeError);
-        TableTitleColor.set(equals == true ? colorGreen : colorRed);
+        TableTitleStatus.set(pass == true ? scopeOk : scopeError);
+        TableTitleColor.set(pass == true ? colorGreen : colorRed);
         TableTitleText.set(table.status);
         TableTitle1.set(table.isACorePass == true ? scopeOk : scopeError);
         TableTitle2.set(table.isBCladdingPass == true ? scopeOk : scopeError);

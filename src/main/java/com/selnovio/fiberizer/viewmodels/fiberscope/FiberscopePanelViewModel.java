@@ -323,11 +323,11 @@ public class FiberscopePanelViewModel implements UserInteractionBlocker {
             setFiberAnalyserParams();
         });
 
-        TipModeSelectedPosition.subscribe(measurementParametersControlsObserver);
-        AnalysisModeSelectedPosition.subscribe(measurementParametersControlsObserver);
-        AnalyseParamsModeSelectedPosition.subscribe(measurementParametersControlsObserver);
-        AutoFreezeSelected.subscribe(measurementParametersControlsObserver);
-        FilePrefix2SelectedPosition.subscribe(measurementParametersControlsObserver);
+        TipModeSelectedPosition.subscribe(scopeSettingsObserver);
+        AnalysisModeSelectedPosition.subscribe(scopeSettingsObserver);
+        AnalyseParamsModeSelectedPosition.subscribe(scopeSettingsObserver);
+        AutoFreezeSelected.subscribe(scopeSettingsObserver);
+        FilePrefix2SelectedPosition.subscribe(scopeSettingsObserver);
 
     }
 
@@ -341,7 +341,7 @@ public class FiberscopePanelViewModel implements UserInteractionBlocker {
      * Persists whichever control changed. Tip, mode and params are also pushed into FiberAnalyser,
      * while auto-freeze and file prefix are only stored.
      */
-    private final Observer measurementParametersControlsObserver = new Observer() {
+    private final Observer scopeSettingsObserver = new Observer() {
         @Override
         public void onPropertyChanged(IObservable<?> prop, Collection<Object> initiators) {
             if (prop == TipModeSelectedPosition) {

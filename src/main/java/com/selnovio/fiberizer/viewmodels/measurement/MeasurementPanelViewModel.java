@@ -114,7 +114,7 @@ public class MeasurementPanelViewModel implements UserInteractionBlocker {
      */
     public static Object sync = new Object();
 
-    private Object object = new Object();
+    private Object runLock = new Object();
 
     private final UserInteractionBlocker userInteractionBlocker;
 
@@ -262,7 +262,7 @@ public class MeasurementPanelViewModel implements UserInteractionBlocker {
     public final Command Run = new Command() {
         @Override
         public void Invoke(View sender, Object... params) {
-            synchronized (object) {
+            synchronized (runLock) {
                 if (IsConnected.get() && !isBlockInteraction()) {
                     blockInteraction();
                     runMeasure(sender.getId() == R.id.run ? START_STANDART_MODE : START_LIVE_MODE);

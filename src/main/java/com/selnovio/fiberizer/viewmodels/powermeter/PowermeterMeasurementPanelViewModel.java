@@ -624,25 +624,25 @@ public class PowermeterMeasurementPanelViewModel implements UserInteractionBlock
             return;
 
         int textColor;
-        String text1;
-        String text2;
-        String text3;
+        String mainInfo;
+        String extraInfo;
+        String refLevelText;
 
         if (!ChangeUnitSelected.get()) {
             textColor = getColorThresholdColor();
 
             if (lastPower != null) {
-                text1 = String.format(Locale.getDefault(), "%.2f", lastPower) + "dBm";
+                mainInfo = String.format(Locale.getDefault(), "%.2f", lastPower) + "dBm";
 
                 // 10^(dBm/10) gives milliwatts, and the factor 1e6 turns milliwatts into
                 // nanowatts; for example -30 dBm is 0.001 mW, shown as 1000.00nW.
                 double pwr = Math.pow(10, lastPower / 10) * 1e6;
-                text2 = String.format(Locale.getDefault(), "%.2f", pwr) + "nW";
+                extraInfo = String.format(Locale.getDefault(), "%.2f", pwr) + "nW";
             } else {
-                text1 = "--.--dBm";
-                text2 = "--.--nW";
+                mainInfo = "--.--dBm";
+                extraInfo = "--.--nW";
             }
-            text3 = "";
+            refLevelText = "";
 
         } else {
             double refLevel = 0;
@@ -657,19 +657,19 @@ public class PowermeterMeasurementPanelViewModel implements UserInteractionBlock
 
             if (lastPower != null) {
                 double totalLoss = lastPower - refLevel;
-                text1 = String.format(Locale.getDefault(), "%.2f", totalLoss) + "dB";
-                text2 = String.format(Locale.getDefault(), "%.2f", lastPower) + "dB";
+                mainInfo = String.format(Locale.getDefault(), "%.2f", totalLoss) + "dB";
+                extraInfo = String.format(Locale.getDefault(), "%.2f", lastPower) + "dB";
             } else {
-                text1 = "--.--dB";
-                text2 = "--.--dB";
+                mainInfo = "--.--dB";
+                extraInfo = "--.--dB";
             }
-            text3 = String.format(Locale.getDefault(), "%.2f", refLevel) + "dB";
+            refLevelText = String.format(Locale.getDefault(), "%.2f", refLevel) + "dB";
             // Relative mode ignores thresholds and always uses white.
             textColor = Color.WHITE;
 
         }
         // Called from the poll thread, so the broadcast is posted to the main thread.
-        handler.post(() -> BroadcastCommands.UpdateResultOpm.send(this, text1, textColor, text2, text3));
+        handler.post(() -> BroadcastCommands.UpdateResultOpm.send(this, mainInfo, textColor, extraInfo, refLevelText));
     }
 
     private int getColorThresholdColor() {

@@ -156,7 +156,7 @@ public class DataSourcesSettingsViewModel implements UserInteractionBlocker {
 
         // Subscribed after initCloudPart. A project selection made before this line does not reach
         // the observer.
-        this.ProjectSelectedPosition.subscribe(measurementParametersControlsObserver);
+        this.ProjectSelectedPosition.subscribe(projectSelectionObserver);
         // The stored value is loaded before switchIsAdvanced is attached, so loading does not save
         // it straight back.
         this.IsAdvancedSaving.set(rserverStorage.isAdvancedSaving());
@@ -577,7 +577,7 @@ public class DataSourcesSettingsViewModel implements UserInteractionBlocker {
      * Reacts only to ProjectSelectedPosition. ReplaceFileSystem is sent only when the selection
      * differs from CloudSettings' current project. setCurrentProject is called every time.
      */
-    private final Observer measurementParametersControlsObserver =
+    private final Observer projectSelectionObserver =
             new Observer() {
                 @Override
                 public void onPropertyChanged(IObservable<?> property, Collection<Object> arg1) {

@@ -220,8 +220,8 @@ public class SaveSettingViewModel {
                 prefUtils.saveIntParam(FileNamingPrefUtils.FileNamingStyle.VEEX, FileNamingPrefUtils.VEEX_STYLE_PARAM.INCREMENT_INDEX_POSITION.name(), position);
                 // The increment position also drives a second flag. Position 0 stores
                 // IS_INCREMENT_FIBER_ID as true, and any other position, such as 1, stores false.
-                boolean b = position == 0;
-                prefUtils.saveBooleanParam(FileNamingPrefUtils.FileNamingStyle.VEEX, FileNamingPrefUtils.VEEX_STYLE_PARAM.IS_INCREMENT_FIBER_ID.name(), b);
+                boolean isIncrementFiberId = position == 0;
+                prefUtils.saveBooleanParam(FileNamingPrefUtils.FileNamingStyle.VEEX, FileNamingPrefUtils.VEEX_STYLE_PARAM.IS_INCREMENT_FIBER_ID.name(), isIncrementFiberId);
             }
         }
     };
