@@ -291,7 +291,7 @@ public final class Application extends android.app.Application
         Thread r = new Thread(() -> {
             RServerStorage rServerStorage = getStorageProvider().provideRServerStorage();
             int connect = RServerClient.getInstance().connect(rServerStorage.getIp(), rServerStorage.getSerialNumber(), rServerStorage.getType());
-            if (connect == 1) {
+            if (connect == RServerClient.REGISTER_AUTHORIZE) {
                 BroadcastCommands.ConnectRserver.send(Application.this, true);
             }
         });
@@ -314,8 +314,7 @@ public final class Application extends android.app.Application
     }
 
     public LoginPasswordStore getLoginPasswordStore(String id) {
-        final LoginPasswordStore result = loginPasswordStores.get(id);
-        return result;
+        return loginPasswordStores.get(id);
     }
 
 
@@ -418,8 +417,7 @@ public final class Application extends android.app.Application
     public String getVersionName(){
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         }catch (PackageManager.NameNotFoundException e ){
         }
         // On lookup failure this returns the literal text "null", never a null reference.

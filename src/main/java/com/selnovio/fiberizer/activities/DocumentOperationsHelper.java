@@ -1238,7 +1238,7 @@ public class DocumentOperationsHelper {
             reportInput.enableLinkMapPage();
         }
         reportInput.setLogo(BitmapFactory.decodeResource(Application.current().getBaseContext().getResources(), R.drawable.report_logo));
-        reportInput.setTitle((String) ResultType.getResultType(isVscout).second);
+        reportInput.setTitle(ResultType.getResultType(isVscout).second);
         reportInput.setDistanceUnit(TreportC.DistanceUnit.values()[Application.current().getUnitFormatter().getDistanceUnit()]);
         ThresholdsContainer thresholdsContainer = Application.current().getThresholdsContainer();
         if (thresholdsContainer.isEnable())

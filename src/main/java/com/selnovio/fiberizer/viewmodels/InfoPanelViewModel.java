@@ -653,8 +653,8 @@ public class InfoPanelViewModel implements Backable {
             int currentSpanEndIndex = nEvents - spanEnd - 1;
             // Every event index looked up here must have a view model in the application's event
             // list. The picker's upper bound is the first element of that event's geMapIndex pair.
-            int maxDistToEndEventMm = (Integer) findEventViewModel(currentSpanEndIndex).geMapIndex().first;
-            int currentValue = (Integer) findEventViewModel(spanBegin).geMapIndex().first;
+            int maxDistToEndEventMm = findEventViewModel(currentSpanEndIndex).geMapIndex().first;
+            int currentValue = findEventViewModel(spanBegin).geMapIndex().first;
             // The picked number is passed straight to setSpanBeginIndex. The picker range is 0 to
             // the span-end event's value, so the begin cannot be picked past the current end.
             SimpleNumberPickerDialog.show(activity, vm.Name.get(), currentValue,
@@ -683,19 +683,19 @@ public class InfoPanelViewModel implements Backable {
             int lastEventIndex = nEvents - 1;
             // The first element of the last event's pair serves as the reference that end values
             // are measured back from.
-            int lastEventDist = (Integer) findEventViewModel(lastEventIndex).geMapIndex().first;
-            Pair spanBeginPair = findEventViewModel(spanBegin).geMapIndex();
+            int lastEventDist = findEventViewModel(lastEventIndex).geMapIndex().first;
+            Pair<Integer, Integer> spanBeginPair = findEventViewModel(spanBegin).geMapIndex();
             // When the begin event's pair has a positive second element, the range shrinks by one
             // more. For example, last 10 and begin 4 give a maximum of 6, or 5 when second is
             // positive.
-            boolean beginIsNotLast = (Integer) spanBeginPair.second > 0;
-            int spanBeginIndex = (Integer) spanBeginPair.first;
+            boolean beginIsNotLast = spanBeginPair.second > 0;
+            int spanBeginIndex = spanBeginPair.first;
             int maxDistanceMm = lastEventDist - spanBeginIndex - (beginIsNotLast ? 1 : 0);
             // the span end is picked as an offset back from the last event
             int currentIndex = nEvents - spanEnd - 1;
             // Example: lastEventDist 10 and the current end event's first value 7 open the picker
             // at 3.
-            int currentValue = lastEventDist - (Integer) findEventViewModel(currentIndex).geMapIndex().first;
+            int currentValue = lastEventDist - findEventViewModel(currentIndex).geMapIndex().first;
             SimpleNumberPickerDialog.show(activity, vm.Name.get(), currentValue,
                     0, maxDistanceMm,
                     new SimpleNumberPickerDialog.Callback() {

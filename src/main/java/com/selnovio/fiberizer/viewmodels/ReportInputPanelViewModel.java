@@ -149,17 +149,17 @@ public class ReportInputPanelViewModel {
         @Override
         public void onPropertyChanged(IObservable<?> iObservable, Collection<Object> collection) {
             switch (ReportItemSelectedPosition.get()) {
-                case 0:
+                case BroadcastCommands.ChangeReportModel.MEASUREMENT:
                     ButtonsScopeReportVisibility.set(View.GONE);
                     ButtonsOpmReportVisibility.set(View.GONE);
                     ButtonsSorReportVisibility.set(View.VISIBLE);
                     break;
-                case 1:
+                case BroadcastCommands.ChangeReportModel.SCOPE:
                     ButtonsSorReportVisibility.set(View.GONE);
                     ButtonsOpmReportVisibility.set(View.GONE);
                     ButtonsScopeReportVisibility.set(View.VISIBLE);
                     break;
-                case 2:
+                case BroadcastCommands.ChangeReportModel.OPM:
                     ButtonsSorReportVisibility.set(View.GONE);
                     ButtonsScopeReportVisibility.set(View.GONE);
                     ButtonsOpmReportVisibility.set(View.VISIBLE);

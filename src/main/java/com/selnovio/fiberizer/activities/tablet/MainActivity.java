@@ -630,7 +630,7 @@ public class MainActivity extends ServicesAwareActivity {
                     btn.setImageResource(R.drawable.close_sliding_menu);
                 } else {
                     popupOpen = false;
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) 0, LinearLayout.LayoutParams.MATCH_PARENT);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
                     popUpWin.setLayoutParams(params);
                     btn.setImageResource(R.drawable.open_sliding_menu);
                 }
@@ -671,7 +671,7 @@ public class MainActivity extends ServicesAwareActivity {
         switch (requestCode) {
             // Same steps as the storage branch in onCreate, run here because the permission may
             // only be granted after onCreate has finished.
-            case 8001: {
+            case AppPerms.REQUEST_PERMISSIONS: {
 
                 if (AppPerms.hasStoragePermission(getBaseContext())) {
                     Application.current().prepareDataFolder();

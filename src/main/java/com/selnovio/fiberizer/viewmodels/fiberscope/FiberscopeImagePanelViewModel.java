@@ -329,7 +329,7 @@ public class FiberscopeImagePanelViewModel {
                             // already be parsed here.
                             if (FiberUsbAttach.checkLightel(device)) {
                                 mUVCCamera.setPreviewSize(InfoParser.Info.size.first,
-                                        InfoParser.Info.size.second, 1);
+                                        InfoParser.Info.size.second, UVCCamera.FRAME_FORMAT_MJPEG);
                                 mUVCCamera.setPreviewDisplay();
                                 mUVCCamera.startPreview();
                                 try {
@@ -345,16 +345,16 @@ public class FiberscopeImagePanelViewModel {
                                 mUVCCamera.open(ctrlBlock);
                             }
 
-                            // Mode 1 is tried first and mode 0 second. If both throw, the camera
+                            // MJPEG is tried first and YUYV second. If both throw, the camera
                             // is dropped, isActiveUsb stays false and no preview or polling
                             // starts.
                             try {
                                 mUVCCamera.setPreviewSize(InfoParser.Info.size.first,
-                                        InfoParser.Info.size.second, 1);
+                                        InfoParser.Info.size.second, UVCCamera.FRAME_FORMAT_MJPEG);
                             } catch (final IllegalArgumentException e) {
                                 try {
                                     mUVCCamera.setPreviewSize(InfoParser.Info.size.first,
-                                            InfoParser.Info.size.second, 0);
+                                            InfoParser.Info.size.second, UVCCamera.FRAME_FORMAT_YUYV);
                                 } catch (final IllegalArgumentException e1) {
                                     mUVCCamera.destroy();
                                     mUVCCamera = null;
@@ -368,8 +368,8 @@ public class FiberscopeImagePanelViewModel {
                                 mUVCCamera.setPreviewDisplay();
                                 mUVCCamera.startPreview();
                                 FiberAnalyser.updateAnalyser();
-                                // pixel format 3 delivers frames copied straight into an ARGB_8888 bitmap
-                                mUVCCamera.setFrameCallback(iFrameCallback, 3);
+                                // RGBX frames are copied straight into an ARGB_8888 bitmap
+                                mUVCCamera.setFrameCallback(iFrameCallback, UVCCamera.PIXEL_FORMAT_RGBX);
                                 clearTimeAutoFreeze();
 
                                 UsbInterface finalUsbInterface;

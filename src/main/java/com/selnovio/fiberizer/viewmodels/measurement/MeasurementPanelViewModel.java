@@ -703,7 +703,7 @@ public class MeasurementPanelViewModel implements UserInteractionBlocker {
 
         for (WaveSetting w : listWaveSetting) {
             if (w.selection) {
-                return (Boolean) OtdrMeasEngine.checkConnectionQuality(w.positionInListWave).first;
+                return OtdrMeasEngine.checkConnectionQuality(w.positionInListWave).first;
             }
         }
 

@@ -183,7 +183,7 @@ public class DataSourcesSettingsViewModel implements UserInteractionBlocker {
                         public void run() {
                             // 1 is success. The ConnectRserver broadcast is handled in
                             // initRserver, which updates the icon and shows the device details.
-                            if (status == 1) {
+                            if (status == RServerClient.REGISTER_AUTHORIZE) {
 
                                 BroadcastCommands.ConnectRserver.send(DataSourcesSettingsViewModel.this, true);
 
@@ -195,10 +195,10 @@ public class DataSourcesSettingsViewModel implements UserInteractionBlocker {
                                         // 0: not registered, 2: registered but not authorized, -1: connection failed
                                         switch (status) {
                                             // Status values without a case show no message.
-                                            case 0:
+                                            case RServerClient.NOT_REGISTER:
                                                 Toast.makeText(context, R.string.target_not_registered, Toast.LENGTH_SHORT).show();
                                                 break;
-                                            case 2:
+                                            case RServerClient.REGISTER_NOT_AUTHORIZE:
                                                 Toast.makeText(context, "The target has been registered but not authorized!", Toast.LENGTH_SHORT).show();
                                                 break;
                                             case -1:
