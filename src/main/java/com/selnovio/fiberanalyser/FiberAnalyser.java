@@ -69,22 +69,22 @@ public class FiberAnalyser {
      * have run with the current InfoParser.Info size. The bitmap is built from that same size, so
      * the pixel data must match it: 640x480 needs 1,228,800 bytes at 4 bytes per pixel.
      */
-    public static synchronized FiberResult analyse(byte[] jpegData) {
+    public static synchronized FiberResult analyse(byte[] pixels) {
         FiberResult result;
-        jpegData = ImageProcessor.to3ByteRgb(jpegData);
+        pixels = ImageProcessor.to3ByteRgb(pixels);
 
         // A direct buffer lets native code reach the pixels without a copy.
-        ByteBuffer imageBuffer = ByteBuffer.allocateDirect(jpegData.length);
-        imageBuffer.put(jpegData, 0, jpegData.length);
+        ByteBuffer imageBuffer = ByteBuffer.allocateDirect(pixels.length);
+        imageBuffer.put(pixels, 0, pixels.length);
 
         // The buffer's contents are read back after this call to build the result image.
         result = Native.analyse(imageBuffer);
         imageBuffer.rewind(); // reset position of the buffer
-        imageBuffer.get(jpegData);
+        imageBuffer.get(pixels);
         // ARGB_8888 needs 4 bytes per pixel, so the 3-byte data is widened first.
-        jpegData = ImageProcessor.to4ByteRgb(jpegData);
-        imageBuffer = ByteBuffer.allocateDirect(jpegData.length);
-        imageBuffer.put(jpegData, 0, jpegData.length);
+        pixels = ImageProcessor.to4ByteRgb(pixels);
+        imageBuffer = ByteBuffer.allocateDirect(pixels.length);
+        imageBuffer.put(pixels, 0, pixels.length);
 
         Bitmap bitmap =
                 Bitmap.createBitmap(InfoParser.Info.size.first.intValue(), InfoParser.Info.size.second.intValue(), Bitmap.Config.ARGB_8888);

@@ -96,11 +96,11 @@ public class DecimalDialog {
             return false;
         }
         try {
-            double multiplier = Double.parseDouble(value);
+            double number = Double.parseDouble(value);
             if(range != null){
                 // Bounds are exclusive: with range (0,100), 0 and 100 fail while 0.5 passes. NaN
                 // fails every comparison.
-                return multiplier > range.first && multiplier < range.second;
+                return number > range.first && number < range.second;
             }
         } catch (Exception ex) {
             return false;

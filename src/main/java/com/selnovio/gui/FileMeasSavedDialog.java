@@ -141,10 +141,10 @@ public class FileMeasSavedDialog extends FileSavedAbstrDialog {
 
                     AndroidBindingUtils.bindDialog(builderCustomStyle, activity, result, editFileNamingViewModel);
                     builderCustomStyle.setPositiveButton(context.getString(com.radaee.viewlib.R.string.save),
-                            (nullDialog, nullWhich) -> {
+                            (dialogInterface, which) -> {
                                 // The template may have changed, so the names are rebuilt from it.
                                 addNameForFiles();
-                                nullDialog.dismiss();
+                                dialogInterface.dismiss();
                             });
                     Dialog alertDialog = builderCustomStyle.create();
                     // These view-model calls run on show, after create() has built the dialog.
@@ -190,12 +190,12 @@ public class FileMeasSavedDialog extends FileSavedAbstrDialog {
 
         if (isCustomStyle) {
             FileNamingPrefUtils fileNamingPrefUtils = FileNamingPrefUtils.getInstance();
-            boolean isCheckedTestNumber = fileNamingPrefUtils.getBooleanParam(FileNamingPrefUtils.FileNamingStyle
+            boolean isCheckedTestSubFolder = fileNamingPrefUtils.getBooleanParam(FileNamingPrefUtils.FileNamingStyle
                             .CUSTOM,
                     FileNamingPrefUtils.CUSTOM_STYLE_PARAM.IS_CHECKED_TEST_SUB_FOLDER.name());
             // The sub-folder label is shown only when the custom template's test sub-folder flag
             // is set.
-            if (isCheckedTestNumber) {
+            if (isCheckedTestSubFolder) {
                 String numberTest = String.valueOf(fileNamingPrefUtils
                         .getIntParam(FileNamingPrefUtils.FileNamingStyle.CUSTOM,
                                 FileNamingPrefUtils.CUSTOM_STYLE_PARAM.TEST_NUMBER.name()));

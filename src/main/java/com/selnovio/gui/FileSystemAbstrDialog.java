@@ -137,11 +137,11 @@ public class FileSystemAbstrDialog {
      * mapper has any mime type. It shows only inside folders when no mime types are set.
      */
     protected void setVisibilitySelectButton(boolean isRoot) {
-        boolean isVisible = false;
+        boolean isHidden = false;
         if (isRoot || typesMapper.getMimeTypes().size() != 0) {
-            isVisible = true;
+            isHidden = true;
         }
-        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(isVisible ? View.GONE : View.VISIBLE);
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(isHidden ? View.GONE : View.VISIBLE);
     }
 
     private void makeRootItems() {

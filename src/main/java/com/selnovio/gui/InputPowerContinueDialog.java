@@ -20,7 +20,7 @@ import com.selnovio.utils.common.ExceptionsUtils;
 public class InputPowerContinueDialog {
 
     private Callback callback;
-    private AppCompatButton btnОк;
+    private AppCompatButton btnOk;
     private AppCompatButton btnCancel;
     private InputPowerView ipvState;
     /**
@@ -38,11 +38,11 @@ public class InputPowerContinueDialog {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.inputpower_continue_dialog, null);
 
-        btnОк = (AppCompatButton) view.findViewById(R.id.btn_dialog_inputpower_continue_ok);
+        btnOk = (AppCompatButton) view.findViewById(R.id.btn_dialog_inputpower_continue_ok);
         btnCancel = (AppCompatButton) view.findViewById(R.id.btn_dialog_inputpower_continue_disable);
         ipvState = (InputPowerView) view.findViewById(R.id.ipv_dialog_inputpower_continue_state);
-        btnОк.setEnabled(ipvState.setInputPowerChecked(lastInputPowerValue));
-        btnОк.setOnClickListener(onClickListener);
+        btnOk.setEnabled(ipvState.setInputPowerChecked(lastInputPowerValue));
+        btnOk.setOnClickListener(onClickListener);
         btnCancel.setOnClickListener(onClickListener);
         alertDialogBuilder.setView(view);
         alertDialogBuilder.setCancelable(false);
@@ -76,7 +76,7 @@ public class InputPowerContinueDialog {
                                 }
 
                                 boolean isChecked = ipvState.setInputPowerChecked(measure.second);
-                                btnОк.setEnabled(isChecked);
+                                btnOk.setEnabled(isChecked);
                             }
                         });
                         Thread.sleep(2000);

@@ -304,8 +304,8 @@ public class PanAndZoom {
 	 * * centre / size so the content under the pinch centre stays put. For example, zoom 1 to 0.5
 	 * at centre 540 of 1080 adds 0.25.
 	 */
-	private float calculateNewPan(int position, int prevValue, float size, float zoom, float pan) {
-		return pan + (size - zoom) * position / prevValue;
+	private float calculateNewPan(int center, int screenSize, float oldZoom, float newZoom, float pan) {
+		return pan + (oldZoom - newZoom) * center / screenSize;
 	}
 
 	/**

@@ -479,11 +479,11 @@ public class TraceView extends RelativeLayout implements MarkerLayer.MarkerInter
             return;
         }
         drawBackgroundSor(canvas, height);
-        BitmapCache.MutableBoolean isNew = backBuffer.new MutableBoolean();
-        Bitmap backBitmap = backBuffer.getBitmap(width, height, Bitmap.Config.RGB_565, isNew);
-        // The trace is regenerated only when getBitmap leaves isNew.value false. Otherwise the
+        BitmapCache.MutableBoolean isValid = backBuffer.new MutableBoolean();
+        Bitmap backBitmap = backBuffer.getBitmap(width, height, Bitmap.Config.RGB_565, isValid);
+        // The trace is regenerated only when getBitmap leaves isValid.value false. Otherwise the
         // cached bitmap is drawn unchanged.
-        if (!isNew.value) {
+        if (!isValid.value) {
             backBitmap.eraseColor(backgroundColor1);
             if (sorHandle != null) {
                 RectF currentBoundaries = getSorBoundaries(sorHandle);

@@ -120,13 +120,13 @@ public class OtdrMeasEngine {
     public static String getLog() {
         return filesystem.getLog();
     }
-    public static String getLatestLog(int bytes) {
+    public static String getLatestLog(int maxChars) {
         String log = getLog();
-        // The tail is measured in characters. For a log of 500 characters, bytes = 100 returns the
-        // last 100 characters, and any value of 500 or more returns the whole log. getLog runs
+        // The tail is measured in characters. For a log of 500 characters, maxChars = 100 returns
+        // the last 100 characters, and any value of 500 or more returns the whole log. getLog runs
         // before the check, so it needs the Filesystem created by prepare or load.
-        if (bytes < 0) throw new IllegalArgumentException("maxSize must be non negative");
-        return log.substring(Math.max(log.length() - bytes, 0));
+        if (maxChars < 0) throw new IllegalArgumentException("maxSize must be non negative");
+        return log.substring(Math.max(log.length() - maxChars, 0));
     }
 
     public static void addConnectionListener(DeviceConnectionListener deviceConnectionListener) {
@@ -192,11 +192,11 @@ public class OtdrMeasEngine {
     /**
      * Must be called inside non-UI thread
      */
-    public static String connectOtdrByUsb(final String serialNumber) {
+    public static String connectOtdrByUsb(final String deviceName) {
         return connect(new Connectable() {
             @Override
             public boolean connect() {
-                return Native.connectOtdrByUsb(serialNumber);
+                return Native.connectOtdrByUsb(deviceName);
             }
         });
     }
@@ -737,7 +737,7 @@ public class OtdrMeasEngine {
 
         private static native boolean connectOtdrByBluetooth(String macAddress);
 
-        private static native boolean connectOtdrByUsb(String serialNumber);
+        private static native boolean connectOtdrByUsb(String deviceName);
 
         private static native boolean isLinkMapOptionEnabled();
 

@@ -229,8 +229,8 @@ public class OkHttpService {
 
             if (response.isSuccessful()) {
                 String t = response.body().string();
-                JSONObject jsonArray = new JSONObject(t);
-                Collection collection = new Collection(jsonArray);
+                JSONObject jsonObject = new JSONObject(t);
+                Collection collection = new Collection(jsonObject);
                 return collection;
             }
             throw setServerException(response);
@@ -315,8 +315,8 @@ public class OkHttpService {
             Response response = client.newCall(request).execute();
 
             if (response.isSuccessful()) {
-                JSONObject jsonArray = new JSONObject(response.body().string());
-                Collection collection = new Collection(jsonArray);
+                JSONObject jsonObject = new JSONObject(response.body().string());
+                Collection collection = new Collection(jsonObject);
                 return collection;
             }
             throw setServerException(response);

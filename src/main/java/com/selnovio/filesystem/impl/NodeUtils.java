@@ -115,17 +115,17 @@ public class NodeUtils {
         List<Node> children = sourceNode.getChildren();
         // Children's names are only made unique among themselves, since the new folder starts
         // empty.
-        List<Name> resultNodes = generateResultNamesAccordingToPolicy(
+        List<Name> resultNames = generateResultNamesAccordingToPolicy(
             extractNamesFromNodes(children), sameNamesPolicy, namesGenerator);
 
         // Children are paired with result names by index, so both lists must have equal length.
-        if (children.size() != resultNodes.size()) {
+        if (children.size() != resultNames.size()) {
             throw new IllegalStateException("resultNames has wrong length");
         }
 
         for (int i = 0; i < children.size(); ++i) {
             Node child = children.get(i);
-            Name childResultNodeName = resultNodes.get(i);
+            Name childResultNodeName = resultNames.get(i);
             if (child.isFolder()) {
                 copyFolderNode(newNode, child, childResultNodeName, sameNamesPolicy, namesGenerator);
             }

@@ -184,7 +184,7 @@ public class FiveMarkersLayer extends MarkerLayer {
     }
 
     @Override
-    public void onMarkerPositionChanged(Marker marker, float offset) {
+    public void onMarkerPositionChanged(Marker marker, float prevX) {
         // Each side marker is pushed by its partner and bounded by the central marker: the left
         // pair within 0..x2, the right pair within x2..1.
         if (marker == markers[0]) {
@@ -195,7 +195,7 @@ public class FiveMarkersLayer extends MarkerLayer {
             if (marker.getTouchY() > getHeight() * CENTRAL_MARKER_TOP_TO_BOTTOM_PART_RATIO) {
                 // The second argument is subtracted from the new x to get the step. Example:
                 // moving from 0.40 to 0.45 shifts each side marker by +0.05, each clamped to 0..1.
-                offsetSideMarkers(marker.getX() - offset);
+                offsetSideMarkers(marker.getX() - prevX);
             } else {
                 // The central marker is clamped to 0..1 and pushes the side markers ahead of it
                 // instead of carrying them.

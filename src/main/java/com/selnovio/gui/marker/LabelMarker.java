@@ -86,10 +86,10 @@ public class LabelMarker extends Marker {
     }
 
     private void drawSignalPower(Canvas canvas,float height,float yPixel){
-        float y=markerLayer.panAndZoom.getZoomY();
+        float zoomY=markerLayer.panAndZoom.getZoomY();
         // The band's half-height grows as range or vertical zoom shrinks. range must be non-zero
         // for the band to be finite.
-        float p=(float) OFFSET_SIGNAL_POWER/(range*y);
+        float p=(float) OFFSET_SIGNAL_POWER/(range*zoomY);
         float a=p*height;
 
         RectF rect=new RectF(0,yPixel-a,15,yPixel+a);

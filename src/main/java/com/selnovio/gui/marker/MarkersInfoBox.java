@@ -75,8 +75,8 @@ public abstract class MarkersInfoBox extends TableLayout implements MarkerLayer.
 
     public void setRowName(int row, String name){
         TableRow tableRow = (TableRow)getChildAt(row);
-        TextView valueView = (TextView)tableRow.getChildAt(0);
-        valueView.setText(name);
+        TextView nameView = (TextView)tableRow.getChildAt(0);
+        nameView.setText(name);
     }
 
     protected double markerToKm(Marker marker) {

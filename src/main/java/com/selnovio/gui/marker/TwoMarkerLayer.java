@@ -67,7 +67,7 @@ public class TwoMarkerLayer extends MarkerLayer {
     }
 
     @Override
-    public void onMarkerPositionChanged(Marker sender, float deltaPanAndZoomLeftX) {
+    public void onMarkerPositionChanged(Marker sender, float prevX) {
         // The names swap when the markers cross, so A is always the left one. When both share the
         // same x, the array order is kept.
         boolean isLeftRightOrder = (markers[0].getX() <= markers[1].getX());

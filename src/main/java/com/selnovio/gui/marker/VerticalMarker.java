@@ -108,18 +108,18 @@ public class VerticalMarker extends Marker {
 
         // рисуем фон для текста
         if (getName() != null) {
-            RectF name = new RectF(0, 0, paints.textPaint.measureText(getName()), paints.textPaint.getTextSize());
-            name.offset(xPos - (name.width() / 2.0f), canvasHeight - name.height());
+            RectF textBackground = new RectF(0, 0, paints.textPaint.measureText(getName()), paints.textPaint.getTextSize());
+            textBackground.offset(xPos - (textBackground.width() / 2.0f), canvasHeight - textBackground.height());
             // A negative inset widens the box by half the text width on each side. For example, 20
             // px of text gets a 40 px background.
-            name.inset((-name.width() / 2.0f), 0);
+            textBackground.inset((-textBackground.width() / 2.0f), 0);
 
             paints.textBackgroundPaint.setColor(paints.linePaint.getColor());
 
-            canvas.drawRect(name, paints.textBackgroundPaint);
+            canvas.drawRect(textBackground, paints.textBackgroundPaint);
 
             // рисуем текст
-            canvas.drawText(getName(), name.centerX(), name.bottom - 2, paints.textPaint);
+            canvas.drawText(getName(), textBackground.centerX(), textBackground.bottom - 2, paints.textPaint);
         }
     }
 }

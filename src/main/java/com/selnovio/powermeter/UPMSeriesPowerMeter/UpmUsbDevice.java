@@ -139,12 +139,12 @@ public class UpmUsbDevice implements PowermeterDevice {
         // wavelength request is written only after the read, so a change takes effect from the
         // next call.
         if (mConnection.bulkTransfer(mUsbEndpointIn, mBytes, mBytes.length, 1000) > -1) {
-            Double writePower = getPowerFromBytes(mBytes);
+            Double power = getPowerFromBytes(mBytes);
             mBytes = setWiveLength(mBytes);
             mConnection.bulkTransfer(mUsbEndpointOut, mBytes, mBytes.length, 1000);
             // The reference is fixed at -1000. An unparsable report yields null rather than an
             // exception.
-            return writePower != null ? new PowerResult(-1000, writePower) : null;
+            return power != null ? new PowerResult(-1000, power) : null;
         } else {
             throw new PowermeterReadException("Bulk Transfer is failure!");
         }
