@@ -214,8 +214,7 @@ public class FileSystemAbstrDialog {
     protected View inflateLayout() {
         LayoutInflater layoutInflater = (LayoutInflater) context
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View view = layoutInflater.inflate(R.layout.filesystem_dialog, null);
-        return view;
+        return layoutInflater.inflate(R.layout.filesystem_dialog, null);
     }
 
     protected void initView(View view) {
@@ -297,7 +296,6 @@ public class FileSystemAbstrDialog {
 
     // подгрузка дочерних элементов
     protected void asyncFolderStreaming(Item item) {
-        final Item finalItem = item;
         // On error, items and currentItem keep their previous values; only the progress bar is
         // hidden.
         AsyncNode.getChildrenAsync(item.node, new BaseAsyncCallback<List<Node>, FilesystemException>() {
@@ -308,7 +306,7 @@ public class FileSystemAbstrDialog {
 
             @Override
             public void onSuccess(List<Node> folderContents) {
-                setFolder(finalItem, folderContents);
+                setFolder(item, folderContents);
                 rlProgressBar.setVisibility(View.GONE);
             }
 

@@ -160,7 +160,6 @@ public class GridDrawer {
      */
     private float getBitmapCoordinate(float bitmapSize, float min, float max, float value) {
         float drawableSize = max - min;
-        float bitmapCoord = bitmapSize * (value - min) / drawableSize;
-        return bitmapCoord;
+        return bitmapSize * (value - min) / drawableSize;
     }
 }

@@ -190,8 +190,7 @@ public class LinkMapRenderer {
 
             byte[] data = TreportC.getImageData(iHandle);
 
-            Bitmap b = makeBitmapFromBuffer(data, w, h);
-            return b;
+            return makeBitmapFromBuffer(data, w, h);
         } finally {
             // The caller owns mapHandle. This method frees only the renderer and the image it
             // created.

@@ -156,11 +156,11 @@ public class RServerClient {
 				if(sendData(dp)) {
 					Utility.waitCondition(clientListener.deviceInfoLock, clientListener.deviceInfoDone, 8000);
 
-					if(clientListener.iDeviceInfoReceive == 1)
+					if(clientListener.iDeviceInfoReceive == REGISTER_AUTHORIZE)
 						clientListener.bIsNormalDisconnect = false;
 					
 					// device is not registered yet, lets register
-					if(clientListener.iDeviceInfoReceive == 0) {
+					if(clientListener.iDeviceInfoReceive == NOT_REGISTER) {
 						dp.type = MSG_REGISTER;
 						byte[] byteRegister  = new byte[241];
 						if(this.serialNumber != null && this.serialNumber.length() != 0) {
@@ -189,7 +189,7 @@ public class RServerClient {
 			ex.printStackTrace();
 		}
 
-		if(clientListener.iDeviceInfoReceive != 1 && client.isConnected())
+		if(clientListener.iDeviceInfoReceive != REGISTER_AUTHORIZE && client.isConnected())
 			client.disconnect();
 		
 		return clientListener.iDeviceInfoReceive;
@@ -359,9 +359,8 @@ public class RServerClient {
 			int iSerial = 0;
 			do {
 				int bufferLen = TESTSETFILE_LEN + len;
-				int[] reLen = {bufferLen}; 
-				if(MAX_PACKAGE_SIZE >= reLen[0]) {
-					sendBuffer = new byte[reLen[0]];
+				if(MAX_PACKAGE_SIZE >= bufferLen) {
+					sendBuffer = new byte[bufferLen];
 					System.arraycopy(getTestsetFileBytes(testsetName, name, iSerial, len), 0, sendBuffer, 0, TESTSETFILE_LEN);
 					if(inputStream.read(sendBuffer, TESTSETFILE_LEN, len) == len) {
 						DataPackage dp = new DataPackage();
@@ -707,7 +706,7 @@ public class RServerClient {
 							} while(iCount < dp.data.length);
 						}
 						int iTotal = arrayJobDetails.size();
-						allJobDetails = (JobDetails[]) arrayJobDetails.toArray(new JobDetails[iTotal]);
+						allJobDetails = arrayJobDetails.toArray(new JobDetails[iTotal]);
 						arrayJobDetails = new LinkedList<JobDetails>();
 						Utility.notifyCondition(receiveJobsLock, receiveJobsDone);
 					}

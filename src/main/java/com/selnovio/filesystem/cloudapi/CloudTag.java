@@ -54,8 +54,7 @@ public class CloudTag extends AbstractEntity
         MimeType mimeType = typesMapper.toMimeType(rawType);
         if (mimeType == null)
             mimeType = MimeType.makeUndefined();
-        Name name = new Name(cleanName, mimeType);
-        return name;
+        return new Name(cleanName, mimeType);
     }
 
     @Override
@@ -82,15 +81,12 @@ public class CloudTag extends AbstractEntity
         // A collection with no parentId is at the top level, so the parent is a fresh root
         // collection instead of a fetched one.
         if (StringUtils.isEmpty(childCollection.parentId)){
-            Node root = new CloudTag(EntityType.Collection, typesMapper, new Collection(true));
-            return root;
+            return new CloudTag(EntityType.Collection, typesMapper, new Collection(true));
         }
 
         Collection currentCollection = OkHttpService.getInstance().getCollection(childCollection.parentId);
 
-        Node parent = new CloudTag(EntityType.Collection, typesMapper, currentCollection);
-
-        return parent;
+        return new CloudTag(EntityType.Collection, typesMapper, currentCollection);
     }
 
     @Override
@@ -107,11 +103,9 @@ public class CloudTag extends AbstractEntity
         try
         {
             // The whole file is loaded into memory and returned as a byte-array stream.
-            byte[] encodedFile = OkHttpService.getInstance().getFileData((String)getId());
+            byte[] encodedFile = OkHttpService.getInstance().getFileData(getId());
 
-            InputStream is = new ByteArrayInputStream(encodedFile);
-
-            return is;
+            return new ByteArrayInputStream(encodedFile);
         }
         catch (Exception ex)
         {
@@ -133,7 +127,7 @@ public class CloudTag extends AbstractEntity
             gzip.close();
             byte[] encoded = byteStream.toByteArray();
 
-            OkHttpService.getInstance().updateFile((String)cloudEntry.id,encoded);
+            OkHttpService.getInstance().updateFile(cloudEntry.id,encoded);
 
         } catch (IOException e) {
             throw new FilesystemException("error during overwriting contents", e);

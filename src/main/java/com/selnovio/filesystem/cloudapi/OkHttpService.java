@@ -230,8 +230,7 @@ public class OkHttpService {
             if (response.isSuccessful()) {
                 String t = response.body().string();
                 JSONObject jsonObject = new JSONObject(t);
-                Collection collection = new Collection(jsonObject);
-                return collection;
+                return new Collection(jsonObject);
             }
             throw setServerException(response);
         } catch (JSONException e) {
@@ -316,8 +315,7 @@ public class OkHttpService {
 
             if (response.isSuccessful()) {
                 JSONObject jsonObject = new JSONObject(response.body().string());
-                Collection collection = new Collection(jsonObject);
-                return collection;
+                return new Collection(jsonObject);
             }
             throw setServerException(response);
         } catch (JSONException e) {
@@ -462,8 +460,7 @@ public class OkHttpService {
 
             if (response.isSuccessful()) {
                 JSONObject jsonObject = new JSONObject(response.body().string());
-                File file = new File(jsonObject);
-                return file;
+                return new File(jsonObject);
             }
             throw setServerException(response);
         } catch (IOException e) {

@@ -30,25 +30,23 @@ public class Filesystem implements Service {
     public Subscription weakSubscribeToStateChanges(final StateChangesObserver observer) {
         // The local filesystem has no state changes to report. The subscription only holds the
         // observer, and unsubscribe does nothing.
-        Subscription result = new Subscription() {
+        return new Subscription() {
             final StateChangesObserver storedObserver = observer;
 
             @Override
             public void unsubscribe() {}
         };
-        return result;
     }
 
     @Override
     public Subscription weakSubscribeToLogInProcessNotifications(final LogInProcessObserver observer) {
-        Subscription result = new Subscription() {
+        return new Subscription() {
             final LogInProcessObserver storedObserver = observer;
 
             @Override
             public void unsubscribe() {
             }
         };
-        return result;
     }
 
     @Override

@@ -78,8 +78,6 @@ public class EventAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With no parent passed, layout attributes on the XML root are ignored until the row is
         // added to a parent.
-        View adapter_view = inflater.inflate(layoutId, null);
-
-        return adapter_view;
+        return inflater.inflate(layoutId, null);
     }
 }
