@@ -677,9 +677,8 @@ JNIEXPORT jobject N(measureStep)(JNIEnv *env, jclass cls) {
     int steps = g.steps;
     while (g.measuring && g.steps == steps && g.link != LINK_NONE && now_s() < due) {
         struct timespec t;
-        double at = due;
-        t.tv_sec = (time_t) at;
-        t.tv_nsec = (long) ((at - (double) t.tv_sec) * 1e9);
+        t.tv_sec = (time_t) due;
+        t.tv_nsec = (long) ((due - (double) t.tv_sec) * 1e9);
         pthread_cond_timedwait(&g.wake, &g.lock, &t);
     }
     if (g.link == LINK_NONE) {

@@ -64,8 +64,7 @@ public class Binder {
                 return onCreateView(null, name, viewContext, attrs);
             }
         });
-        View root = inflater.inflate(layoutId, parent, attachToParent);
-        result.rootView = root;
+        result.rootView = inflater.inflate(layoutId, parent, attachToParent);
         return result;
     }
 

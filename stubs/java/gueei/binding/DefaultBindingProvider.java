@@ -331,7 +331,7 @@ final class DefaultBindingProvider extends BindingProvider {
         void refresh() {
             adapter.setTemplate(template());
             if (view instanceof AdapterView) {
-                ((AdapterView) view).setAdapter((ListAdapter) adapter);
+                ((AdapterView) view).setAdapter(adapter);
             } else {
                 rebuildChildren();
             }
@@ -341,7 +341,7 @@ final class DefaultBindingProvider extends BindingProvider {
         private void rebuildChildren() {
             if (view instanceof AdapterView) {
                 if (((AdapterView) view).getAdapter() != adapter) {
-                    ((AdapterView) view).setAdapter((ListAdapter) adapter);
+                    ((AdapterView) view).setAdapter(adapter);
                 } else {
                     adapter.notifyDataSetChanged();
                 }

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Observable<T> implements IObservable<T> {
     final Class<T> type;
     private T value;
-    private final List<Observer> observers = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<Observer> observers = new CopyOnWriteArrayList<>();
 
     public Observable(Class<T> type) {
         this.type = type;
@@ -45,7 +45,7 @@ public class Observable<T> implements IObservable<T> {
 
     @Override
     public void subscribe(Observer observer) {
-        ((CopyOnWriteArrayList<Observer>) observers).addIfAbsent(observer);
+        observers.addIfAbsent(observer);
     }
 
     @Override

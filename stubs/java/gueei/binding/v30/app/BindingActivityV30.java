@@ -38,7 +38,7 @@ public class BindingActivityV30 extends Activity {
         int layoutId = name.matches("\\d+") ? Integer.parseInt(name)
                 : getResources().getIdentifier(name, null, getPackageName());
         Binder.InflateResult inflated = Binder.inflateView(this, layoutId,
-                (ViewGroup) findViewById(android.R.id.content), false);
+                findViewById(android.R.id.content), false);
         setContentView(Binder.bindView(this, inflated, model));
     }
 }
