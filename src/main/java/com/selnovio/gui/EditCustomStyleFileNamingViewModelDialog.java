@@ -232,15 +232,8 @@ public class EditCustomStyleFileNamingViewModelDialog {
                     CustomNamingTestIdSubFolderChecked.set(false);
                 }
             } else if (observable == CustomNamingCustomTestIdText) {
-                // An empty field is stored as test number 0. Integer.valueOf throws
-                // NumberFormatException on non-digit text or on a value outside the int range.
-                try {
-                    int value = !CustomNamingCustomTestIdText.get().isEmpty() ? Integer.valueOf(CustomNamingCustomTestIdText.get()) : 0;
-                    prefUtils.saveIntParam(FileNamingStyle.CUSTOM, CUSTOM_STYLE_PARAM.TEST_NUMBER.name(),
-                            value);
-                } catch (NumberFormatException e) {
-                    // text that is not a valid int is not saved; the last saved test number stays
-                }
+                prefUtils.saveIntParamFromText(FileNamingStyle.CUSTOM, CUSTOM_STYLE_PARAM.TEST_NUMBER.name(),
+                        CustomNamingCustomTestIdText.get());
 
             } else if (observable == CustomNamingTestIdSubFolderChecked) {
                 prefUtils.saveBooleanParam(FileNamingStyle.CUSTOM, CUSTOM_STYLE_PARAM.IS_CHECKED_TEST_SUB_FOLDER.name(),

@@ -219,6 +219,18 @@ public class FileNamingPrefUtils {
                 .commit();
     }
 
+    /**
+     * Saves a number typed in a field: empty text is stored as 0, and text that does not parse as
+     * an int (a lone sign, a value past the int range) is not saved, so the stored value stays.
+     */
+    public void saveIntParamFromText(FileNamingStyle style, String param, String text) {
+        try {
+            saveIntParam(style, param, text.isEmpty() ? 0 : Integer.parseInt(text));
+        } catch (NumberFormatException e) {
+            // not a whole int yet; keep the stored value
+        }
+    }
+
     public boolean getBooleanParam(FileNamingStyle style, String param) {
         // style + param uses toString(), which FileNamingStyle does not override, so the key
         // equals style.name() + param as in the other accessors.

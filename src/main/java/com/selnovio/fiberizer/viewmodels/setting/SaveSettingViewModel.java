@@ -199,22 +199,9 @@ public class SaveSettingViewModel {
             } else if (newval == VeexNamingTestIdText) {
                 prefUtils.saveTextParam(FileNamingPrefUtils.FileNamingStyle.VEEX, FileNamingPrefUtils.VEEX_STYLE_PARAM.TEST_NAME.name(), VeexNamingTestIdText.get());
             } else if (newval == VeexNamingIndexFiberId) {
-                // Empty text is stored as 0. Other text that does not parse as an int is not
-                // saved, and the stored value stays. The same rule applies to the test index and
-                // the custom test number below.
-                try {
-                    int index = VeexNamingIndexFiberId.get().isEmpty() ? 0 : Integer.valueOf(VeexNamingIndexFiberId.get());
-                    prefUtils.saveIntParam(FileNamingPrefUtils.FileNamingStyle.VEEX, FileNamingPrefUtils.VEEX_STYLE_PARAM.FIBER_INDEX.name(), index);
-                } catch (NumberFormatException e) {
-                    // not a whole int yet; keep the stored value
-                }
+                prefUtils.saveIntParamFromText(FileNamingPrefUtils.FileNamingStyle.VEEX, FileNamingPrefUtils.VEEX_STYLE_PARAM.FIBER_INDEX.name(), VeexNamingIndexFiberId.get());
             } else if (newval == VeexNamingIndexTestId) {
-                try {
-                    int index = VeexNamingIndexTestId.get().isEmpty() ? 0 : Integer.valueOf(VeexNamingIndexTestId.get());
-                    prefUtils.saveIntParam(FileNamingPrefUtils.FileNamingStyle.VEEX, FileNamingPrefUtils.VEEX_STYLE_PARAM.TEST_INDEX.name(), index);
-                } catch (NumberFormatException e) {
-                    // not a whole int yet; keep the stored value
-                }
+                prefUtils.saveIntParamFromText(FileNamingPrefUtils.FileNamingStyle.VEEX, FileNamingPrefUtils.VEEX_STYLE_PARAM.TEST_INDEX.name(), VeexNamingIndexTestId.get());
             } else if (newval == VeexNamingIncrementSavePosition) {
                 int position = VeexNamingIncrementSavePosition.get();
                 prefUtils.saveIntParam(FileNamingPrefUtils.FileNamingStyle.VEEX, FileNamingPrefUtils.VEEX_STYLE_PARAM.INCREMENT_INDEX_POSITION.name(), position);
@@ -261,12 +248,7 @@ public class SaveSettingViewModel {
                     CustomNamingTestIdSubFolderChecked.set(false);
                 }
             } else if (newval == CustomNamingCustomTestIdText) {
-                try {
-                    int index = CustomNamingCustomTestIdText.get().isEmpty() ? 0 : Integer.valueOf(CustomNamingCustomTestIdText.get());
-                    prefUtils.saveIntParam(FileNamingPrefUtils.FileNamingStyle.CUSTOM, FileNamingPrefUtils.CUSTOM_STYLE_PARAM.TEST_NUMBER.name(), index);
-                } catch (NumberFormatException e) {
-                    // not a whole int yet; keep the stored value
-                }
+                prefUtils.saveIntParamFromText(FileNamingPrefUtils.FileNamingStyle.CUSTOM, FileNamingPrefUtils.CUSTOM_STYLE_PARAM.TEST_NUMBER.name(), CustomNamingCustomTestIdText.get());
             } else if (newval == CustomNamingTestIdSubFolderChecked) {
                 // The value is saved first. If the test id is off, a true value is reset at once.
                 // The reset re-enters this observer and saves false, so the sub-folder option
