@@ -283,7 +283,6 @@ public class FiberscopeImagePanelViewModel {
         mOnDeviceConnectListener = new USBMonitor.OnDeviceConnectListener() {
             UsbEndpoint usbEndpointOut = null;
             UsbInterface usbInterface = null;
-            UsbRequest request;
             UsbDeviceConnection usbDeviceConnection;
             volatile Thread pollThread;
 
@@ -631,9 +630,11 @@ public class FiberscopeImagePanelViewModel {
         Bitmap bitmap;
         FiberResult fiberResult;
         fiberResult = FiberAnalyser.analyse(data);
-        if (fiberResult != null) checkStateAutoFreeze(fiberResult);
-        if (fiberResult != null && fiberResult.conclusion == FiberResult.Conclusion.NO_INFO)
-            handler.post(() -> Toast.makeText(activity, R.string.no_info, Toast.LENGTH_SHORT).show());
+        if (fiberResult != null) {
+            checkStateAutoFreeze(fiberResult);
+            if (fiberResult.conclusion == FiberResult.Conclusion.NO_INFO)
+                handler.post(() -> Toast.makeText(activity, R.string.no_info, Toast.LENGTH_SHORT).show());
+        }
         bitmap = Bitmap.createBitmap(InfoParser.Info.size.first,
                 InfoParser.Info.size.second,
                 Bitmap.Config.ARGB_8888);
