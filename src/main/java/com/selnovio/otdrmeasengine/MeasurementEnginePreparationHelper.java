@@ -21,7 +21,6 @@ public class MeasurementEnginePreparationHelper {
      * One worker for every helper, so two preparations never run at once.
      */
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private static volatile boolean preparing;
     private static int pendingPreparations;
 
     private final Context context;
@@ -34,7 +33,9 @@ public class MeasurementEnginePreparationHelper {
     }
 
     public boolean isPreparing() {
-        return preparing;
+        synchronized (MeasurementEnginePreparationHelper.class) {
+            return pendingPreparations > 0;
+        }
     }
 
     public boolean isEnginePrepared() {
@@ -76,9 +77,7 @@ public class MeasurementEnginePreparationHelper {
             measurementStorage.saveMeasurementPrepared(false);
         } finally {
             synchronized (MeasurementEnginePreparationHelper.class) {
-                if (--pendingPreparations == 0) {
-                    preparing = false;
-                }
+                pendingPreparations--;
             }
         }
     }
@@ -86,7 +85,6 @@ public class MeasurementEnginePreparationHelper {
     private static void markPreparing() {
         synchronized (MeasurementEnginePreparationHelper.class) {
             pendingPreparations++;
-            preparing = true;
         }
     }
 }
