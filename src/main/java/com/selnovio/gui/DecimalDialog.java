@@ -55,7 +55,7 @@ public class DecimalDialog {
         builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             // Text that cannot be parsed or is out of range closes the dialog without calling the callback.
             Double value = parseValue(input.getText().toString());
-            if (value != null && isCorrectValue(input.getText().toString(), range)) {
+            if (isCorrectValue(input.getText().toString(), range)) {
                 callback.onOk(value);
             }
         });
