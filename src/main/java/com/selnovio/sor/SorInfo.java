@@ -374,7 +374,7 @@ public class SorInfo {
      */
     public enum FiberType {
         CONVENTIONAL_SMF(652, R.string.g652_conventional_smf),
-        DISPERSION_SHIFTED_SMF(653, R.string.g652_conventional_smf),
+        DISPERSION_SHIFTED_SMF(653, R.string.g653_dispersion_shifted_smf),
         MULTIMODE(651, R.string.g651_multi_mode),
         NON_ZERO_DISPERSION_SHIFTED_SMF(655, R.string.g655_non_zero_dispersion_shifted_smf),
         BENDBRIGHT_SMF(657, R.string.g657_bendbright_smf);

@@ -278,8 +278,8 @@ public class SorParameterProvider {
 					paramValue = SorInfo.getSecondSplitter(sorHandle).getName(context);
 					break;
 				case DIRECTIONAL: {
-					boolean direction = SorInfo.getDirection(sorHandle);
 					paramNameId = R.string.direction;
+					boolean direction = SorInfo.getDirection(sorHandle);
 					// true maps to "B→A" and false to "A→B".
 					int directionResID = direction ? R.string.ba : R.string.ab;
 					paramValue = context.getResources().getString(directionResID);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.selnovio.fiberizer.Application;
 import com.selnovio.fiberizer.R;
+import com.selnovio.fiberizer.threshold.ThresholdsContainer;
 import com.selnovio.fiberizer.unit.UnitFormatter;
 import com.selnovio.linkmap.models.api.LinkMap;
 import com.selnovio.linkmap.models.api.Node;
@@ -123,7 +124,8 @@ public class LinkMapTest {
 
     @Test
     public void nodeLossAndReflectanceComeFromItsMergedEvents() throws Exception {
-        List<LinkMapItemView> items = find(show(json(Constants.DEFAULT_MACROBEND_THRESHOLD)), LinkMapItemView.class, 0, new ArrayList<>());
+        View view = show(json(Constants.DEFAULT_MACROBEND_THRESHOLD));
+        List<LinkMapItemView> items = find(view, LinkMapItemView.class, 0, new ArrayList<>());
 
         // at 5.6 km the 1550 nm loss, the higher one
         assertTrue(SorInfo.getEventLoss(h1550, 3) > SorInfo.getEventLoss(h1310, 3));
@@ -133,6 +135,17 @@ public class LinkMapTest {
         assertEquals(dbText(R.string.r_refl, SorInfo.getEventReflectance(h1310, 2)), text(items.get(4), R.id.tv_link_map_event_ref));
         // the splice at 2.1 km reflects too little to tell at either wavelength
         assertTrue(text(items.get(2), R.id.tv_link_map_event_ref).contains("---"));
+
+        // the connector within its loss limit but over its reflectance limit fails for its reflectance
+        ThresholdsContainer thresholds = Application.current().getThresholdsContainer();
+        thresholds.setEnable(true);
+        for (int wavelength : new int[]{1310, 1550}) {
+            thresholds.getThreshold(wavelength).setConnLoss(10);
+            thresholds.getThreshold(wavelength).setReflectance(SorInfo.getEventReflectance(h1310, 2) - 1);
+        }
+        items.get(4).findViewById(R.id.v_link_map_selected).performClick();
+        assertEquals(Application.current().getString(R.string.reflectance_pass_fail_thresholds_bounds),
+                text(view, R.id.tv_link_map_detail_message));
     }
 
     @Test

@@ -100,9 +100,8 @@ public class EventThreshold {
         boolean above_min = true;
         if (totalOrl != null) {
             if (threshold.isTotalOrlChecked()) {
-                // ORL is a minimum. It must exceed the configured value and also be at least 27,
-                // whatever that value is, so a limit of 20 still fails a reading of 25.
-                above_min = (totalOrl > threshold.getTotalOrl() && totalOrl >= 27);
+                // ORL is a minimum: the reading must exceed the configured value.
+                above_min = totalOrl > threshold.getTotalOrl();
             }
         }
         return above_min;

@@ -228,7 +228,7 @@ public class EventItem implements Item {
         }
 
         if (!ThresholdHelper.checkReflectance(event)) {
-            return new Pair<>(false, ctx.getString(R.string.loss_pass_fail_thresholds_bounds));
+            return new Pair<>(false, ctx.getString(R.string.reflectance_pass_fail_thresholds_bounds));
         }
         return new Pair<>(true, ctx.getString(R.string.passes_all_thresholds));
     }

@@ -183,9 +183,9 @@ public class TraceReport extends Report {
                     if (k == first && t.fiberLength != null) {
                         verdict.check(row, column, t.fiberLength > SorInfo.getLength(h));
                     } else if (k == first + 1 && t.totalOrl != null) {
-                        // ORL is a minimum, and at least 27 dB whatever the limit
+                        // ORL is a minimum
                         double orl = SorInfo.getOrl(h);
-                        verdict.check(row, column, orl > t.totalOrl && orl >= 27);
+                        verdict.check(row, column, orl > t.totalOrl);
                     } else if (k == first + 2 && t.totalLoss != null) {
                         verdict.check(row, column, t.totalLoss > loss);
                     }

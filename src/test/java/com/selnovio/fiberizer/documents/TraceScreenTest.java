@@ -22,6 +22,7 @@ import com.selnovio.gui.marker.FiveMarkersInfoBox;
 import com.selnovio.gui.marker.FiveMarkersLayer;
 import com.selnovio.gui.marker.TwoMarkerLayer;
 import com.selnovio.gui.marker.TwoMarkersInfoBox;
+import com.selnovio.linkmap.ThresholdHelper;
 import com.selnovio.linkmap.views.LinkMapItemView;
 import com.selnovio.report.LinkMapJsonSerializer;
 import com.selnovio.sor.SorHandle;
@@ -196,6 +197,21 @@ public class TraceScreenTest {
         }
     }
 
+    /** The trace's ORL passes a minimum set just under it, whatever that minimum is. */
+    @Test
+    public void traceOrlAboveItsMinimumPasses() throws Exception {
+        ThresholdsContainer thresholds = Application.current().getThresholdsContainer();
+        thresholds.setEnable(true);
+        Threshold at1550 = thresholds.getThreshold(1550);
+        at1550.setTotalOrlChecked(true);
+        at1550.setTotalOrl(SorInfo.getOrl(SorUtils.deserialize(Ui.raw(R.raw.sample1550_lowdr))) - 0.5);
+        open();
+        Ui.step(activity, "tap:text/Events");
+        assertEquals(color(R.color.list_background_color), ((ColorDrawable) Ui.row(activity, "Trace ORL").getBackground()).getColor());
+        at1550.setTotalOrl(20);
+        assertTrue(ThresholdHelper.checkTotalOrl(1550, 25.0));
+    }
+
     /** An event added at the moved markers appears in the table and in the saved file. */
     @Test
     public void eventAddedAtTheMarkersIsInTheTableAndTheSavedFile() throws Exception {
@@ -293,10 +309,15 @@ public class TraceScreenTest {
         assertTrue(screen().contains("Refraction index\n1.46820\n"));
         Ui.editHeader(activity, "Refraction index", "1.4700");
         assertTrue(screen().contains("Refraction index\n1.47000\n"));
+        ((View) Ui.findText(activity.getWindow().getDecorView(), "Fiber type").getParent()).performClick();
+        Ui.step(activity, "tap:text/Edit");
+        Ui.tapRow(Ui.dialogView(), "G.653 dispersion-shifted SMF");
+        assertTrue(screen().contains("Fiber type\nG.653 dispersion-shifted SMF\n"));
         assertTrue(screen().contains("*\n"));
         SorHandle shown = trace().getSorHandle();
         assertEquals("Ann", SorInfo.getOperator(shown));
         assertEquals(1.47, SorInfo.getRefractionIndex(shown), 1e-9);
+        assertEquals(653, SorInfo.getFiberType(shown));
     }
 
     /** The link map of a measurement bundle is shown in the trace panel, first in its list. */

@@ -76,6 +76,10 @@ public class SettingsJobsTest {
         assertTrue(storage.isGpsEnable() && storage.isCheckConnectionQuality() && storage.isDirectionEnable());
         // the thresholds follow the new unit of length
         StartApp.find(app, "text/Fiber length (kft) ");
+        // a length typed in kft is kept in km
+        StartApp.run(app, "tap:text/" + Application.current().getUnitFormatter().formatLength(100));
+        answer("10");
+        assertEquals(3.048, Application.current().getThresholdsContainer().getThresholdByPosition().getFiberLength(), 1e-6);
         StartApp.find(start(), "text/kft");
     }
 

@@ -126,7 +126,7 @@ public class ThresholdsSettingViewModel {
             DecimalDialog.show(mContext, mContext.getString(R.string.fiber_length) + " (" + mUnitFormatter.getLengthUnitName() + ") ",
                     mContext.getString(R.string.resulting_value_should_be_less), SettingFiberLengthText.get(),
                     result -> {
-                        mThresholdsContainer.getThresholdByPosition().setFiberLength(result);
+                        mThresholdsContainer.getThresholdByPosition().setFiberLength(mUnitFormatter.convertLengthToKm(result));
                         mThresholdsContainer.saveToStorage();
                         SettingFiberLengthText.set(String.valueOf(result));
                     });
