@@ -3,6 +3,7 @@ package com.selnovio.filesystem.cloudapi;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Pair;
 
 import com.squareup.okhttp.MediaType;
@@ -87,10 +88,13 @@ public class OkHttpService {
     }
 
     /**
-     * The name is inserted as-is between double quotes.
+     * A header holds printable ASCII only (RFC 6266): the quoted name escapes '"' and '\' and has
+     * '_' for any other character, and filename* carries the whole name as UTF-8.
      */
     private void addHeaderContentDisposition(Request.Builder builder, String name) {
-        builder.addHeader("Content-Disposition", "attachment; filename=\"" + name + "\"");
+        String quoted = name.replaceAll("[^\\x20-\\x7e]", "_").replaceAll("([\"\\\\])", "\\\\$1");
+        String encoded = Uri.encode(name, "!#$&+^`|~").replace("'", "%27").replace("(", "%28").replace(")", "%29").replace("*", "%2A");
+        builder.addHeader("Content-Disposition", "attachment; filename=\"" + quoted + "\"; filename*=UTF-8''" + encoded);
     }
 
     /**

@@ -294,5 +294,12 @@ public class CloudJobsTest {
         until(() -> !((MainActivity) a).mainActivityViewModel.isBlockInteraction());
         assertArrayEquals(cloud.contents("Main").get("span1.sor"), cloud.contents("Main").get("span2.sor"));
         assertFalse(Application.current().getDocumentsList().getCurrentDocument().isDirty());
+
+        // a name beyond ASCII, with a quote, reaches the server whole
+        StartApp.run(a, "tap:text/Save as");
+        until(() -> text(dialog(), "span2.sor") != null);
+        answer("Tr\u00e4ce \"3\"");
+        until(() -> cloud.contents("Main").containsKey("Tr\u00e4ce \"3\".sor"));
+        until(() -> !((MainActivity) a).mainActivityViewModel.isBlockInteraction());
     }
 }
