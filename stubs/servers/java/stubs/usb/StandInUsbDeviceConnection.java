@@ -83,12 +83,12 @@ public class StandInUsbDeviceConnection extends ShadowUsbDeviceConnection {
         return device;
     }
 
-    /** Unplugs the device: it leaves the device list and its endpoints answer no more. */
+    /** Unplugs the device: it leaves the device list and each transfer on its endpoints fails (-1). */
     static void unplug(Context context, UsbDevice device) {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             for (int e = 0; e < device.getInterface(i).getEndpointCount(); e++) {
-                devices.remove(device.getInterface(i).getEndpoint(e));
+                devices.put(device.getInterface(i).getEndpoint(e), (endpoint, buffer, offset, length) -> -1);
             }
         }
     }

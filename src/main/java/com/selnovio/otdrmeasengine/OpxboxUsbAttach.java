@@ -63,4 +63,7 @@ public class OpxboxUsbAttach
 		}
     }
 
+	public void unregister() {
+		mUSBMonitor.unregister();
+	}
 }

@@ -19,6 +19,10 @@ public class PowerMeterUsbAttach {
         mUSBMonitor.register();
     }
 
+    public void unregister() {
+        mUSBMonitor.unregister();
+    }
+
     /**
      * Returns false and requests nothing when no attached device matches opm_device_filter.
      */

@@ -264,6 +264,13 @@ public class TracePanelViewModel {
     }
 
     /**
+     * Removes the engine listener; MainActivity calls it when it is destroyed.
+     */
+    public void release() {
+        OtdrMeasEngine.removeMeasurementListener(measurementListener);
+    }
+
+    /**
      * The link map entry, if any, comes first and always uses colour slot 10. SOR i uses colour
      * slot i, matching the offsets used for the spinner position.
      */

@@ -19,6 +19,10 @@ public class FiberUsbAttach {
         mUSBMonitor.register();
     }
 
+    public void unregister() {
+        mUSBMonitor.unregister();
+    }
+
 
     public boolean onAttachUsbScope(Context ctx, BooleanObservable isFiberConnected) {
         UsbDevice scope = null;

@@ -4,6 +4,7 @@ import static com.selnovio.fiberizer.meters.Ui.dialog;
 import static com.selnovio.fiberizer.meters.Ui.find;
 import static com.selnovio.fiberizer.meters.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,6 +79,11 @@ public class PowerMeterJobsTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
         app = StartApp.launch("");
         StartApp.run(app, "drawer:4");
+        // USB needs no meter chosen; back on Bluetooth, Connect waits for one
+        StartApp.run(app, "tap:text/USB");
+        assertTrue(StartApp.find(app, "text/Connect").isEnabled());
+        StartApp.run(app, "tap:text/Bluetooth");
+        assertFalse(StartApp.find(app, "text/Connect").isEnabled());
         StartApp.run(app, "tap:text/Settings");
         Ui.tapRow(dialog(), "00:11:22:33:44:55");
         engineLoaded();
@@ -108,6 +115,13 @@ public class PowerMeterJobsTest {
         TextView loss = find(root(), TextView.class, "-2.50dB", 0);
         assertEquals(Color.WHITE, loss.getCurrentTextColor());
         assertEquals(app.getColor(R.color.dark_background), ((ColorDrawable) loss.getBackground()).getColor());
+
+        // a meter pulled out ends the readings with one error
+        ShadowToast.reset();
+        meter.unplug(RuntimeEnvironment.getApplication());
+        waitFor(() -> !screen().contains("Disconnect"));
+        StartApp.idle();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -116,6 +130,10 @@ public class PowerMeterJobsTest {
                 + "\"rows\":{\"1310\":{\"ab\":{\"insertionLossdB\":\"1.5\"}}}}]}");
         UpmStandIn meter = UpmStandIn.plugIn(RuntimeEnvironment.getApplication());
         app = StartApp.launch(meter.getDevice());
+        // in text mode a cleared starting number counts as 0, so the next file is number 1
+        PowermeterMeasurementPanelViewModel panel = (PowermeterMeasurementPanelViewModel) Ui.left(app);
+        panel.FilePrefix2SelectedPosition.set(1);
+        panel.FileStartingNumber.set("");
         StartApp.run(app, "tap:text/Create file");
         AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) create.findViewById(R.id.dialog_opm_et_name)).setText("route7");
@@ -124,6 +142,7 @@ public class PowerMeterJobsTest {
         StartApp.idle();
         File created = new File(Application.current().getDataFolderPath(), "route7.oxlts");
         assertTrue(screen().contains("\nroute7\n"));
+        assertEquals("1", panel.FileStartingNumber.get());
         meter.setLight(-7.25);
         waitFor(() -> screen().contains("-7.25dBm"));
         StartApp.run(app, "tap:text/Save result");

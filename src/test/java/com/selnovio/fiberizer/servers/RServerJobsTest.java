@@ -110,6 +110,19 @@ public class RServerJobsTest {
         assertFalse(RServerClient.getInstance().isConnected());
     }
 
+    /** A server going away after a restart is told once, by the running screen alone. */
+    @Test
+    public void serverGoingAwayAfterARestartIsToldOnce() throws Exception {
+        start(RServerClient.REGISTER_AUTHORIZE);
+        a = restart(a);
+        until(() -> StartApp.find(a, "id/btn_rserver_disconnect").isShown());
+        ShadowToast.reset();
+        server.close();
+        until(() -> StartApp.find(a, "id/btn_rserver_connect").isShown());
+        StartApp.idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
     @Test
     public void aServerThatAcceptsAndNeverAnswersIsNotShownConnected() throws Exception {
         ServerSocket silent = new ServerSocket(RServerStandIn.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress());

@@ -30,6 +30,7 @@ import com.selnovio.fiberizer.viewmodels.FilesystemNodeViewModel;
 import com.selnovio.fiberizer.viewmodels.FilesystemViewModel;
 import com.selnovio.fiberizer.viewmodels.fiberscope.FiberscopePanelViewModel;
 import com.selnovio.host.StartApp;
+import com.selnovio.otdrmeasengine.OtdrMeasEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +75,27 @@ public class StartJobsTest {
         RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land-mdpi");
         // a new process starts with no FileProvider roots; Robolectric keeps them from the last test's folders
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    /** An ended start leaves none of its screens listening to the engine or to USB. */
+    @Test
+    public void anEndedStartLeavesNoScreenListening() throws Exception {
+        List<Object> before = engineListeners();
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        new Instrumentation().callActivityOnDestroy(StartApp.launch(""));
+        for (Object listener : engineListeners()) {
+            String name = listener.getClass().getName();
+            assertTrue(name, before.contains(listener) || !name.contains(".viewmodels."));
+        }
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+    }
+
+    private static List<Object> engineListeners() {
+        List<Object> listeners = new ArrayList<>();
+        for (String list : new String[]{"preparationListeners", "deviceConnectionListeners", "measurementListeners"}) {
+            listeners.addAll(ReflectionHelpers.<List<?>>getStaticField(OtdrMeasEngine.class, list));
+        }
+        return listeners;
     }
 
     @Test

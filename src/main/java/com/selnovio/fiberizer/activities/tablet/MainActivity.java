@@ -341,6 +341,9 @@ public class MainActivity extends ServicesAwareActivity {
                 this,
                 userInteractionBlockerWrapper,
                 bluetooth);
+        // Both hold listeners on the engine, which outlives this activity; onDestroy releases them.
+        subscriptions.add(measurementPanelViewModel::release);
+        subscriptions.add(tracePanelViewModel::release);
 
         return new MeasurementSorDocumentScreen(this, measurementPanelViewModel, tracePanelViewModel);
     }
@@ -388,6 +391,7 @@ public class MainActivity extends ServicesAwareActivity {
         // into the panel, and the panel is handed back to the image panel.
         mFiberscopePanelViewModel = new FiberscopePanelViewModel(this, userInteractionBlocker, mFiberscopeImagePanelViewModel.mOnDeviceConnectListener, mFiberscopeImagePanelViewModel.mOnWifiDeviceConnectListener);
         mFiberscopeImagePanelViewModel.setFiberscopePanel(mFiberscopePanelViewModel);
+        subscriptions.add(mFiberscopePanelViewModel::release);
         return new FiberscopeScreen(mFiberscopePanelViewModel, mFiberscopeImagePanelViewModel);
     }
 
@@ -397,6 +401,8 @@ public class MainActivity extends ServicesAwareActivity {
                 new BluetoothManager(broadcastReceiversManager),
                 userInteractionBlocker,
                 new DialogDateAsker(this));
+
+        subscriptions.add(powermeterMeasurementPanelViewModel::release);
 
         final PowermeterMeasurementResultViewModel powermeterMeasurementResultViewModel = new PowermeterMeasurementResultViewModel(this);
 
@@ -413,6 +419,8 @@ public class MainActivity extends ServicesAwareActivity {
                 .makeDataSourcesSettingsViewModel(this, servicesContainer, Application.current().getLoginPasswordStore("cloud"));
 
         MeasurementSettingsViewModel measurementSettingsViewModel = new MeasurementSettingsViewModel(this);
+        subscriptions.add(dataSourcesSettingsViewModel::release);
+        subscriptions.add(measurementSettingsViewModel::release);
         ScopeSettingViewModel scopeSettingViewModel = new ScopeSettingViewModel(this);
         SaveSettingViewModel saveSettingViewModel = new SaveSettingViewModel(this);
         HelpSettingViewModel helpSettingViewModel = new HelpSettingViewModel(this);

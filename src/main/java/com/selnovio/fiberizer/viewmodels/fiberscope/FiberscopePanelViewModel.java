@@ -264,6 +264,13 @@ public class FiberscopePanelViewModel implements UserInteractionBlocker {
     }
 
     /**
+     * Unregisters the USB monitor; MainActivity calls it when it is destroyed.
+     */
+    public void release() {
+        fiberUsbAttach.unregister();
+    }
+
+    /**
      * One wrapper per name, in the same order, so a list position equals the FiberAnalyser index.
      */
     private StringViewModel[] getTipParams() {

@@ -561,6 +561,16 @@ public class MeasurementPanelViewModel implements UserInteractionBlocker {
         );
     }
 
+    /**
+     * Removes the engine listeners and unregisters the USB monitor; MainActivity calls it when it
+     * is destroyed.
+     */
+    public void release() {
+        OtdrMeasEngine.removeConnectionListener(connectionListener);
+        OtdrMeasEngine.removeMeasurementListener(measurementListener);
+        opxboxUsbAttach.unregister();
+    }
+
     private SharedPreferences getSharedPreferences(Activity activity) {
         return activity.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }

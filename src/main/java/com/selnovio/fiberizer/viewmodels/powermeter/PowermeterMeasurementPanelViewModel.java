@@ -135,14 +135,20 @@ public class PowermeterMeasurementPanelViewModel implements UserInteractionBlock
             mPowerMeterStorage.savePrefix1(FilePrefix1Text.get());
             mPowerMeterStorage.savePrefix2DateEnable(FilePrefix2SelectedPosition.get() == 0);
             if (!mPowerMeterStorage.isPrefix2DateEnable()) {
-                // FileStartingNumber must hold an integer string here, otherwise Integer.valueOf
-                // throws. The number advances only in text mode, and the field is refreshed from
-                // storage.
-                mPowerMeterStorage.saveStartingNumber(Integer.valueOf(FileStartingNumber.get()) + 1);
+                // Text that is not a whole number counts as 0. The number advances only in text
+                // mode, and the field is refreshed from storage.
+                mPowerMeterStorage.saveStartingNumber(NumberUtils.toInt(FileStartingNumber.get()) + 1);
                 FileStartingNumber.set(String.valueOf(mPowerMeterStorage.getStartingNumber()));
             }
 
         }));
+    }
+
+    /**
+     * Unregisters the USB monitor; MainActivity calls it when it is destroyed.
+     */
+    public void release() {
+        mPowerMeterUsbAttach.unregister();
     }
 
     public final Command ShowMenu = new Command() {
@@ -165,9 +171,7 @@ public class PowermeterMeasurementPanelViewModel implements UserInteractionBlock
             if (IsBluetoothSelected.get()) {
                 IsUsbSelected.set(false);
             }
-            if (mBluetoothDevice != null){
-                setNameBluetoothDevice(mBluetoothDevice);
-            }
+            setNameBluetoothDevice(mBluetoothDevice);
         }
     };
     public final Command BluetoothSettingCommand = new Command() {
@@ -592,8 +596,9 @@ public class PowermeterMeasurementPanelViewModel implements UserInteractionBlock
 
     private void startReadPower() {
         new Thread(() -> {
-            // The loop ends only once onDisconnected sets the device to null under mSync. The
-            // final post then resets the panel again without an error toast.
+            // The loop ends once onDisconnected sets the device to null under mSync, and the final
+            // post then resets the panel again without an error toast; a failed reading ends it at
+            // once with the error post.
             while (mPowermeterDevice != null) {
                 try {
                     synchronized (mSync) {
@@ -611,6 +616,7 @@ public class PowermeterMeasurementPanelViewModel implements UserInteractionBlock
                     // onDisconnected touches observables and shows a Toast, so it is posted to the
                     // main thread rather than run on the poll thread.
                     handler.post(() -> onDisconnected(true));
+                    return;
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }

@@ -164,6 +164,14 @@ public class DataSourcesSettingsViewModel implements UserInteractionBlocker {
     }
 
     /**
+     * Removes the R-Server listener, which would otherwise keep this view model and its activity;
+     * MainActivity calls it when it is destroyed.
+     */
+    public void release() {
+        RServerClient.getInstance().removeServerClosedListener(serverClosedListener);
+    }
+
+    /**
      * RServerClient.connect runs on a worker thread. Input stays blocked until the result is
      * handled on the UI thread.
      */
@@ -370,6 +378,7 @@ public class DataSourcesSettingsViewModel implements UserInteractionBlocker {
     }
 
     private Subscriptions subscriptions = new Subscriptions();
+    private ServerClosedEventListener serverClosedListener;
 
 
     public void setProjectCurrent() {
@@ -464,7 +473,7 @@ public class DataSourcesSettingsViewModel implements UserInteractionBlocker {
         RserverHostIPName.set(context.getString(R.string.ip) + ":" + rserverStorage.getIp());
         RserverSerialNumber.set(context.getString(R.string.serial_number) + ":" + rserverStorage.getSerialNumber());
         // A server-side close resets the UI, shows a failure toast and broadcasts false.
-        RServerClient.getInstance().addServerClosedListener(new ServerClosedEventListener() {
+        RServerClient.getInstance().addServerClosedListener(serverClosedListener = new ServerClosedEventListener() {
             @Override
             public void onServerClosed() {
                 disconnectRserver();
@@ -472,7 +481,7 @@ public class DataSourcesSettingsViewModel implements UserInteractionBlocker {
             }
         });
 
-        subscriptions.add(BroadcastCommands.ConnectRserver.subscribe(new EventSubscriber() {
+        subscriptions.add(BroadcastCommands.ConnectRserver.weakSubscribe(new EventSubscriber() {
 
             @Override
             public void onEventTriggered(String eventName, Object data, Bundle vals) {

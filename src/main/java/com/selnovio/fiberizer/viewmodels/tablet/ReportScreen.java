@@ -29,7 +29,7 @@ public class ReportScreen extends Screen {
         this.scopeFilesystemViewModel = scopeFilesystemViewModel;
         this.opmFilesystemViewModel = opmFilesystemViewModel;
 
-        subscriptions.add(BroadcastCommands.ChangeReportModel.subscribe((s, o, bundle) ->
+        subscriptions.add(BroadcastCommands.ChangeReportModel.weakSubscribe((s, o, bundle) ->
                 showFilesystemFor(bundle.getInt(BroadcastCommands.ChangeReportModel.POSITION_MODEL))));
     }
 

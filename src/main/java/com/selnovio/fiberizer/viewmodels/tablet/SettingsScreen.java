@@ -108,7 +108,7 @@ public class SettingsScreen extends Screen {
     private void subscribeToBroadcastCommands() {
         // The payload is ignored. The handler re-reads storage, so the category must already be
         // saved before this command is sent.
-        subscriptions.add(BroadcastCommands.ShowItemSettings.subscribe((s, o, bundle) -> {
+        subscriptions.add(BroadcastCommands.ShowItemSettings.weakSubscribe((s, o, bundle) -> {
             setLayoutSetting();
         }));
     }

@@ -46,14 +46,14 @@ public abstract class SorDocumentScreen extends Screen {
     }
 
     private void subscribeToBroadcastCommands() {
-        subscriptions.add(BroadcastCommands.GoBack.subscribe(new EventSubscriber() {
+        subscriptions.add(BroadcastCommands.GoBack.weakSubscribe(new EventSubscriber() {
             @Override
             public void onEventTriggered(String s, Object o, Bundle bundle) {
                 showOriginalLeftPanel();
                 lastPanel = 0;
             }
         }));
-        subscriptions.add(BroadcastCommands.ShowEventsPanel.subscribe(new EventSubscriber() {
+        subscriptions.add(BroadcastCommands.ShowEventsPanel.weakSubscribe(new EventSubscriber() {
             @Override
             public void onEventTriggered(String s, Object o, Bundle bundle) {
                 // Without a current SOR document the request is ignored, and both lastPanel and
@@ -64,7 +64,7 @@ public abstract class SorDocumentScreen extends Screen {
                 }
             }
         }));
-        subscriptions.add(BroadcastCommands.ShowInfoPanel.subscribe(new EventSubscriber() {
+        subscriptions.add(BroadcastCommands.ShowInfoPanel.weakSubscribe(new EventSubscriber() {
             @Override
             public void onEventTriggered(String s, Object o, Bundle bundle) {
                 if (isHasSorHandle()) {
@@ -73,7 +73,7 @@ public abstract class SorDocumentScreen extends Screen {
                 }
             }
         }));
-        subscriptions.add(BroadcastCommands.MeasurementDataChange.subscribe(new EventSubscriber() {
+        subscriptions.add(BroadcastCommands.MeasurementDataChange.weakSubscribe(new EventSubscriber() {
             @Override
             public void onEventTriggered(String s, Object o, Bundle bundle) {
                 // Redraws the last chosen panel against the new document. If that document has no

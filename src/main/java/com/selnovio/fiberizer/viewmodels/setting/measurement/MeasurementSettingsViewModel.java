@@ -87,6 +87,13 @@ public class MeasurementSettingsViewModel {
 		subscribeControls();
 	}
 
+	/**
+	 * Removes the engine listener; MainActivity calls it when it is destroyed.
+	 */
+	public void release() {
+		OtdrMeasEngine.removePreparationListener(preparationListener);
+	}
+
 	public void initView() {
 		String[] UnitOfLengthList = context.getResources().getStringArray(R.array.unit_of_length);
 		UnitOfLength.setArray(StringViewModel.toStringViewModelFromStrings(UnitOfLengthList));
